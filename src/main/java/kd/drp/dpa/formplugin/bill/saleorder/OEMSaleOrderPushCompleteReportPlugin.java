@@ -1,0 +1,77 @@
+package kd.drp.dpa.formplugin.bill.saleorder;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.Iterator;
+
+import kd.bos.coderule.api.CodeRuleInfo;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.botp.plugin.args.AfterCreateLinkEventArgs;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.CodeRuleServiceHelper;
+import kd.drp.mdr.formplugin.MdrBillConvertPlugin;
+
+public class OEMSaleOrderPushCompleteReportPlugin extends MdrBillConvertPlugin{
+
+    @Override
+    public void afterCreateLink(AfterCreateLinkEventArgs e) {
+        // Each target report built by the conversion is filled in here, before it is saved.
+        ExtendedDataEntity[] billDataEntitys = e.getTargetExtDataEntitySet().FindByEntityKey(this.targetEntityNumber);
+        //填充新增完工报告单的一些必要值
+        for(ExtendedDataEntity billDataEntity : billDataEntitys) {
+            // 获取生成单据的对象
+            DynamicObject oemOrder = billDataEntity.getDataEntity();
+            
+            // 设置完工报告编号
+            oemOrder.set("billno", initNumber());
+            //清除本次完工数量为零的分录
+            DynamicObjectCollection itementrys = oemOrder.getDynamicObjectCollection("itementry");
+            
+            // The iterator is used so rows can be removed while walking the collection; removing
+            // through the collection in a for-each would fail.
+            Iterator<DynamicObject> it = itementrys.iterator();
+            while (it.hasNext()) {
+              DynamicObject row = it.next();
+              // Assumes nowcompleteqty is never null on a row.
+              if(row.getBigDecimal("nowcompleteqty").compareTo(BigDecimal.ZERO) == 0) {
+                  it.remove();
+              }
+            }
+            
+            //如果没有OEM订单产品需要下达
+            if (itementrys.size() == 0) {
+                throw new KDBizException( ResManager.loadKDString("OEM订单所有分录数据的下达数量已等于累计已完工数量,不允许下达", "OEMSaleOrderPushCompleteReportPlugin_0", "drp-dpa-formplugin", new Object[0]));
+            }
+
+        }
+    }
+    
+    /**
+     * 生成完工报告编码
+     * @return
+     */
+    private String initNumber() {
+        // 初始化DynamicObject用于获取单据编码值
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("bbc_oemcompletereport");
+        
+        obj.set("createtime", new Date());
+        
+        // The code rule is looked up without an organisation.
+        String orgID=null;
+        // 获取单据编码规则对象
+        CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule(obj.getDataEntityType().getName(), obj, orgID);
+        if (codeRuleInfo == null) {
+            // Without a code rule the number falls back to the prefix plus the current time in
+            // milliseconds, so two reports made in the same millisecond get the same number.
+            return "completereport-" + System.currentTimeMillis();
+        }
+        // 获取单据编码
+        String number = CodeRuleServiceHelper.getNumber(codeRuleInfo, obj);
+        return number;
+    }
+
+}
