@@ -1,0 +1,43 @@
+package kd.drp.mdr.common.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 当前用户及其所属渠道。用户所属的渠道（mdr_customer）记在 mdr_customer_user 中，
+ * 每行一个用户与一个渠道，isdefault 标记默认渠道。
+ */
+public class UserUtil {
+
+	/**
+	 * 当前登录用户的 id。
+	 */
+	public static Long getUserID() {
+		return RequestContext.get().getCurrUserId();
+	}
+
+	/**
+	 * 当前用户所属的渠道 id，默认渠道在前。
+	 */
+	public static List<Object> getOwnerIDs() {
+		QFilter filter = new QFilter("user", "=", getUserID());
+		List<Object> ownerIds = new ArrayList<>();
+		for (DynamicObject row : QueryServiceHelper.query("mdr_customer_user", "customer", filter.toArray(), "isdefault desc")) {
+			ownerIds.add(row.get("customer"));
+		}
+		return ownerIds;
+	}
+
+	/**
+	 * 当前用户的默认渠道：标为默认的那个，没有时取第一个；用户没有所属渠道时为 null。
+	 */
+	public static Object getDefaultOwnerID() {
+		List<Object> ownerIds = getOwnerIDs();
+		return ownerIds.isEmpty() ? null : ownerIds.get(0);
+	}
+}

@@ -1,0 +1,47 @@
+package kd.drp.dpa.formplugin;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Test data through the stand-in host: an empty store, a signed-in user, records, forms opened.
+ */
+public final class Portal {
+
+	private Portal() {
+	}
+
+	/** Empties the store and signs in a user. */
+	public static void signIn(long userId) {
+		DB.clear();
+		RequestContext.get().setCurrUserId(userId);
+	}
+
+	/** Stores a record of the entity from name and value pairs. */
+	public static DynamicObject store(String entity, Object... values) {
+		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+		for (int i = 0; i < values.length; i += 2) {
+			obj.set((String) values[i], values[i + 1]);
+		}
+		SaveServiceHelper.save(new DynamicObject[] { obj });
+		return obj;
+	}
+
+	/** Stores a channel that the signed-in user acts for. */
+	public static DynamicObject channel(String name, boolean isDefault) {
+		DynamicObject channel = store("mdr_customer", "name", name);
+		store("mdr_customer_user", "user", RequestContext.get().getCurrUserId(), "customer", channel, "isdefault", isDefault);
+		return channel;
+	}
+
+	public static FormView open(String formId) {
+		FormShowParameter parameter = new FormShowParameter();
+		parameter.setFormId(formId);
+		return FormView.open(parameter);
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in of the form platform: the data of an open form.
+package kd.bos.entity.datamodel;
+
+public interface IDataModel {
+
+	Object getValue(String key);
+
+	void setValue(String key, Object value);
+}

@@ -1,0 +1,31 @@
+// Stand-in of the form platform: what a form is opened with.
+package kd.bos.form;
+
+import kd.bos.bill.OperationStatus;
+
+public class FormShowParameter {
+
+	private String formId;
+	private OperationStatus status;
+	private final OpenStyle openStyle = new OpenStyle();
+
+	public String getFormId() {
+		return formId;
+	}
+
+	public void setFormId(String formId) {
+		this.formId = formId;
+	}
+
+	public OperationStatus getStatus() {
+		return status;
+	}
+
+	public void setStatus(OperationStatus status) {
+		this.status = status;
+	}
+
+	public OpenStyle getOpenStyle() {
+		return openStyle;
+	}
+}

@@ -1,0 +1,20 @@
+// Stand-in of the form platform: the view of an open form, as the plug-ins see it.
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+
+	<T extends Control> T getControl(String key);
+
+	IDataModel getModel();
+
+	IFormView getParentView();
+
+	void showForm(FormShowParameter parameter);
+
+	void setVisible(Boolean visible, String... keys);
+
+	<T> T getService(Class<T> serviceClass);
+}

@@ -1,0 +1,12 @@
+// Stand-in of the form platform: the edit of a basedata reference field, with its F7 lookup.
+package kd.bos.form.field;
+
+import kd.bos.form.control.Control;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+
+public class BasedataEdit extends Control {
+
+	public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+		addListener(listener);
+	}
+}

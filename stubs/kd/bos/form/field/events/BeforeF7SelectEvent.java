@@ -1,0 +1,34 @@
+// Stand-in of the form platform: an F7 lookup about to offer its rows; its filters decide them.
+package kd.bos.form.field.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.orm.query.QFilter;
+
+public class BeforeF7SelectEvent extends EventObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private final transient IDataEntityProperty property;
+	private final transient List<QFilter> customQFilters = new ArrayList<>();
+
+	public BeforeF7SelectEvent(Object source, IDataEntityProperty property) {
+		super(source);
+		this.property = property;
+	}
+
+	public IDataEntityProperty getProperty() {
+		return property;
+	}
+
+	public void addCustomQFilter(QFilter filter) {
+		customQFilters.add(filter);
+	}
+
+	public List<QFilter> getCustomQFilters() {
+		return customQFilters;
+	}
+}

@@ -1,0 +1,36 @@
+// Stand-in of the form platform: the base of a form plug-in, with the events the host calls.
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.CustomEventArgs;
+
+public abstract class AbstractFormPlugin {
+
+	private IFormView view;
+
+	public IFormView getView() {
+		return view;
+	}
+
+	public void setView(IFormView view) {
+		this.view = view;
+	}
+
+	public void initialize() {
+	}
+
+	public void registerListener(EventObject e) {
+	}
+
+	public void afterCreateNewData(EventObject e) {
+	}
+
+	public void propertyChanged(PropertyChangedArgs e) {
+	}
+
+	public void customEvent(CustomEventArgs e) {
+	}
+}

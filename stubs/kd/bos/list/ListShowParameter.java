@@ -1,0 +1,17 @@
+// Stand-in of the form platform: what a list of an entity's records is opened with.
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+
+	private String billFormId;
+
+	public String getBillFormId() {
+		return billFormId;
+	}
+
+	public void setBillFormId(String billFormId) {
+		this.billFormId = billFormId;
+	}
+}

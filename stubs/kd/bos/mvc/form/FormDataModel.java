@@ -1,0 +1,44 @@
+// Stand-in of the form platform: the data of an open form; it lives with the page. Setting a
+// value converts it to the field's type and, where it changed, fires propertyChanged.
+package kd.bos.mvc.form;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.orm.query.QFilter;
+
+public class FormDataModel implements IDataModel {
+
+	private final FormView view;
+	private final DynamicObjectType type;
+	private DynamicObject dataEntity;
+
+	public FormDataModel(FormView view, DynamicObjectType type) {
+		this.view = view;
+		this.type = type;
+	}
+
+	public DynamicObjectType getDataEntityType() {
+		return type;
+	}
+
+	public void createNewData() {
+		dataEntity = new DynamicObject(type);
+	}
+
+	@Override
+	public Object getValue(String key) {
+		return dataEntity.get(key);
+	}
+
+	@Override
+	public void setValue(String key, Object value) {
+		Object old = dataEntity.get(key);
+		dataEntity.set(key, value);
+		if (QFilter.compare(old, dataEntity.get(key)) != 0) {
+			PropertyChangedArgs args = new PropertyChangedArgs(type.getProperty(key));
+			view.fire(plugin -> plugin.propertyChanged(args));
+		}
+	}
+}
