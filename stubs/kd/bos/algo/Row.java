@@ -20,4 +20,9 @@ public class Row {
 		Object value = get(name);
 		return value == null || value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
 	}
+
+	public String getString(String name) {
+		Object value = get(name);
+		return value == null ? null : value.toString();
+	}
 }

@@ -1,10 +1,13 @@
 // Stand-in of the form platform: queries over the in-memory store. A query gives flat rows named
-// by its select list ("customer.name", "x as y"); a reference selected whole gives its pk.
+// by its select list ("customer.name", "expression as y"); a reference selected whole gives its
+// pk. Where the select list reads an entry, there is a row for each entry row, and the filters on
+// the entry test that row.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
-import java.util.Comparator;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,28 +25,35 @@ public class QueryServiceHelper {
 	}
 
 	public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
+		DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityName);
+		List<String> columns = DataSet.split(selectFields);
+		String entry = null;
+		for (String column : columns) {
+			DynamicProperty p = type.getProperty(column.split("[.\\s(]")[0]);
+			entry = p != null && p.isCollection() ? p.getName() : entry;
+		}
 		List<DynamicObject> found = new ArrayList<>();
-		for (DynamicObject obj : DB.loadAll(EntityMetadataCache.getDataEntityType(entityName))) {
-			if (QFilter.testAll(filters, obj)) {
-				found.add(obj);
+		for (DynamicObject obj : DB.loadAll(type)) {
+			for (DynamicObject one : entry == null ? Collections.singletonList(obj) : perEntryRow(obj, entry)) {
+				if (QFilter.testAll(filters, one)) {
+					found.add(one);
+				}
 			}
 		}
 		if (orderBys != null && !orderBys.trim().isEmpty()) {
-			found.sort(orderBy(orderBys));
+			found.sort(DataSet.comparator(orderBys.split(","), QueryServiceHelper::first));
 		}
-		List<String[]> columns = new ArrayList<>();
 		DynamicObjectType rowType = new DynamicObjectType(entityName, entityName);
-		for (String field : selectFields.split(",")) {
-			String[] column = field.trim().split("(?i)\\s+as\\s+");
-			columns.add(new String[] { column[0], column[column.length - 1] });
-			rowType.addProperty(new DynamicProperty(column[column.length - 1], "raw", null, null));
+		for (String column : columns) {
+			String[] parts = column.split("(?i)\\s+as\\s+");
+			rowType.addProperty(new DynamicProperty(parts[parts.length - 1].trim(), "raw", null, null));
 		}
 		DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
 		for (DynamicObject obj : found) {
 			DynamicObject row = new DynamicObject(rowType);
-			for (String[] column : columns) {
-				List<Object> values = QFilter.values(obj, column[0]);
-				row.set(column[1], values.isEmpty() ? null : values.get(0));
+			for (String column : columns) {
+				String[] parts = column.split("(?i)\\s+as\\s+");
+				row.set(parts[parts.length - 1].trim(), DataSet.eval(parts[0], path -> first(obj, path)));
 			}
 			rows.add(row);
 		}
@@ -56,17 +66,25 @@ public class QueryServiceHelper {
 	}
 
 	public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
-		return new DataSet(query(entityName, selectFields, filters, orderBys));
+		List<Map<String, Object>> rows = new ArrayList<>();
+		query(entityName, selectFields, filters, orderBys).forEach(row -> rows.add(row.toStored()));
+		return new DataSet(rows);
 	}
 
-	private static Comparator<DynamicObject> orderBy(String orderBys) {
-		Comparator<DynamicObject> order = (a, b) -> 0;
-		for (String item : orderBys.split(",")) {
-			String[] parts = item.trim().split("\\s+");
-			Comparator<DynamicObject> one = Comparator.comparing(obj -> first(obj, parts[0]), QFilter::compare);
-			order = order.thenComparing(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? one.reversed() : one);
+	/** The record once for each row of the entry, holding that row alone (or no row where the entry is empty). */
+	private static List<DynamicObject> perEntryRow(DynamicObject obj, String entry) {
+		List<DynamicObject> result = new ArrayList<>();
+		List<DynamicObject> entryRows = new ArrayList<>((DynamicObjectCollection) obj.get(entry));
+		for (DynamicObject entryRow : entryRows.isEmpty() ? Collections.singletonList((DynamicObject) null) : entryRows) {
+			DynamicObject one = DynamicObject.fromStored(obj.getDynamicObjectType(), obj.toStored());
+			DynamicObjectCollection own = (DynamicObjectCollection) one.get(entry);
+			own.clear();
+			if (entryRow != null) {
+				own.add(entryRow);
+			}
+			result.add(one);
 		}
-		return order;
+		return result;
 	}
 
 	private static Object first(DynamicObject obj, String path) {

@@ -3,9 +3,12 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
 public abstract class AbstractFormPlugin {
 
@@ -19,13 +22,26 @@ public abstract class AbstractFormPlugin {
 		this.view = view;
 	}
 
+	public <T extends Control> T getControl(String key) {
+		return view.getControl(key);
+	}
+
+	public void preOpenForm(PreOpenFormEventArgs e) {
+	}
+
 	public void initialize() {
 	}
 
 	public void registerListener(EventObject e) {
 	}
 
+	public void createNewData(BizDataEventArgs e) {
+	}
+
 	public void afterCreateNewData(EventObject e) {
+	}
+
+	public void afterBindData(EventObject e) {
 	}
 
 	public void propertyChanged(PropertyChangedArgs e) {

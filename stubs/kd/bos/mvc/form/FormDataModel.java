@@ -4,6 +4,7 @@ package kd.bos.mvc.form;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.orm.query.QFilter;
@@ -25,6 +26,11 @@ public class FormDataModel implements IDataModel {
 
 	public void createNewData() {
 		dataEntity = new DynamicObject(type);
+	}
+
+	/** Loads the stored record with this pk into the form. */
+	public void load(Object pk) {
+		dataEntity = DB.load(type, pk);
 	}
 
 	@Override

@@ -13,28 +13,37 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.function.Consumer;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.CreateListDataProviderListener;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
 
-	private static final String[] CONTROL_PACKAGES = { "kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field." };
+	private static final String[] CONTROL_PACKAGES = { "kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.", "kd.bos.form.chart.", "kd.bos.list." };
 
 	private final FormShowParameter parameter;
 	private final String formId;
@@ -62,9 +71,23 @@ public class FormView implements IFormView {
 
 	private static FormView open(FormShowParameter parameter, FormView parent) {
 		FormView view = new FormView(parameter, parent);
+		Object pkId = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
 		view.request(() -> {
-			view.model.createNewData();
-			view.fire(plugin -> plugin.afterCreateNewData(new EventObject(view)));
+			view.fire(plugin -> plugin.preOpenForm(new PreOpenFormEventArgs(parameter)));
+			if (pkId == null) {
+				view.fire(plugin -> plugin.createNewData(new BizDataEventArgs(view)));
+				view.model.createNewData();
+				view.fire(plugin -> plugin.afterCreateNewData(new EventObject(view)));
+			} else {
+				view.model.load(pkId);
+			}
+			view.fire(plugin -> plugin.afterBindData(new EventObject(view)));
+			for (String item : view.metadata.getProperty("controls", "").split(",")) {
+				String[] parts = item.trim().split(":");
+				if (parts.length > 2 && BillList.class.getSimpleName().equals(parts[1])) {
+					view.loadList(view.getControl(parts[0]), parts[2]);
+				}
+			}
 		});
 		for (String card : view.metadata.getProperty("cards", "").split(",")) {
 			if (!card.isEmpty()) {
@@ -75,6 +98,21 @@ public class FormView implements IFormView {
 			}
 		}
 		return view;
+	}
+
+	/** A list on the form shows the entity's records that its data provider's filters let through. */
+	private void loadList(BillList list, String entityName) {
+		BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(list);
+		list.getListeners(CreateListDataProviderListener.class).forEach(listener -> listener.createListDataProvider(args));
+		ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
+		QFilter[] filters = provider.getQFilters().toArray(new QFilter[0]);
+		List<DynamicObject> rows = new ArrayList<>();
+		for (DynamicObject row : DB.loadAll(EntityMetadataCache.getDataEntityType(entityName))) {
+			if (QFilter.testAll(filters, row)) {
+				rows.add(row);
+			}
+		}
+		setClientValue(list.getKey(), "rows", rows);
 	}
 
 	/** The user sets a field's value. */
@@ -106,6 +144,15 @@ public class FormView implements IFormView {
 			}
 		});
 		return offered;
+	}
+
+	/** The user clicks the hyperlink of a list's row: the row takes the focus. */
+	public void hyperLinkClick(String key, Object pk) {
+		setClientValue(key, "focus", pk);
+		request(() -> {
+			BillList list = getControl(key);
+			list.getListeners(HyperLinkClickListener.class).forEach(listener -> listener.hyperLinkClick(new HyperLinkClickEvent(list)));
+		});
 	}
 
 	public FormShowParameter getFormShowParameter() {
@@ -180,6 +227,8 @@ public class FormView implements IFormView {
 
 	@Override
 	public void showForm(FormShowParameter parameter) {
+		String target = parameter.getOpenStyle().getTargetKey();
+		children.removeIf(child -> target != null && target.equals(child.parameter.getOpenStyle().getTargetKey()));
 		children.add(open(parameter, this));
 	}
 

@@ -36,6 +36,10 @@ public class QFilter {
 		return and(new QFilter(property, cp, value));
 	}
 
+	public static QFilter isNotNull(String property) {
+		return new QFilter(property, "is not null", null);
+	}
+
 	public QFilter[] toArray() {
 		return new QFilter[] { this };
 	}
@@ -76,6 +80,8 @@ public class QFilter {
 		case "!=":
 		case "<>":
 			return !equal(actual, value);
+		case "is not null":
+			return actual != null && !"".equals(actual);
 		case "in":
 			return candidates().stream().anyMatch(v -> equal(actual, v));
 		case "not in":

@@ -1,5 +1,9 @@
 package kd.drp.dpa.formplugin;
 
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -32,11 +36,30 @@ public final class Portal {
 		return obj;
 	}
 
+	/** Adds a row from name and value pairs to an entry of a record, and stores the record again. */
+	@SuppressWarnings("unchecked")
+	public static DynamicObject row(DynamicObject obj, String entry, Object... values) {
+		DynamicObject row = new DynamicObject(obj.getDynamicObjectType().getProperty(entry).getItemType());
+		for (int i = 0; i < values.length; i += 2) {
+			row.set((String) values[i], values[i + 1]);
+		}
+		((List<DynamicObject>) obj.get(entry)).add(row);
+		SaveServiceHelper.save(new DynamicObject[] { obj });
+		return row;
+	}
+
 	/** Stores a channel that the signed-in user acts for. */
 	public static DynamicObject channel(String name, boolean isDefault) {
 		DynamicObject channel = store("mdr_customer", "name", name);
 		store("mdr_customer_user", "user", RequestContext.get().getCurrUserId(), "customer", channel, "isdefault", isDefault);
 		return channel;
+	}
+
+	/** Now less some days. */
+	public static Date daysAgo(int days) {
+		Calendar cal = Calendar.getInstance();
+		cal.add(Calendar.DATE, -days);
+		return cal.getTime();
 	}
 
 	public static FormView open(String formId) {

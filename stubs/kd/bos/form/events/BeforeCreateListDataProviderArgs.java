@@ -1,0 +1,25 @@
+// Stand-in of the form platform: a list about to create the provider of its rows.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.mvc.list.ListDataProvider;
+
+public class BeforeCreateListDataProviderArgs extends EventObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private transient ListDataProvider listDataProvider;
+
+	public BeforeCreateListDataProviderArgs(Object source) {
+		super(source);
+	}
+
+	public ListDataProvider getListDataProvider() {
+		return listDataProvider;
+	}
+
+	public void setListDataProvider(ListDataProvider listDataProvider) {
+		this.listDataProvider = listDataProvider;
+	}
+}

@@ -1,0 +1,13 @@
+// Stand-in of the form platform: a hyperlink clicked in a list; the source is the list.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class HyperLinkClickEvent extends EventObject {
+
+	private static final long serialVersionUID = 1L;
+
+	public HyperLinkClickEvent(Object source) {
+		super(source);
+	}
+}

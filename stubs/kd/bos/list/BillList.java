@@ -1,0 +1,22 @@
+// Stand-in of the form platform: a list of an entity's records on a form. The rows it shows
+// ("rows") and the focused row's pk ("focus") are kept on its view.
+package kd.bos.list;
+
+import kd.bos.form.control.Control;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.list.events.CreateListDataProviderListener;
+
+public class BillList extends Control {
+
+	public void addHyperClickListener(HyperLinkClickListener listener) {
+		addListener(listener);
+	}
+
+	public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {
+		addListener(listener);
+	}
+
+	public Object getFocusRowPkId() {
+		return getView().getClientValue(getKey(), "focus");
+	}
+}
