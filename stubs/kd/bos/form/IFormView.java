@@ -2,6 +2,7 @@
 package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -17,4 +18,12 @@ public interface IFormView {
 	void setVisible(Boolean visible, String... keys);
 
 	<T> T getService(Class<T> serviceClass);
+
+	FormShowParameter getFormShowParameter();
+
+	OperationResult invokeOperation(String operateKey);
+
+	void setEnable(Boolean enable, String... keys);
+
+	void showTipNotification(String message);
 }

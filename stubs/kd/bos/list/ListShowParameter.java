@@ -6,6 +6,8 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
 
 	private String billFormId;
+	private boolean lookUp;
+	private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
 	public String getBillFormId() {
 		return billFormId;
@@ -13,5 +15,17 @@ public class ListShowParameter extends FormShowParameter {
 
 	public void setBillFormId(String billFormId) {
 		this.billFormId = billFormId;
+	}
+
+	public boolean isLookUp() {
+		return lookUp;
+	}
+
+	public void setLookUp(boolean lookUp) {
+		this.lookUp = lookUp;
+	}
+
+	public ListFilterParameter getListFilterParameter() {
+		return listFilterParameter;
 	}
 }

@@ -3,10 +3,13 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
@@ -20,6 +23,10 @@ public abstract class AbstractFormPlugin {
 
 	public void setView(IFormView view) {
 		this.view = view;
+	}
+
+	public IDataModel getModel() {
+		return view.getModel();
 	}
 
 	public <T extends Control> T getControl(String key) {
@@ -48,5 +55,11 @@ public abstract class AbstractFormPlugin {
 	}
 
 	public void customEvent(CustomEventArgs e) {
+	}
+
+	public void beforeDoOperation(BeforeDoOperationEventArgs e) {
+	}
+
+	public void afterDoOperation(AfterDoOperationEventArgs e) {
 	}
 }

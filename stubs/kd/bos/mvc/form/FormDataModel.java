@@ -24,6 +24,10 @@ public class FormDataModel implements IDataModel {
 		return type;
 	}
 
+	public DynamicObject getDataEntity() {
+		return dataEntity;
+	}
+
 	public void createNewData() {
 		dataEntity = new DynamicObject(type);
 	}

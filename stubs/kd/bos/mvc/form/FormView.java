@@ -1,7 +1,8 @@
 // Stand-in of the form platform: an open form, and the host's side of it. Like a stateless
 // server, the host builds fresh plug-ins and controls for each request (the opening and every
-// user action); the model, what the controls show and the forms opened from it live with the page.
-// The user's actions (open, setValue, click, f7) are its public methods.
+// user action); the model, what the controls show, the messages and the forms opened from it live
+// with the page. The user's actions (open, setValue, click, f7, invokeOperation, ...) are its
+// public methods; a KDBizException that ends one is shown as a message.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -20,13 +21,17 @@ import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -34,16 +39,19 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
 
-	private static final String[] CONTROL_PACKAGES = { "kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.", "kd.bos.form.chart.", "kd.bos.list." };
+	private static final String[] CONTROL_PACKAGES = { "kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.",
+			"kd.bos.form.chart.", "kd.bos.list." };
 
 	private final FormShowParameter parameter;
 	private final String formId;
@@ -53,12 +61,14 @@ public class FormView implements IFormView {
 	private final List<FormView> children = new ArrayList<>();
 	private final Map<String, Map<String, Object>> clientValues = new HashMap<>();
 	private final List<String> clientCalls = new ArrayList<>();
+	private final List<String> messages = new ArrayList<>();
 	private List<AbstractFormPlugin> plugins = new ArrayList<>();
 	private Map<String, Control> controls = new HashMap<>();
+	private boolean inRequest;
 
-	private FormView(FormShowParameter parameter, FormView parent) {
+	protected FormView(FormShowParameter parameter, String formId, FormView parent) {
 		this.parameter = parameter;
-		this.formId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+		this.formId = formId;
 		this.metadata = EntityMetadataCache.getMetadata(formId);
 		this.parent = parent;
 		this.model = new FormDataModel(this, EntityMetadataCache.getDataEntityType(formId));
@@ -70,24 +80,11 @@ public class FormView implements IFormView {
 	}
 
 	private static FormView open(FormShowParameter parameter, FormView parent) {
-		FormView view = new FormView(parameter, parent);
-		Object pkId = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
+		FormView view = parameter instanceof ListShowParameter ? new ListView((ListShowParameter) parameter, parent)
+				: new FormView(parameter, parameter.getFormId(), parent);
 		view.request(() -> {
 			view.fire(plugin -> plugin.preOpenForm(new PreOpenFormEventArgs(parameter)));
-			if (pkId == null) {
-				view.fire(plugin -> plugin.createNewData(new BizDataEventArgs(view)));
-				view.model.createNewData();
-				view.fire(plugin -> plugin.afterCreateNewData(new EventObject(view)));
-			} else {
-				view.model.load(pkId);
-			}
-			view.fire(plugin -> plugin.afterBindData(new EventObject(view)));
-			for (String item : view.metadata.getProperty("controls", "").split(",")) {
-				String[] parts = item.trim().split(":");
-				if (parts.length > 2 && BillList.class.getSimpleName().equals(parts[1])) {
-					view.loadList(view.getControl(parts[0]), parts[2]);
-				}
-			}
+			view.load();
 		});
 		for (String card : view.metadata.getProperty("cards", "").split(",")) {
 			if (!card.isEmpty()) {
@@ -100,19 +97,44 @@ public class FormView implements IFormView {
 		return view;
 	}
 
-	/** A list on the form shows the entity's records that its data provider's filters let through. */
-	private void loadList(BillList list, String entityName) {
+	/** The form's data as it opens: a new record, or the stored one for a pk; then the lists on it. */
+	protected void load() {
+		Object pkId = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
+		if (pkId == null) {
+			newData();
+		} else {
+			model.load(pkId);
+		}
+		fire(plugin -> plugin.afterBindData(new EventObject(this)));
+		for (String item : metadata.getProperty("controls", "").split(",")) {
+			String[] parts = item.trim().split(":");
+			if (parts.length > 2 && BillList.class.getSimpleName().equals(parts[1])) {
+				loadList(getControl(parts[0]), parts[2], new ArrayList<>());
+			}
+		}
+	}
+
+	private void newData() {
+		fire(plugin -> plugin.createNewData(new BizDataEventArgs(this)));
+		model.createNewData();
+		fire(plugin -> plugin.afterCreateNewData(new EventObject(this)));
+	}
+
+	/** A list shows the entity's records that the filters and its data provider's filters let through. */
+	protected List<DynamicObject> loadList(BillList list, String entityName, List<QFilter> filters) {
 		BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(list);
 		list.getListeners(CreateListDataProviderListener.class).forEach(listener -> listener.createListDataProvider(args));
 		ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
-		QFilter[] filters = provider.getQFilters().toArray(new QFilter[0]);
+		List<QFilter> all = new ArrayList<>(filters);
+		all.addAll(provider.getQFilters());
 		List<DynamicObject> rows = new ArrayList<>();
 		for (DynamicObject row : DB.loadAll(EntityMetadataCache.getDataEntityType(entityName))) {
-			if (QFilter.testAll(filters, row)) {
+			if (QFilter.testAll(all.toArray(new QFilter[0]), row)) {
 				rows.add(row);
 			}
 		}
 		setClientValue(list.getKey(), "rows", rows);
+		return rows;
 	}
 
 	/** The user sets a field's value. */
@@ -128,7 +150,7 @@ public class FormView implements IFormView {
 		});
 	}
 
-	/** The user opens a basedata field's F7: the rows it offers, as the plug-ins' filters decide them. */
+	/** The user opens a basedata field's F7: the rows of the referenced entity that it offers, as the plug-ins' filters decide them. */
 	public List<DynamicObject> f7(String key) {
 		List<DynamicObject> offered = new ArrayList<>();
 		request(() -> {
@@ -136,14 +158,20 @@ public class FormView implements IFormView {
 			DynamicProperty property = model.getDataEntityType().getProperty(key);
 			BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, property);
 			edit.getListeners(BeforeF7SelectListener.class).forEach(listener -> listener.beforeF7Select(e));
-			QFilter[] filters = e.getCustomQFilters().toArray(new QFilter[0]);
-			for (DynamicObject row : DB.loadAll(EntityMetadataCache.getDataEntityType(property.getRefEntity()))) {
-				if (QFilter.testAll(filters, row)) {
-					offered.add(row);
-				}
-			}
+			offered.addAll(lookup(property.getRefEntity(), e.getCustomQFilters()));
 		});
 		return offered;
+	}
+
+	/** Opens the lookup list (bos_listf7) of an entity, limited by the filters; its rows. */
+	protected List<DynamicObject> lookup(String entityName, List<QFilter> filters) {
+		ListShowParameter list = new ListShowParameter();
+		list.setFormId("bos_listf7");
+		list.setBillFormId(entityName);
+		list.setLookUp(true);
+		list.getListFilterParameter().getQFilters().addAll(filters);
+		showForm(list);
+		return ((ListView) children.get(children.size() - 1)).getRows();
 	}
 
 	/** The user clicks the hyperlink of a list's row: the row takes the focus. */
@@ -155,12 +183,62 @@ public class FormView implements IFormView {
 		});
 	}
 
+	/** The user runs an operation (or a plug-in does): beforeDoOperation, which may cancel it, the operation's work, afterDoOperation. */
+	@Override
+	public OperationResult invokeOperation(String operateKey) {
+		OperationResult result = new OperationResult();
+		request(() -> {
+			AbstractOperate operate = new AbstractOperate(operateKey);
+			BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+			fire(plugin -> plugin.beforeDoOperation(before));
+			if (before.isCancel()) {
+				result.setSuccess(false);
+				return;
+			}
+			try {
+				doOperation(operateKey);
+			} catch (KDBizException e) {
+				result.setSuccess(false);
+				result.setMessage(e.getMessage());
+				throw e;
+			}
+			fire(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+		});
+		return result;
+	}
+
+	/** The platform's work of an operation; an operation it has no work for only runs its events. */
+	protected void doOperation(String operateKey) {
+		DynamicObject data = model.getDataEntity();
+		switch (operateKey) {
+		case "save":
+			DB.save(data);
+			break;
+		case "saveandnew":
+			DB.save(data);
+			newData();
+			break;
+		case "refresh":
+			if (data.getPkValue() != null) {
+				model.load(data.getPkValue());
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
 	public FormShowParameter getFormShowParameter() {
 		return parameter;
 	}
 
 	public String getFormId() {
 		return formId;
+	}
+
+	public Properties getMetadata() {
+		return metadata;
 	}
 
 	/** The forms opened from this one (a home page's cards among them), in the order they opened. */
@@ -177,7 +255,7 @@ public class FormView implements IFormView {
 		return found;
 	}
 
-	/** What a control shows (its "text", whether it is "visible"), as the plug-ins set it. */
+	/** What a control shows (its "text", whether it is "visible" or "enable"), as the plug-ins set it. */
 	public Object getClientValue(String key, String name) {
 		return clientValues.getOrDefault(key.toLowerCase(), new HashMap<>()).get(name);
 	}
@@ -191,16 +269,17 @@ public class FormView implements IFormView {
 		return clientCalls;
 	}
 
+	/** The messages and notifications shown, in order. */
+	public List<String> getMessages() {
+		return messages;
+	}
+
 	@Override
 	@SuppressWarnings("unchecked")
 	public <T extends Control> T getControl(String key) {
 		Control control = controls.get(key.toLowerCase());
 		if (control == null) {
-			String className = null;
-			for (String item : metadata.getProperty("controls", "").split(",")) {
-				String[] parts = item.trim().split(":");
-				className = parts[0].equalsIgnoreCase(key) ? parts[1] : className;
-			}
+			String className = controlClassName(key);
 			DynamicProperty property = model.getDataEntityType().getProperty(key);
 			if (className == null && property != null && property.isRef()) {
 				className = BasedataEdit.class.getSimpleName();
@@ -215,8 +294,18 @@ public class FormView implements IFormView {
 		return (T) control;
 	}
 
+	/** The class of a control as the metadata names it; null where it names none. */
+	protected String controlClassName(String key) {
+		String className = null;
+		for (String item : metadata.getProperty("controls", "").split(",")) {
+			String[] parts = item.trim().split(":");
+			className = parts[0].equalsIgnoreCase(key) ? parts[1] : className;
+		}
+		return className;
+	}
+
 	@Override
-	public IDataModel getModel() {
+	public FormDataModel getModel() {
 		return model;
 	}
 
@@ -240,6 +329,18 @@ public class FormView implements IFormView {
 	}
 
 	@Override
+	public void setEnable(Boolean enable, String... keys) {
+		for (String key : keys) {
+			setClientValue(key, "enable", enable);
+		}
+	}
+
+	@Override
+	public void showTipNotification(String message) {
+		messages.add(message);
+	}
+
+	@Override
 	public <T> T getService(Class<T> serviceClass) {
 		IClientViewProxy proxy = this::invokeControlMethod;
 		return serviceClass == IClientViewProxy.class ? serviceClass.cast(proxy) : null;
@@ -259,20 +360,29 @@ public class FormView implements IFormView {
 		}
 	}
 
-	void fire(Consumer<AbstractFormPlugin> event) {
+	/** Calls an event on each plug-in of the request. */
+	protected void fire(Consumer<AbstractFormPlugin> event) {
 		for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
 			event.accept(plugin);
 		}
 	}
 
-	/** One request: fresh plug-ins and controls, initialize and registerListener, then the action. */
-	private void request(Runnable action) {
-		List<AbstractFormPlugin> outerPlugins = plugins;
-		Map<String, Control> outerControls = controls;
+	/** The plug-ins of the form, as the metadata names them. */
+	protected String pluginClassNames() {
+		return metadata.getProperty("plugins", "");
+	}
+
+	/** One request: fresh plug-ins and controls, initialize and registerListener, then the action; within a request, the action alone. */
+	protected void request(Runnable action) {
+		if (inRequest) {
+			action.run();
+			return;
+		}
+		inRequest = true;
 		plugins = new ArrayList<>();
 		controls = new HashMap<>();
 		try {
-			for (String className : metadata.getProperty("plugins", "").split(",")) {
+			for (String className : pluginClassNames().split(",")) {
 				if (!className.trim().isEmpty()) {
 					AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className.trim()).newInstance();
 					plugin.setView(this);
@@ -282,11 +392,12 @@ public class FormView implements IFormView {
 			fire(AbstractFormPlugin::initialize);
 			fire(plugin -> plugin.registerListener(new EventObject(this)));
 			action.run();
+		} catch (KDBizException e) {
+			messages.add(e.getMessage());
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		} finally {
-			plugins = outerPlugins;
-			controls = outerControls;
+			inRequest = false;
 		}
 	}
 

@@ -3,12 +3,15 @@ package kd.drp.dpa.formplugin;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -36,6 +39,11 @@ public final class Portal {
 		return obj;
 	}
 
+	/** Stores a record again. */
+	public static void store(DynamicObject obj) {
+		SaveServiceHelper.save(new DynamicObject[] { obj });
+	}
+
 	/** Adds a row from name and value pairs to an entry of a record, and stores the record again. */
 	@SuppressWarnings("unchecked")
 	public static DynamicObject row(DynamicObject obj, String entry, Object... values) {
@@ -50,7 +58,7 @@ public final class Portal {
 
 	/** Stores a channel that the signed-in user acts for. */
 	public static DynamicObject channel(String name, boolean isDefault) {
-		DynamicObject channel = store("mdr_customer", "name", name);
+		DynamicObject channel = store("mdr_customer", "name", name, "enable", true);
 		store("mdr_customer_user", "user", RequestContext.get().getCurrUserId(), "customer", channel, "isdefault", isDefault);
 		return channel;
 	}
@@ -60,6 +68,18 @@ public final class Portal {
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.DATE, -days);
 		return cal.getTime();
+	}
+
+	/** Opens the list of an entity's records. */
+	public static ListView list(String entity) {
+		ListShowParameter parameter = new ListShowParameter();
+		parameter.setBillFormId(entity);
+		return (ListView) FormView.open(parameter);
+	}
+
+	/** The pks of records. */
+	public static List<Object> pks(List<DynamicObject> records) {
+		return records.stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
 	}
 
 	public static FormView open(String formId) {

@@ -14,4 +14,11 @@ public class F7Utils {
 	public static void addF7Filter(BeforeF7SelectEvent e, QFilter filter) {
 		e.addCustomQFilter(filter);
 	}
+
+	/**
+	 * 已启用的基础资料。
+	 */
+	public static QFilter getEnableFilter() {
+		return new QFilter("enable", "=", "1");
+	}
 }

@@ -1,7 +1,9 @@
 package kd.drp.mdr.common.util;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -31,6 +33,20 @@ public class UserUtil {
 			ownerIds.add(row.get("customer"));
 		}
 		return ownerIds;
+	}
+
+	/**
+	 * 当前用户已授权的渠道，即其所属的渠道，默认渠道在前。
+	 */
+	public static Set<Object> getAuthorizedOwnerIDs() {
+		return new LinkedHashSet<>(getOwnerIDs());
+	}
+
+	/**
+	 * 渠道（mdr_customer）上的过滤条件：当前用户已授权的渠道。
+	 */
+	public static QFilter getAuthorizedCommonUserOwnersFilter() {
+		return new QFilter("id", "in", getAuthorizedOwnerIDs());
 	}
 
 	/**

@@ -1,0 +1,19 @@
+// Stand-in of the form platform: a list's filter panel being set up.
+package kd.bos.form.events;
+
+import java.util.List;
+
+import kd.bos.filter.FilterColumn;
+
+public class FilterContainerInitEvent {
+
+	private final List<FilterColumn> commonFilterColumns;
+
+	public FilterContainerInitEvent(List<FilterColumn> commonFilterColumns) {
+		this.commonFilterColumns = commonFilterColumns;
+	}
+
+	public List<FilterColumn> getCommonFilterColumns() {
+		return commonFilterColumns;
+	}
+}

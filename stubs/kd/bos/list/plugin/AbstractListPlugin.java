@@ -1,0 +1,19 @@
+// Stand-in of the form platform: the base of a list plug-in, with the list's events.
+package kd.bos.list.plugin;
+
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractListPlugin extends AbstractFormPlugin {
+
+	public void filterContainerInit(FilterContainerInitArgs e) {
+	}
+
+	public void setFilter(SetFilterEvent e) {
+	}
+
+	public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent e) {
+	}
+}
