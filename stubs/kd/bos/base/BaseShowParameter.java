@@ -1,12 +1,11 @@
-// Stand-in of the form platform: what a record's form is opened with (pkId: the stored record).
+// Stand-in of the form platform: what a basedata record's form is opened with.
 package kd.bos.base;
 
-import kd.bos.form.FormShowParameter;
+import kd.bos.bill.BillShowParameter;
 
-public class BaseShowParameter extends FormShowParameter {
+public class BaseShowParameter extends BillShowParameter {
 
 	private String caption;
-	private Object pkId;
 
 	public String getCaption() {
 		return caption;
@@ -14,13 +13,5 @@ public class BaseShowParameter extends FormShowParameter {
 
 	public void setCaption(String caption) {
 		this.caption = caption;
-	}
-
-	public Object getPkId() {
-		return pkId;
-	}
-
-	public void setPkId(Object pkId) {
-		this.pkId = pkId;
 	}
 }

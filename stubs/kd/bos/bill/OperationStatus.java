@@ -1,6 +1,6 @@
-// Stand-in of the form platform: the status a form is opened in.
+// Stand-in of the form platform: the status a form is in.
 package kd.bos.bill;
 
 public enum OperationStatus {
-	ADDNEW, VIEW
+	ADDNEW, EDIT, VIEW
 }

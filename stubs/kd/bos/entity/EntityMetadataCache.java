@@ -81,10 +81,13 @@ public class EntityMetadataCache {
 			if (field.trim().isEmpty()) {
 				continue;
 			}
-			String[] parts = field.trim().split(":");
+			String[] withDefault = field.trim().split("=", 2);
+			String[] parts = withDefault[0].split(":");
 			String kind = parts.length > 1 ? parts[1] : "text";
 			boolean plain = PLAIN_KINDS.contains(kind);
-			type.addProperty(new DynamicProperty(parts[0], plain ? kind : "ref", plain ? null : kind, null));
+			DynamicProperty property = new DynamicProperty(parts[0], plain ? kind : "ref", plain ? null : kind, null);
+			property.setDefaultValue(withDefault.length > 1 ? withDefault[1] : null);
+			type.addProperty(property);
 		}
 	}
 }

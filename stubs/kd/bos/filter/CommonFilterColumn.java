@@ -9,6 +9,7 @@ import kd.bos.form.field.ComboItem;
 public class CommonFilterColumn extends FilterColumn {
 
 	private List<ComboItem> comboItems = new ArrayList<>();
+	private String defaultValue;
 
 	public CommonFilterColumn(String fieldName) {
 		super(fieldName);
@@ -20,5 +21,13 @@ public class CommonFilterColumn extends FilterColumn {
 
 	public void setComboItems(List<ComboItem> comboItems) {
 		this.comboItems = comboItems;
+	}
+
+	public String getDefaultValue() {
+		return defaultValue;
+	}
+
+	public void setDefaultValue(String defaultValue) {
+		this.defaultValue = defaultValue;
 	}
 }

@@ -1,6 +1,9 @@
 // Stand-in of the form platform: what a form is opened with.
 package kd.bos.form;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
@@ -8,6 +11,7 @@ public class FormShowParameter {
 	private String formId;
 	private OperationStatus status;
 	private final OpenStyle openStyle = new OpenStyle();
+	private final Map<String, Object> customParams = new HashMap<>();
 
 	public String getFormId() {
 		return formId;
@@ -27,5 +31,14 @@ public class FormShowParameter {
 
 	public OpenStyle getOpenStyle() {
 		return openStyle;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> T getCustomParam(String key) {
+		return (T) customParams.get(key);
+	}
+
+	public void setCustomParam(String key, Object value) {
+		customParams.put(key, value);
 	}
 }

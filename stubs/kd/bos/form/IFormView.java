@@ -1,6 +1,7 @@
 // Stand-in of the form platform: the view of an open form, as the plug-ins see it.
 package kd.bos.form;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -26,4 +27,16 @@ public interface IFormView {
 	void setEnable(Boolean enable, String... keys);
 
 	void showTipNotification(String message);
+
+	void showSuccessNotification(String message);
+
+	void showErrorNotification(String message);
+
+	OperationStatus getStatus();
+
+	void setStatus(OperationStatus status);
+
+	IPageCache getPageCache();
+
+	void close();
 }

@@ -13,4 +13,8 @@ public class ListFilterParameter {
 	public List<QFilter> getQFilters() {
 		return qFilters;
 	}
+
+	public void setFilter(QFilter filter) {
+		qFilters.add(filter);
+	}
 }

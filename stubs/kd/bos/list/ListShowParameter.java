@@ -7,7 +7,7 @@ public class ListShowParameter extends FormShowParameter {
 
 	private String billFormId;
 	private boolean lookUp;
-	private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+	private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
 	public String getBillFormId() {
 		return billFormId;
@@ -27,5 +27,9 @@ public class ListShowParameter extends FormShowParameter {
 
 	public ListFilterParameter getListFilterParameter() {
 		return listFilterParameter;
+	}
+
+	public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+		this.listFilterParameter = listFilterParameter;
 	}
 }

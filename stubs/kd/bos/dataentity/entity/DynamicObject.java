@@ -3,6 +3,7 @@
 // pk is read from the store when it is got.
 package kd.bos.dataentity.entity;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -66,6 +67,19 @@ public class DynamicObject {
 	public String getString(String name) {
 		Object value = get(name);
 		return value == null ? null : value.toString();
+	}
+
+	public BigDecimal getBigDecimal(String name) {
+		return (BigDecimal) get(name);
+	}
+
+	public boolean getBoolean(String name) {
+		Object value = get(name);
+		return value instanceof Boolean ? (Boolean) value : value != null && ("1".equals(value.toString()) || "true".equals(value.toString()));
+	}
+
+	public DynamicObject getDynamicObject(String name) {
+		return (DynamicObject) get(name);
 	}
 
 	/** The values as the store keeps them: references as pks, entries as lists of rows. */

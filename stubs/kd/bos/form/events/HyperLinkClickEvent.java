@@ -7,7 +7,14 @@ public class HyperLinkClickEvent extends EventObject {
 
 	private static final long serialVersionUID = 1L;
 
-	public HyperLinkClickEvent(Object source) {
+	private final String fieldName;
+
+	public HyperLinkClickEvent(Object source, String fieldName) {
 		super(source);
+		this.fieldName = fieldName;
+	}
+
+	public String getFieldName() {
+		return fieldName;
 	}
 }

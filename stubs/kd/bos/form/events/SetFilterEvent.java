@@ -1,13 +1,15 @@
-// Stand-in of the form platform: a list deciding its rows; its filters may be added to.
+// Stand-in of the form platform: a list deciding its rows; its filters and custom filters may be changed.
 package kd.bos.form.events;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent {
 
-	private final List<QFilter> qFilters;
+	private List<QFilter> qFilters;
+	private List<QFilter> customQFilters = new ArrayList<>();
 
 	public SetFilterEvent(List<QFilter> qFilters) {
 		this.qFilters = qFilters;
@@ -15,5 +17,17 @@ public class SetFilterEvent {
 
 	public List<QFilter> getQFilters() {
 		return qFilters;
+	}
+
+	public void setQFilters(List<QFilter> qFilters) {
+		this.qFilters = qFilters;
+	}
+
+	public List<QFilter> getCustomQFilters() {
+		return customQFilters;
+	}
+
+	public void addCustomQFilter(QFilter filter) {
+		customQFilters.add(filter);
 	}
 }

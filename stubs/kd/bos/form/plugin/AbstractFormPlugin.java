@@ -7,6 +7,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -29,6 +30,10 @@ public abstract class AbstractFormPlugin {
 		return view.getModel();
 	}
 
+	public IPageCache getPageCache() {
+		return view.getPageCache();
+	}
+
 	public <T extends Control> T getControl(String key) {
 		return view.getControl(key);
 	}
@@ -46,6 +51,12 @@ public abstract class AbstractFormPlugin {
 	}
 
 	public void afterCreateNewData(EventObject e) {
+	}
+
+	public void afterLoadData(EventObject e) {
+	}
+
+	public void beforeBindData(EventObject e) {
 	}
 
 	public void afterBindData(EventObject e) {

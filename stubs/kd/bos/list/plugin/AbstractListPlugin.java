@@ -2,9 +2,12 @@
 package kd.bos.list.plugin;
 
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.ListRowClickEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
@@ -15,5 +18,14 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 	}
 
 	public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent e) {
+	}
+
+	public void beforeShowBill(BeforeShowBillFormEvent e) {
+	}
+
+	public void billListHyperLinkClick(HyperLinkClickArgs args) {
+	}
+
+	public void listRowDoubleClick(ListRowClickEvent evt) {
 	}
 }

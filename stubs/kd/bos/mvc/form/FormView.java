@@ -14,7 +14,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.function.Consumer;
 
-import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
@@ -26,6 +27,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
@@ -37,6 +39,7 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.AbstractOperate;
@@ -64,7 +67,10 @@ public class FormView implements IFormView {
 	private final List<String> messages = new ArrayList<>();
 	private List<AbstractFormPlugin> plugins = new ArrayList<>();
 	private Map<String, Control> controls = new HashMap<>();
+	private final Map<String, String> pageCache = new HashMap<>();
+	private OperationStatus status;
 	private boolean inRequest;
+	private boolean closed;
 
 	protected FormView(FormShowParameter parameter, String formId, FormView parent) {
 		this.parameter = parameter;
@@ -72,6 +78,11 @@ public class FormView implements IFormView {
 		this.metadata = EntityMetadataCache.getMetadata(formId);
 		this.parent = parent;
 		this.model = new FormDataModel(this, EntityMetadataCache.getDataEntityType(formId));
+		this.status = parameter.getStatus() != null ? parameter.getStatus() : getPkId() == null ? OperationStatus.ADDNEW : OperationStatus.EDIT;
+	}
+
+	private Object getPkId() {
+		return parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
 	}
 
 	/** Opens a form as the user does: its plug-ins' events run in the platform's order; a home page then opens its cards. */
@@ -97,14 +108,18 @@ public class FormView implements IFormView {
 		return view;
 	}
 
-	/** The form's data as it opens: a new record, or the stored one for a pk; then the lists on it. */
+	/** The form's data as it opens: a new record, a copy of a stored one ("iscopy"), or the stored one for a pk; then the lists on it. */
 	protected void load() {
-		Object pkId = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
+		Object pkId = getPkId();
 		if (pkId == null) {
 			newData();
+		} else if (Boolean.TRUE.equals(parameter.getCustomParam("iscopy"))) {
+			model.copy(pkId);
 		} else {
 			model.load(pkId);
+			fire(plugin -> plugin.afterLoadData(new EventObject(this)));
 		}
+		fire(plugin -> plugin.beforeBindData(new EventObject(this)));
 		fire(plugin -> plugin.afterBindData(new EventObject(this)));
 		for (String item : metadata.getProperty("controls", "").split(",")) {
 			String[] parts = item.trim().split(":");
@@ -174,13 +189,19 @@ public class FormView implements IFormView {
 		return ((ListView) children.get(children.size() - 1)).getRows();
 	}
 
-	/** The user clicks the hyperlink of a list's row: the row takes the focus. */
-	public void hyperLinkClick(String key, Object pk) {
+	/** The user clicks the hyperlink in a field of a list's row: the row takes the focus. */
+	public void hyperLinkClick(String key, String fieldName, Object pk) {
 		setClientValue(key, "focus", pk);
 		request(() -> {
 			BillList list = getControl(key);
-			list.getListeners(HyperLinkClickListener.class).forEach(listener -> listener.hyperLinkClick(new HyperLinkClickEvent(list)));
+			HyperLinkClickEvent e = new HyperLinkClickEvent(list, fieldName);
+			list.getListeners(HyperLinkClickListener.class).forEach(listener -> listener.hyperLinkClick(e));
+			afterHyperLinkClick(e);
 		});
+	}
+
+	/** What a hyperlink click does beyond the list's listeners: nothing on a form. */
+	protected void afterHyperLinkClick(HyperLinkClickEvent e) {
 	}
 
 	/** The user runs an operation (or a plug-in does): beforeDoOperation, which may cancel it, the operation's work, afterDoOperation. */
@@ -190,12 +211,12 @@ public class FormView implements IFormView {
 		request(() -> {
 			AbstractOperate operate = new AbstractOperate(operateKey);
 			BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
-			fire(plugin -> plugin.beforeDoOperation(before));
-			if (before.isCancel()) {
-				result.setSuccess(false);
-				return;
-			}
 			try {
+				fire(plugin -> plugin.beforeDoOperation(before));
+				result.setSuccess(!before.isCancel());
+				if (before.isCancel()) {
+					return;
+				}
 				doOperation(operateKey);
 			} catch (KDBizException e) {
 				result.setSuccess(false);
@@ -212,11 +233,20 @@ public class FormView implements IFormView {
 		DynamicObject data = model.getDataEntity();
 		switch (operateKey) {
 		case "save":
-			DB.save(data);
-			break;
 		case "saveandnew":
 			DB.save(data);
-			newData();
+			status = OperationStatus.EDIT;
+			if ("saveandnew".equals(operateKey)) {
+				newData();
+				status = OperationStatus.ADDNEW;
+			}
+			break;
+		case "submit":
+		case "unsubmit":
+		case "audit":
+		case "unaudit":
+			setBillStatus(data, operateKey);
+			DB.save(data);
 			break;
 		case "refresh":
 			if (data.getPkValue() != null) {
@@ -226,6 +256,12 @@ public class FormView implements IFormView {
 		default:
 			break;
 		}
+	}
+
+	/** A bill's status field (billstatus, else status) after submit (B), unsubmit (A), audit (C) or unaudit (B). */
+	protected static void setBillStatus(DynamicObject bill, String operateKey) {
+		String field = bill.getDynamicObjectType().getProperty("billstatus") != null ? "billstatus" : "status";
+		bill.set(field, "unsubmit".equals(operateKey) ? "A" : "audit".equals(operateKey) ? "C" : "B");
 	}
 
 	@Override
@@ -281,8 +317,8 @@ public class FormView implements IFormView {
 		if (control == null) {
 			String className = controlClassName(key);
 			DynamicProperty property = model.getDataEntityType().getProperty(key);
-			if (className == null && property != null && property.isRef()) {
-				className = BasedataEdit.class.getSimpleName();
+			if (className == null && property != null && (property.isRef() || "combo".equals(property.getKind()))) {
+				className = property.isRef() ? BasedataEdit.class.getSimpleName() : ComboEdit.class.getSimpleName();
 			}
 			control = className == null ? null : newControl(className);
 			if (control != null) {
@@ -338,6 +374,50 @@ public class FormView implements IFormView {
 	@Override
 	public void showTipNotification(String message) {
 		messages.add(message);
+	}
+
+	@Override
+	public void showSuccessNotification(String message) {
+		messages.add(message);
+	}
+
+	@Override
+	public void showErrorNotification(String message) {
+		messages.add(message);
+	}
+
+	@Override
+	public OperationStatus getStatus() {
+		return status;
+	}
+
+	@Override
+	public void setStatus(OperationStatus status) {
+		this.status = status;
+	}
+
+	@Override
+	public IPageCache getPageCache() {
+		return new IPageCache() {
+			@Override
+			public String get(String key) {
+				return pageCache.get(key);
+			}
+
+			@Override
+			public void put(String key, String value) {
+				pageCache.put(key, value);
+			}
+		};
+	}
+
+	@Override
+	public void close() {
+		closed = true;
+	}
+
+	public boolean isClosed() {
+		return closed;
 	}
 
 	@Override

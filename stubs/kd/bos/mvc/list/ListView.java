@@ -8,22 +8,36 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 import java.util.function.Consumer;
 
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerInitEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.MobileListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 
-public class ListView extends FormView {
+public class ListView extends FormView implements IListView {
 
 	public static final String BILLLIST = "billlistap";
 
@@ -31,9 +45,13 @@ public class ListView extends FormView {
 		super(parameter, parameter.getBillFormId(), parent);
 	}
 
+	/** The list's plug-ins: moblistplugins for a mobile list, else listplugins, of the list form's own metadata where it names them, else of the entity's. */
 	@Override
 	protected String pluginClassNames() {
-		return getMetadata().getProperty("listplugins", "");
+		String key = getFormShowParameter() instanceof MobileListShowParameter ? "moblistplugins" : "listplugins";
+		String listFormId = getFormShowParameter().getFormId();
+		Properties own = EntityMetadataCache.getMetadata(listFormId == null ? "bos_list" : listFormId);
+		return own.getProperty(key, getMetadata().getProperty(key, ""));
 	}
 
 	@Override
@@ -58,7 +76,9 @@ public class ListView extends FormView {
 	private void refresh() {
 		SetFilterEvent e = new SetFilterEvent(new ArrayList<>(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters()));
 		fireList(plugin -> plugin.setFilter(e));
-		loadList(getControl(BILLLIST), getFormId(), e.getQFilters());
+		List<QFilter> filters = new ArrayList<>(e.getQFilters());
+		filters.addAll(e.getCustomQFilters());
+		loadList(getControl(BILLLIST), getFormId(), filters);
 	}
 
 	/** The rows the list shows. */
@@ -85,6 +105,56 @@ public class ListView extends FormView {
 		return selected == null ? Collections.emptyList() : (List<Object>) selected;
 	}
 
+	@Override
+	public ListSelectedRowCollection getSelectedRows() {
+		ListSelectedRowCollection rows = new ListSelectedRowCollection();
+		getSelected().forEach(pk -> rows.add(new ListSelectedRow(pk)));
+		return rows;
+	}
+
+	@Override
+	public Object getFocusRowPkId() {
+		return getClientValue(BILLLIST, "focus");
+	}
+
+	/** A hyperlink in a row opens its bill, unless billListHyperLinkClick cancels. */
+	@Override
+	protected void afterHyperLinkClick(HyperLinkClickEvent e) {
+		HyperLinkClickArgs args = new HyperLinkClickArgs(e);
+		fireList(plugin -> plugin.billListHyperLinkClick(args));
+		if (!args.isCancel()) {
+			showBill(getFocusRowPkId(), OperationStatus.EDIT, false);
+		}
+	}
+
+	/** The user double-clicks a row: it is selected and its bill opens, unless listRowDoubleClick cancels. */
+	public void doubleClick(Object pk) {
+		select(pk);
+		request(() -> {
+			ListRowClickEvent e = new ListRowClickEvent(this, new ListSelectedRow(pk));
+			fireList(plugin -> plugin.listRowDoubleClick(e));
+			if (!e.isCancel()) {
+				showBill(pk, OperationStatus.EDIT, false);
+			}
+		});
+	}
+
+	/** Opens a bill of the list (a copy of it with iscopy), unless beforeShowBill cancels. */
+	private void showBill(Object pk, OperationStatus status, boolean copy) {
+		BillShowParameter parameter = new BillShowParameter();
+		parameter.setFormId(getFormId());
+		parameter.setPkId(pk);
+		parameter.setStatus(status);
+		if (copy) {
+			parameter.setCustomParam("iscopy", Boolean.TRUE);
+		}
+		BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, parameter);
+		fireList(plugin -> plugin.beforeShowBill(e));
+		if (!e.isCancel()) {
+			showForm(parameter);
+		}
+	}
+
 	/** The user opens the F7 of a field in the filter panel ("customer.id"): the rows it offers. */
 	public List<DynamicObject> filterF7(String fieldName) {
 		List<DynamicObject> offered = new ArrayList<>();
@@ -99,12 +169,30 @@ public class ListView extends FormView {
 
 	@Override
 	protected void doOperation(String operateKey) {
+		DynamicObjectType type = getModel().getDataEntityType();
 		switch (operateKey) {
 		case "refresh":
 			refresh();
 			break;
 		case "setdefault":
 			setDefault();
+			break;
+		case "submit":
+		case "unsubmit":
+		case "audit":
+		case "unaudit":
+			for (Object pk : getSelected()) {
+				DynamicObject bill = DB.load(type, pk);
+				setBillStatus(bill, operateKey);
+				DB.save(bill);
+			}
+			refresh();
+			break;
+		case "view":
+			showBill(getFocusRowPkId(), OperationStatus.VIEW, false);
+			break;
+		case "copy":
+			showBill(getSelected().get(0), OperationStatus.ADDNEW, true);
 			break;
 		default:
 			break;

@@ -27,6 +27,18 @@ public class QFilter {
 		this.value = value;
 	}
 
+	public String getProperty() {
+		return property;
+	}
+
+	public String getCP() {
+		return cp;
+	}
+
+	public Object getValue() {
+		return value;
+	}
+
 	public QFilter and(QFilter filter) {
 		nests.add(new Object[] { "and", filter });
 		return this;

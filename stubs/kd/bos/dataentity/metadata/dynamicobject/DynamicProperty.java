@@ -15,6 +15,7 @@ public class DynamicProperty implements IDataEntityProperty {
 	private final String kind;
 	private final String refEntity;
 	private final DynamicObjectType itemType;
+	private Object defaultValue;
 
 	/** kind is a plain type name; refEntity names the entity of a reference; itemType is an entry's row type. */
 	public DynamicProperty(String name, String kind, String refEntity, DynamicObjectType itemType) {
@@ -49,7 +50,15 @@ public class DynamicProperty implements IDataEntityProperty {
 		return itemType != null;
 	}
 
+	/** The value a new record starts with, where the metadata gives one ("status:combo=0"). */
+	public void setDefaultValue(Object defaultValue) {
+		this.defaultValue = defaultValue;
+	}
+
 	public Object getDefaultValue() {
+		if (defaultValue != null) {
+			return convert(defaultValue);
+		}
 		switch (kind) {
 		case "decimal":
 			return BigDecimal.ZERO;

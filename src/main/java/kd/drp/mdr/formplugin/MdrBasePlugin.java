@@ -49,4 +49,8 @@ public class MdrBasePlugin extends MdrFormPlugin {
 	public void setValue(String key, Object value) {
 		getModel().setValue(key, value);
 	}
+
+	public Object getValue(String key) {
+		return getModel().getValue(key);
+	}
 }

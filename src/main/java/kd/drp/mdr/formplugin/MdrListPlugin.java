@@ -2,14 +2,19 @@ package kd.drp.mdr.formplugin;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.ComboItem;
+import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
@@ -22,6 +27,67 @@ import kd.drp.mdr.common.util.UserUtil;
 public class MdrListPlugin extends AbstractListPlugin {
 
 	/**
+	 * 列表缓存的供货渠道在页面缓存中的键，单据由 MdrBillPlugin.SetOwnerFromCache 读取。
+	 */
+	public static final String CACHE_OWNER = "owner";
+
+	/**
+	 * 需要缓存渠道的列表（isNeedCahceOwner），把过滤条件中选定的单个供货渠道（owner.id =）存入页面缓存，
+	 * 供从本列表新增的单据使用。
+	 */
+	@Override
+	public void setFilter(SetFilterEvent e) {
+		super.setFilter(e);
+		QFilter owner = filter2Map(e.getQFilters()).get("owner.id");
+		if (isNeedCahceOwner() && owner != null && "=".equals(owner.getCP())) {
+			getPageCache().put(CACHE_OWNER, String.valueOf(owner.getValue()));
+		}
+	}
+
+	/**
+	 * 是否缓存过滤条件中选定的供货渠道，由子类覆盖。
+	 */
+	protected boolean isNeedCahceOwner() {
+		return false;
+	}
+
+	/**
+	 * 按属性名索引的过滤条件。
+	 */
+	public Map<String, QFilter> filter2Map(List<QFilter> filters) {
+		Map<String, QFilter> map = new HashMap<>();
+		for (QFilter filter : filters) {
+			map.put(filter.getProperty(), filter);
+		}
+		return map;
+	}
+
+	/**
+	 * 当前用户所属的渠道。
+	 */
+	public List<Object> getOwnerIDs() {
+		return UserUtil.getOwnerIDs();
+	}
+
+	/**
+	 * 当前用户已授权的渠道。
+	 */
+	public Set<Object> getAuthoriedOwnerIDs() {
+		return UserUtil.getAuthorizedOwnerIDs();
+	}
+
+	/**
+	 * 列表中选中行的主键。
+	 */
+	public Object[] getSelectIds() {
+		return getListView().getSelectedRows().getPrimaryKeyValues();
+	}
+
+	public IListView getListView() {
+		return (IListView) getView();
+	}
+
+	/**
 	 * 过滤面板中该字段的选项为当前用户所属的渠道。
 	 */
 	public void initOwnerFilterComboItem(FilterContainerInitArgs e, String fieldKey) {
@@ -32,7 +98,18 @@ public class MdrListPlugin extends AbstractListPlugin {
 	 * 过滤面板中该字段的选项为当前用户已授权的渠道。
 	 */
 	public void initAuthoriedOwnerFilterComboItem(FilterContainerInitArgs e, String fieldKey) {
-		setOwnerComboItems(e, fieldKey, UserUtil.getAuthorizedOwnerIDs());
+		initAuthoriedOwnerFilterComboItem(e, fieldKey, false);
+	}
+
+	/**
+	 * 同上；selectDefault 为 true 时，该过滤项默认选中当前用户的默认渠道。
+	 */
+	public void initAuthoriedOwnerFilterComboItem(FilterContainerInitArgs e, String fieldKey, boolean selectDefault) {
+		CommonFilterColumn column = setOwnerComboItems(e, fieldKey, UserUtil.getAuthorizedOwnerIDs());
+		Object defaultOwnerId = UserUtil.getDefaultOwnerID();
+		if (selectDefault && column != null && defaultOwnerId != null) {
+			column.setDefaultValue(String.valueOf(defaultOwnerId));
+		}
 	}
 
 	/**
@@ -42,7 +119,7 @@ public class MdrListPlugin extends AbstractListPlugin {
 		return ((ListShowParameter) getView().getFormShowParameter()).isLookUp();
 	}
 
-	private static void setOwnerComboItems(FilterContainerInitArgs e, String fieldKey, Collection<Object> ownerIds) {
+	private static CommonFilterColumn setOwnerComboItems(FilterContainerInitArgs e, String fieldKey, Collection<Object> ownerIds) {
 		for (FilterColumn column : e.getFilterContainerInitEvent().getCommonFilterColumns()) {
 			if (fieldKey.equals(column.getFieldName())) {
 				List<ComboItem> comboItems = new ArrayList<>();
@@ -53,7 +130,9 @@ public class MdrListPlugin extends AbstractListPlugin {
 					comboItems.add(item);
 				}
 				((CommonFilterColumn) column).setComboItems(comboItems);
+				return (CommonFilterColumn) column;
 			}
 		}
+		return null;
 	}
 }

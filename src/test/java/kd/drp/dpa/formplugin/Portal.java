@@ -72,9 +72,7 @@ public final class Portal {
 
 	/** Opens the list of an entity's records. */
 	public static ListView list(String entity) {
-		ListShowParameter parameter = new ListShowParameter();
-		parameter.setBillFormId(entity);
-		return (ListView) FormView.open(parameter);
+		return list(new ListShowParameter(), "bos_list", entity);
 	}
 
 	/** The pks of records. */
@@ -82,9 +80,34 @@ public final class Portal {
 		return records.stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
 	}
 
-	public static FormView open(String formId) {
+	/** Opens a form with custom parameters given as name and value pairs. */
+	public static FormView open(String formId, Object... customParams) {
 		FormShowParameter parameter = new FormShowParameter();
 		parameter.setFormId(formId);
+		for (int i = 0; i < customParams.length; i += 2) {
+			parameter.setCustomParam((String) customParams[i], customParams[i + 1]);
+		}
 		return FormView.open(parameter);
 	}
+
+	/** Opens a list form (bos_list, bos_moblist or one of its own) of an entity, with custom parameters as name and value pairs. */
+	public static ListView list(ListShowParameter parameter, String formId, String entity, Object... customParams) {
+		parameter.setFormId(formId);
+		parameter.setBillFormId(entity);
+		for (int i = 0; i < customParams.length; i += 2) {
+			parameter.setCustomParam((String) customParams[i], customParams[i + 1]);
+		}
+		return (ListView) FormView.open(parameter);
+	}
+
+	/** The values that a list of records holds in a field. */
+	public static List<Object> values(List<DynamicObject> records, String field) {
+		return records.stream().map(record -> record.get(field)).collect(Collectors.toList());
+	}
+
+	/** Stores that a customer may order from a supplying channel. */
+	public static void authorize(DynamicObject customer, DynamicObject owner) {
+		store("mdr_customer_authorize", "customer", customer, "authowner", owner, "enable", true);
+	}
+
 }

@@ -29,7 +29,7 @@ class NoticeCardPluginTest {
 		List<Object> shown = ((List<DynamicObject>) card.getClientValue("billlistap", "rows")).stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
 		assertEquals(Arrays.asList(published.getPkValue()), shown);
 
-		card.hyperLinkClick("billlistap", published.getPkValue());
+		card.hyperLinkClick("billlistap", "title", published.getPkValue());
 		FormView notice = card.getChild("mdr_notice_sendview");
 		assertEquals(OperationStatus.VIEW, notice.getFormShowParameter().getStatus());
 		assertEquals("published", notice.getModel().getValue("title"));

@@ -1,0 +1,71 @@
+package kd.drp.mdr.formplugin;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+
+/**
+ * 渠道单据插件基类：单据的供货渠道（owner）、状态与操作结果的公共方法。
+ */
+public class MdrBillPlugin extends MdrBasePlugin {
+
+	/**
+	 * 字段值改变时按字段名分发给 propertyChanged(e, key)。
+	 */
+	@Override
+	public void propertyChanged(PropertyChangedArgs e) {
+		super.propertyChanged(e);
+		propertyChanged(e, e.getProperty().getName());
+	}
+
+	/**
+	 * 字段值改变，由子类按字段名处理。
+	 */
+	public void propertyChanged(PropertyChangedArgs e, String key) {
+	}
+
+	public void setOwnerF7Value(Object ownerId) {
+		setValue("owner", ownerId);
+	}
+
+	/**
+	 * 从打开本单的列表所缓存的渠道（见 MdrListPlugin.isNeedCahceOwner）设置供货渠道；
+	 * 没有缓存时用传入的渠道，传入 null 则不变。
+	 */
+	public void SetOwnerFromCache(Object ownerId) {
+		IFormView parent = getView().getParentView();
+		String cached = parent == null ? null : parent.getPageCache().get(MdrListPlugin.CACHE_OWNER);
+		Object owner = cached != null ? cached : ownerId;
+		if (owner != null) {
+			setOwnerF7Value(owner);
+		}
+	}
+
+	public Object getOwnerF7PKValue() {
+		DynamicObject owner = (DynamicObject) getValue("owner");
+		return owner == null ? null : owner.getPkValue();
+	}
+
+	/**
+	 * 单据是否新增状态。
+	 */
+	public boolean isAddNew() {
+		return OperationStatus.ADDNEW == getView().getStatus();
+	}
+
+	/**
+	 * 放开这些字段与按钮。
+	 */
+	public void setEnable(String... keys) {
+		getView().setEnable(Boolean.TRUE, keys);
+	}
+
+	/**
+	 * 操作是否成功。
+	 */
+	public boolean getOperationResult(AfterDoOperationEventArgs e) {
+		return e.getOperationResult() != null && e.getOperationResult().isSuccess();
+	}
+}

@@ -1,0 +1,15 @@
+// Stand-in of the form platform: a selected row of a list.
+package kd.bos.entity.datamodel;
+
+public class ListSelectedRow {
+
+	private final Object primaryKeyValue;
+
+	public ListSelectedRow(Object primaryKeyValue) {
+		this.primaryKeyValue = primaryKeyValue;
+	}
+
+	public Object getPrimaryKeyValue() {
+		return primaryKeyValue;
+	}
+}

@@ -1,0 +1,31 @@
+// Stand-in of the form platform: a list about to open one of its bills; it may be cancelled.
+package kd.bos.list.events;
+
+import java.util.EventObject;
+
+import kd.bos.bill.BillShowParameter;
+
+public class BeforeShowBillFormEvent extends EventObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private final transient BillShowParameter parameter;
+	private boolean cancel;
+
+	public BeforeShowBillFormEvent(Object source, BillShowParameter parameter) {
+		super(source);
+		this.parameter = parameter;
+	}
+
+	public BillShowParameter getParameter() {
+		return parameter;
+	}
+
+	public boolean isCancel() {
+		return cancel;
+	}
+
+	public void setCancel(boolean cancel) {
+		this.cancel = cancel;
+	}
+}
