@@ -53,7 +53,7 @@ public class EntityMetadataCache {
 			return getDataEntityType(p.getProperty("entity"));
 		}
 		String table = p.getProperty("table", id);
-		DynamicObjectType type = new DynamicObjectType(id, table);
+		DynamicObjectType type = new DynamicObjectType(id, table.equals(id) ? id : getDataEntityType(table).getAlias());
 		type.addProperty(new DynamicProperty("id", "id", null, null));
 		if (!table.equals(id)) {
 			getDataEntityType(table).getProperties().forEach(type::addProperty);

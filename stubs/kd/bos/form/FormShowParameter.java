@@ -12,6 +12,8 @@ public class FormShowParameter {
 	private OperationStatus status;
 	private final OpenStyle openStyle = new OpenStyle();
 	private final Map<String, Object> customParams = new HashMap<>();
+	private CloseCallBack closeCallBack;
+	private String parentFormId;
 
 	public String getFormId() {
 		return formId;
@@ -40,5 +42,21 @@ public class FormShowParameter {
 
 	public void setCustomParam(String key, Object value) {
 		customParams.put(key, value);
+	}
+
+	public CloseCallBack getCloseCallBack() {
+		return closeCallBack;
+	}
+
+	public void setCloseCallBack(CloseCallBack closeCallBack) {
+		this.closeCallBack = closeCallBack;
+	}
+
+	public String getParentFormId() {
+		return parentFormId;
+	}
+
+	public void setParentFormId(String parentFormId) {
+		this.parentFormId = parentFormId;
 	}
 }

@@ -2,6 +2,7 @@
 // ("rows") and the focused row's pk ("focus") are kept on its view.
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.list.events.CreateListDataProviderListener;
@@ -14,6 +15,10 @@ public class BillList extends Control {
 
 	public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {
 		addListener(listener);
+	}
+
+	public ListSelectedRowCollection getSelectedRows() {
+		return ((IListView) getView()).getSelectedRows();
 	}
 
 	public Object getFocusRowPkId() {

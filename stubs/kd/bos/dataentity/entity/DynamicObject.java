@@ -48,12 +48,20 @@ public class DynamicObject {
 		if (key.endsWith("_id") && type.getProperty(key.substring(0, key.length() - 3)) != null) {
 			return DynamicProperty.toPk(values.get(key.substring(0, key.length() - 3)));
 		}
+		if (key.endsWith(".id") && type.getProperty(key.substring(0, key.length() - 3)) != null) {
+			return get(key.substring(0, key.length() - 3) + "_id");
+		}
 		int dot = key.indexOf('.');
 		if (dot > 0 && type.getProperty(key.substring(0, dot)) != null) {
 			Object head = get(key.substring(0, dot));
 			return head instanceof DynamicObject ? ((DynamicObject) head).get(key.substring(dot + 1)) : null;
 		}
 		throw new IllegalArgumentException(type.getName() + " has no property " + name);
+	}
+
+	/** The value of the type's property at this index. */
+	public Object get(int index) {
+		return get(type.getProperties().get(index).getName());
 	}
 
 	public void set(String name, Object value) {

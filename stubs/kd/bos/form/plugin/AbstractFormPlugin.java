@@ -9,12 +9,16 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public abstract class AbstractFormPlugin {
+public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
 	private IFormView view;
 
@@ -36,6 +40,20 @@ public abstract class AbstractFormPlugin {
 
 	public <T extends Control> T getControl(String key) {
 		return view.getControl(key);
+	}
+
+	/** Makes this plug-in listen to the clicks of these controls. */
+	public void addClickListeners(String... keys) {
+		for (String key : keys) {
+			getControl(key).addClickListener(this);
+		}
+	}
+
+	/** Makes this plug-in listen to the item clicks of these toolbars. */
+	public void addItemClickListeners(String... keys) {
+		for (String key : keys) {
+			((Toolbar) getControl(key)).addItemClickListener(this);
+		}
 	}
 
 	public void preOpenForm(PreOpenFormEventArgs e) {
@@ -72,5 +90,8 @@ public abstract class AbstractFormPlugin {
 	}
 
 	public void afterDoOperation(AfterDoOperationEventArgs e) {
+	}
+
+	public void closedCallBack(ClosedCallBackEvent e) {
 	}
 }

@@ -25,15 +25,20 @@ import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -46,6 +51,7 @@ import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.MobileListShowParameter;
 import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
@@ -165,28 +171,43 @@ public class FormView implements IFormView {
 		});
 	}
 
-	/** The user opens a basedata field's F7: the rows of the referenced entity that it offers, as the plug-ins' filters decide them. */
+	/** The user opens a basedata field's F7: the rows of the referenced entity that its lookup list offers, as the plug-ins' filters decide them. */
 	public List<DynamicObject> f7(String key) {
 		List<DynamicObject> offered = new ArrayList<>();
 		request(() -> {
 			BasedataEdit edit = getControl(key);
 			DynamicProperty property = model.getDataEntityType().getProperty(key);
-			BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, property);
+			ListShowParameter list = parameter instanceof MobileFormShowParameter ? new MobileListShowParameter() : new ListShowParameter();
+			list.setFormId("bos_listf7");
+			list.setBillFormId(property.getRefEntity());
+			BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, property, list);
 			edit.getListeners(BeforeF7SelectListener.class).forEach(listener -> listener.beforeF7Select(e));
-			offered.addAll(lookup(property.getRefEntity(), e.getCustomQFilters()));
+			offered.addAll(lookup(list, e.getCustomQFilters()));
 		});
 		return offered;
 	}
 
-	/** Opens the lookup list (bos_listf7) of an entity, limited by the filters; its rows. */
-	protected List<DynamicObject> lookup(String entityName, List<QFilter> filters) {
-		ListShowParameter list = new ListShowParameter();
-		list.setFormId("bos_listf7");
-		list.setBillFormId(entityName);
+	/** Opens a lookup list, limited by the filters besides its own; its rows. */
+	protected List<DynamicObject> lookup(ListShowParameter list, List<QFilter> filters) {
 		list.setLookUp(true);
 		list.getListFilterParameter().getQFilters().addAll(filters);
 		showForm(list);
 		return ((ListView) children.get(children.size() - 1)).getRows();
+	}
+
+	/** The user clicks an item of a toolbar. */
+	public void itemClick(String toolbarKey, String itemKey) {
+		request(() -> {
+			Control toolbar = getControl(toolbarKey);
+			ItemClickEvent e = new ItemClickEvent(toolbar, itemKey);
+			List<ItemClickListener> listeners = toolbar == null ? new ArrayList<>() : toolbar.getListeners(ItemClickListener.class);
+			itemClickListeners(listeners);
+			listeners.stream().distinct().forEach(listener -> listener.itemClick(e));
+		});
+	}
+
+	/** Who hears item clicks besides a toolbar's listeners: no one on a form. */
+	protected void itemClickListeners(List<ItemClickListener> listeners) {
 	}
 
 	/** The user clicks the hyperlink in a field of a list's row: the row takes the focus. */
@@ -411,9 +432,19 @@ public class FormView implements IFormView {
 		};
 	}
 
+	/** The form closes (the user closes it, or a plug-in); the parent's plug-in named by the CloseCallBack hears it. */
 	@Override
 	public void close() {
 		closed = true;
+		CloseCallBack callBack = parameter.getCloseCallBack();
+		if (callBack != null && parent != null) {
+			ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), null);
+			parent.request(() -> parent.fire(plugin -> {
+				if (plugin.getClass().getName().equals(callBack.getClassName())) {
+					plugin.closedCallBack(e);
+				}
+			}));
+		}
 	}
 
 	public boolean isClosed() {

@@ -22,6 +22,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerInitEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -54,9 +55,26 @@ public class ListView extends FormView implements IListView {
 		return own.getProperty(key, getMetadata().getProperty(key, ""));
 	}
 
+	/** The list's controls: its BillList billlistap, its toolbar toolbarap and those listcontrols in the entity's metadata names. */
 	@Override
 	protected String controlClassName(String key) {
-		return BILLLIST.equalsIgnoreCase(key) ? "BillList" : super.controlClassName(key);
+		String className = BILLLIST.equalsIgnoreCase(key) ? "BillList" : "toolbarap".equalsIgnoreCase(key) ? "Toolbar" : null;
+		for (String item : getMetadata().getProperty("listcontrols", "").split(",")) {
+			String[] parts = item.trim().split(":");
+			className = parts[0].equalsIgnoreCase(key) ? parts[1] : className;
+		}
+		return className;
+	}
+
+	/** A list's plug-ins hear the item clicks of all its toolbars. */
+	@Override
+	protected void itemClickListeners(List<ItemClickListener> listeners) {
+		fireList(listeners::add);
+	}
+
+	@Override
+	public String toString() {
+		return (getFormShowParameter() instanceof MobileListShowParameter ? "MobileListView-" : "ListView-") + getFormId();
 	}
 
 	@Override
@@ -162,7 +180,10 @@ public class ListView extends FormView implements IListView {
 			BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, fieldName);
 			fireList(plugin -> plugin.filterContainerBeforeF7Select(e));
 			String refEntity = getModel().getDataEntityType().getProperty(fieldName.split("\\.")[0]).getRefEntity();
-			offered.addAll(lookup(refEntity, e.getCustomQFilters()));
+			ListShowParameter list = new ListShowParameter();
+			list.setFormId("bos_listf7");
+			list.setBillFormId(refEntity);
+			offered.addAll(lookup(list, e.getCustomQFilters()));
 		});
 		return offered;
 	}

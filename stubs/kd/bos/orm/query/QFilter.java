@@ -3,9 +3,9 @@
 // a path through an entry matches when any row matches.
 package kd.bos.orm.query;
 
+import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -52,6 +52,11 @@ public class QFilter {
 		return new QFilter(property, "is not null", null);
 	}
 
+	public QFilter or(QFilter filter) {
+		nests.add(new Object[] { "or", filter });
+		return this;
+	}
+
 	public QFilter[] toArray() {
 		return new QFilter[] { this };
 	}
@@ -88,7 +93,8 @@ public class QFilter {
 	private boolean matches(Object actual) {
 		switch (cp) {
 		case "=":
-			return equal(actual, value);
+			return value != null && (value instanceof Collection || value.getClass().isArray()) ? candidates().stream().anyMatch(v -> equal(actual, v))
+					: equal(actual, value);
 		case "!=":
 		case "<>":
 			return !equal(actual, value);
@@ -108,7 +114,11 @@ public class QFilter {
 		if (value instanceof Collection) {
 			return (Collection<?>) value;
 		}
-		return value instanceof Object[] ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
+		List<Object> items = new ArrayList<>();
+		for (int i = 0; value != null && value.getClass().isArray() && i < Array.getLength(value); i++) {
+			items.add(Array.get(value, i));
+		}
+		return value != null && value.getClass().isArray() ? items : Collections.singletonList(value);
 	}
 
 	/** The values at a property path of a record: a reference at the path's end gives its pk; an entry gives each row. */
@@ -119,6 +129,7 @@ public class QFilter {
 			names = new String[] { path };
 		}
 		for (int i = 0; i < names.length; i++) {
+			boolean pkOfRef = false;
 			List<Object> next = new ArrayList<>();
 			for (Object o : current) {
 				if (!(o instanceof DynamicObject)) {
@@ -126,15 +137,17 @@ public class QFilter {
 				}
 				DynamicObject d = (DynamicObject) o;
 				DynamicProperty p = d.getDynamicObjectType().getProperty(names[i]);
+				pkOfRef = p != null && p.isRef() && (i == names.length - 1 || i == names.length - 2 && "id".equals(names[i + 1]));
 				if (p == null) {
 					continue;
 				} else if (p.isCollection()) {
 					next.addAll((Collection<?>) d.get(names[i]));
 				} else {
-					next.add(p.isRef() && i == names.length - 1 ? d.get(names[i] + "_id") : d.get(names[i]));
+					next.add(pkOfRef ? d.get(names[i] + "_id") : d.get(names[i]));
 				}
 			}
 			current = next;
+			i += pkOfRef ? 1 : 0;
 		}
 		return current;
 	}

@@ -6,6 +6,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
@@ -13,11 +14,18 @@ public class BeforeF7SelectEvent extends EventObject {
 	private static final long serialVersionUID = 1L;
 
 	private final transient IDataEntityProperty property;
+	private final transient ListShowParameter formShowParameter;
 	private final transient List<QFilter> customQFilters = new ArrayList<>();
 
-	public BeforeF7SelectEvent(Object source, IDataEntityProperty property) {
+	public BeforeF7SelectEvent(Object source, IDataEntityProperty property, ListShowParameter formShowParameter) {
 		super(source);
 		this.property = property;
+		this.formShowParameter = formShowParameter;
+	}
+
+	/** What the F7's lookup list is opened with. */
+	public ListShowParameter getFormShowParameter() {
+		return formShowParameter;
 	}
 
 	public IDataEntityProperty getProperty() {

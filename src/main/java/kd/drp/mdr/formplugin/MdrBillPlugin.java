@@ -1,7 +1,6 @@
 package kd.drp.mdr.formplugin;
 
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -44,8 +43,7 @@ public class MdrBillPlugin extends MdrBasePlugin {
 	}
 
 	public Object getOwnerF7PKValue() {
-		DynamicObject owner = (DynamicObject) getValue("owner");
-		return owner == null ? null : owner.getPkValue();
+		return getF7PKValue("owner");
 	}
 
 	/**

@@ -23,10 +23,11 @@ public final class Portal {
 	private Portal() {
 	}
 
-	/** Empties the store and signs in a user. */
+	/** Empties the store and signs in a user (a bos_user named "user" and the id). */
 	public static void signIn(long userId) {
 		DB.clear();
 		RequestContext.get().setCurrUserId(userId);
+		store("bos_user", "id", userId, "name", "user" + userId);
 	}
 
 	/** Stores a record of the entity from name and value pairs. */

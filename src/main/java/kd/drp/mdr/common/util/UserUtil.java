@@ -12,7 +12,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 当前用户及其所属渠道。用户所属的渠道（mdr_customer）记在 mdr_customer_user 中，
- * 每行一个用户与一个渠道，isdefault 标记默认渠道。
+ * 每行一个用户与一个渠道，isdefault 标记默认渠道，isadmin 标记用户管理该渠道。
  */
 public class UserUtil {
 
@@ -55,5 +55,19 @@ public class UserUtil {
 	public static Object getDefaultOwnerID() {
 		List<Object> ownerIds = getOwnerIDs();
 		return ownerIds.isEmpty() ? null : ownerIds.get(0);
+	}
+
+	/**
+	 * 渠道是否供货方：有客户向它要货（见 CustomerUtil）。
+	 */
+	public static boolean isSaler(Object ownerId) {
+		return !CustomerUtil.getAuthSubsIds(ownerId).isEmpty();
+	}
+
+	/**
+	 * 渠道是否要货方：它可向供货渠道要货（见 CustomerUtil）。
+	 */
+	public static boolean isBuyer(Object ownerId) {
+		return !CustomerUtil.getAuthOwnerIDs(ownerId).isEmpty();
 	}
 }
