@@ -5,6 +5,7 @@ package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,6 +29,10 @@ public class DynamicObject {
 	}
 
 	public DynamicObjectType getDynamicObjectType() {
+		return type;
+	}
+
+	public DynamicObjectType getDataEntityType() {
 		return type;
 	}
 
@@ -88,6 +93,19 @@ public class DynamicObject {
 
 	public DynamicObject getDynamicObject(String name) {
 		return (DynamicObject) get(name);
+	}
+
+	public DynamicObjectCollection getDynamicObjectCollection(String name) {
+		return (DynamicObjectCollection) get(name);
+	}
+
+	public int getInt(String name) {
+		Object value = get(name);
+		return value == null ? 0 : ((Number) value).intValue();
+	}
+
+	public Date getDate(String name) {
+		return (Date) get(name);
 	}
 
 	/** The values as the store keeps them: references as pks, entries as lists of rows. */

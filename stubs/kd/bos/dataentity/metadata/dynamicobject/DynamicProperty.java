@@ -30,6 +30,11 @@ public class DynamicProperty implements IDataEntityProperty {
 		return name;
 	}
 
+	/** This property's value on a record. */
+	public Object getValue(Object dataEntity) {
+		return ((DynamicObject) dataEntity).get(name);
+	}
+
 	public String getKind() {
 		return kind;
 	}

@@ -101,8 +101,7 @@ public class SaleOrderReturnConvertPlugin extends MdrBillConvertPlugin {
 		    		   }
 		    		   
 		    		   BigDecimal qty = itementry.getBigDecimal("qty");//数量
-		    		   // Base quantity is read from the same "qty" field as quantity.
-		    		   BigDecimal baseqty = itementry.getBigDecimal("qty");//基本单位数量
+		    		   BigDecimal baseqty = itementry.getBigDecimal("baseqty");//基本单位数量
 		    		   BigDecimal taxprice = itementry.getBigDecimal("taxprice");//含税单价
 		    		   BigDecimal price = itementry.getBigDecimal("itemprice");//无税单价
 		    		   discountType = itementry.getString("discounttype");//折扣方式
