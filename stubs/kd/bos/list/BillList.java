@@ -2,12 +2,30 @@
 // ("rows") and the focused row's pk ("focus") are kept on its view.
 package kd.bos.list;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.SetFilterListener;
 import kd.bos.list.events.CreateListDataProviderListener;
 
 public class BillList extends Control {
+
+	private String billFormId;
+
+	/** The entity whose records the list shows. */
+	public DynamicObjectType getEntityType() {
+		return EntityMetadataCache.getDataEntityType(billFormId);
+	}
+
+	public void setBillFormId(String billFormId) {
+		this.billFormId = billFormId;
+	}
+
+	public void addSetFilterListener(SetFilterListener listener) {
+		addListener(listener);
+	}
 
 	public void addHyperClickListener(HyperLinkClickListener listener) {
 		addListener(listener);

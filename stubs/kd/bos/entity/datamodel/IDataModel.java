@@ -9,6 +9,10 @@ public interface IDataModel {
 
 	void setValue(String key, Object value);
 
+	Object getValue(String key, int row);
+
+	void setValue(String key, Object value, int row);
+
 	DynamicObject getDataEntity();
 
 	void setDataChanged(boolean dataChanged);

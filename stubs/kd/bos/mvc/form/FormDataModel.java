@@ -2,6 +2,7 @@
 // value converts it to the field's type and, where it changed, fires propertyChanged.
 package kd.bos.mvc.form;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,6 +11,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.orm.query.QFilter;
 
@@ -19,6 +21,7 @@ public class FormDataModel implements IDataModel {
 	private final DynamicObjectType type;
 	private DynamicObject dataEntity;
 	private boolean dataChanged;
+	private final Map<String, Integer> currentRows = new HashMap<>();
 
 	public FormDataModel(FormView view, DynamicObjectType type) {
 		this.view = view;
@@ -66,19 +69,58 @@ public class FormDataModel implements IDataModel {
 		return dataChanged;
 	}
 
+	/** A header field's value, or an entry field's value in the entry's current row. */
 	@Override
 	public Object getValue(String key) {
-		return dataEntity.get(key);
+		DynamicProperty entry = entryOf(key);
+		return entry == null ? dataEntity.get(key) : getValue(key, currentRow(entry));
+	}
+
+	@Override
+	public Object getValue(String key, int row) {
+		DynamicObjectCollection rows = (DynamicObjectCollection) dataEntity.get(entryOf(key).getName());
+		return row >= 0 && row < rows.size() ? rows.get(row).get(key) : null;
 	}
 
 	@Override
 	public void setValue(String key, Object value) {
-		Object old = dataEntity.get(key);
-		dataEntity.set(key, value);
+		DynamicProperty entry = entryOf(key);
+		setValue(key, value, entry == null ? 0 : currentRow(entry));
+	}
+
+	/** Sets a field in a header or an entry row (which becomes the entry's current row); where it changed, propertyChanged fires. */
+	@Override
+	public void setValue(String key, Object value, int row) {
+		DynamicProperty entry = entryOf(key);
+		DynamicObject target = entry == null ? dataEntity : ((DynamicObjectCollection) dataEntity.get(entry.getName())).get(row);
+		Object old = target.get(key);
+		target.set(key, value);
 		dataChanged = true;
-		if (QFilter.compare(old, dataEntity.get(key)) != 0) {
-			PropertyChangedArgs args = new PropertyChangedArgs(type.getProperty(key));
+		if (entry != null) {
+			currentRows.put(entry.getName(), row);
+		}
+		Object now = target.get(key);
+		if (QFilter.compare(old, now) != 0) {
+			ChangeData[] changeSet = { new ChangeData(target, row, old, now) };
+			PropertyChangedArgs args = new PropertyChangedArgs(target.getDynamicObjectType().getProperty(key), changeSet);
 			view.fire(plugin -> plugin.propertyChanged(args));
 		}
+	}
+
+	/** The entry holding a field; null for a header field. */
+	private DynamicProperty entryOf(String key) {
+		if (type.getProperty(key) != null || key.contains(".")) {
+			return null;
+		}
+		for (DynamicProperty p : type.getProperties()) {
+			if (p.isCollection() && p.getItemType().getProperty(key) != null) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	private int currentRow(DynamicProperty entry) {
+		return currentRows.getOrDefault(entry.getName(), 0);
 	}
 }

@@ -16,6 +16,7 @@ import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
@@ -31,10 +32,13 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.ShowType;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -43,6 +47,8 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.SetFilterListener;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -56,6 +62,7 @@ import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IFormView {
 
@@ -130,7 +137,7 @@ public class FormView implements IFormView {
 		for (String item : metadata.getProperty("controls", "").split(",")) {
 			String[] parts = item.trim().split(":");
 			if (parts.length > 2 && BillList.class.getSimpleName().equals(parts[1])) {
-				loadList(getControl(parts[0]), parts[2], new ArrayList<>());
+				loadList(getControl(parts[0]), new ArrayList<>());
 			}
 		}
 	}
@@ -142,14 +149,17 @@ public class FormView implements IFormView {
 	}
 
 	/** A list shows the entity's records that the filters and its data provider's filters let through. */
-	protected List<DynamicObject> loadList(BillList list, String entityName, List<QFilter> filters) {
+	protected List<DynamicObject> loadList(BillList list, List<QFilter> filters) {
 		BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(list);
 		list.getListeners(CreateListDataProviderListener.class).forEach(listener -> listener.createListDataProvider(args));
 		ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
+		SetFilterEvent setFilter = new SetFilterEvent(new ArrayList<>());
+		list.getListeners(SetFilterListener.class).forEach(listener -> listener.setFilter(setFilter));
 		List<QFilter> all = new ArrayList<>(filters);
+		all.addAll(setFilter.getQFilters());
 		all.addAll(provider.getQFilters());
 		List<DynamicObject> rows = new ArrayList<>();
-		for (DynamicObject row : DB.loadAll(EntityMetadataCache.getDataEntityType(entityName))) {
+		for (DynamicObject row : DB.loadAll(list.getEntityType())) {
 			if (QFilter.testAll(all.toArray(new QFilter[0]), row)) {
 				rows.add(row);
 			}
@@ -161,6 +171,20 @@ public class FormView implements IFormView {
 	/** The user sets a field's value. */
 	public void setValue(String key, Object value) {
 		request(() -> model.setValue(key, value));
+	}
+
+	/** The user sets a field's value in an entry row. */
+	public void setValue(String key, Object value, int row) {
+		request(() -> model.setValue(key, value, row));
+	}
+
+	/** The user chooses a tab of a tab control. */
+	public void selectTab(String tabKey, String key) {
+		request(() -> {
+			Tab tab = getControl(tabKey);
+			TabSelectEvent e = new TabSelectEvent(tab, key);
+			tab.getListeners(TabSelectListener.class).forEach(listener -> listener.tabSelected(e));
+		});
 	}
 
 	/** The user clicks a control. */
@@ -266,8 +290,7 @@ public class FormView implements IFormView {
 		case "unsubmit":
 		case "audit":
 		case "unaudit":
-			setBillStatus(data, operateKey);
-			DB.save(data);
+			runStored(operateKey, data);
 			break;
 		case "refresh":
 			if (data.getPkValue() != null) {
@@ -279,10 +302,12 @@ public class FormView implements IFormView {
 		}
 	}
 
-	/** A bill's status field (billstatus, else status) after submit (B), unsubmit (A), audit (C) or unaudit (B). */
-	protected static void setBillStatus(DynamicObject bill, String operateKey) {
-		String field = bill.getDynamicObjectType().getProperty("billstatus") != null ? "billstatus" : "status";
-		bill.set(field, "unsubmit".equals(operateKey) ? "A" : "audit".equals(operateKey) ? "C" : "B");
+	/** Runs an operation on stored bills (OperationServiceHelper); a refusal ends the user's action with its message. */
+	protected static void runStored(String operateKey, DynamicObject... bills) {
+		OperationResult result = OperationServiceHelper.executeOperate(operateKey, bills[0].getDataEntityType().getName(), bills, OperateOption.create());
+		if (!result.isSuccess()) {
+			throw new KDBizException(result.getMessage());
+		}
 	}
 
 	@Override
@@ -342,6 +367,9 @@ public class FormView implements IFormView {
 				className = property.isRef() ? BasedataEdit.class.getSimpleName() : ComboEdit.class.getSimpleName();
 			}
 			control = className == null ? null : newControl(className);
+			if (control instanceof BillList) {
+				((BillList) control).setBillFormId(listEntity(key));
+			}
 			if (control != null) {
 				control.setKey(key);
 				control.setView(this);
@@ -349,6 +377,16 @@ public class FormView implements IFormView {
 			}
 		}
 		return (T) control;
+	}
+
+	/** The entity of a list on the form, as the metadata names it (billlistap:BillList:ENTITY). */
+	protected String listEntity(String key) {
+		String entity = null;
+		for (String item : metadata.getProperty("controls", "").split(",")) {
+			String[] parts = item.trim().split(":");
+			entity = parts[0].equalsIgnoreCase(key) && parts.length > 2 ? parts[2] : entity;
+		}
+		return entity;
 	}
 
 	/** The class of a control as the metadata names it; null where it names none. */

@@ -66,6 +66,11 @@ public class ListView extends FormView implements IListView {
 		return className;
 	}
 
+	@Override
+	protected String listEntity(String key) {
+		return BILLLIST.equalsIgnoreCase(key) ? getFormId() : super.listEntity(key);
+	}
+
 	/** A list's plug-ins hear the item clicks of all its toolbars. */
 	@Override
 	protected void itemClickListeners(List<ItemClickListener> listeners) {
@@ -96,7 +101,7 @@ public class ListView extends FormView implements IListView {
 		fireList(plugin -> plugin.setFilter(e));
 		List<QFilter> filters = new ArrayList<>(e.getQFilters());
 		filters.addAll(e.getCustomQFilters());
-		loadList(getControl(BILLLIST), getFormId(), filters);
+		loadList(getControl(BILLLIST), filters);
 	}
 
 	/** The rows the list shows. */
@@ -202,11 +207,7 @@ public class ListView extends FormView implements IListView {
 		case "unsubmit":
 		case "audit":
 		case "unaudit":
-			for (Object pk : getSelected()) {
-				DynamicObject bill = DB.load(type, pk);
-				setBillStatus(bill, operateKey);
-				DB.save(bill);
-			}
+			runStored(operateKey, getSelected().stream().map(pk -> DB.load(type, pk)).toArray(DynamicObject[]::new));
 			refresh();
 			break;
 		case "view":

@@ -12,6 +12,9 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONNull;
+import net.sf.json.JSONObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class QFilter {
@@ -55,6 +58,39 @@ public class QFilter {
 	public QFilter or(QFilter filter) {
 		nests.add(new Object[] { "or", filter });
 		return this;
+	}
+
+	/** The filter as text (JSON), which fromSerializedString reads back. */
+	public String toSerializedString() {
+		return toJson().toString();
+	}
+
+	public static QFilter fromSerializedString(String text) {
+		return fromJson(JSONObject.fromObject(text));
+	}
+
+	private JSONObject toJson() {
+		JSONObject json = new JSONObject();
+		json.put("property", property);
+		json.put("cp", cp);
+		json.put("value", value != null && (value instanceof Collection || value.getClass().isArray()) ? JSONArray.fromObject(candidates()) : value);
+		JSONArray nested = new JSONArray();
+		for (Object[] nest : nests) {
+			nested.add(new Object[] { nest[0], ((QFilter) nest[1]).toJson() });
+		}
+		json.put("nests", nested);
+		return json;
+	}
+
+	private static QFilter fromJson(JSONObject json) {
+		Object value = json.opt("value");
+		value = value instanceof JSONArray ? new ArrayList<Object>((JSONArray) value) : value instanceof JSONNull ? null : value;
+		QFilter filter = new QFilter(json.getString("property"), json.getString("cp"), value);
+		for (Object nest : json.getJSONArray("nests")) {
+			JSONArray pair = (JSONArray) nest;
+			filter.nests.add(new Object[] { pair.getString(0), fromJson(pair.getJSONObject(1)) });
+		}
+		return filter;
 	}
 
 	public QFilter[] toArray() {

@@ -1,4 +1,4 @@
-// Stand-in of the form platform: a field's value has changed.
+// Stand-in of the form platform: a field's value has changed (in a header or an entry row).
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -6,12 +6,18 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class PropertyChangedArgs {
 
 	private final IDataEntityProperty property;
+	private final ChangeData[] changeSet;
 
-	public PropertyChangedArgs(IDataEntityProperty property) {
+	public PropertyChangedArgs(IDataEntityProperty property, ChangeData[] changeSet) {
 		this.property = property;
+		this.changeSet = changeSet;
 	}
 
 	public IDataEntityProperty getProperty() {
 		return property;
+	}
+
+	public ChangeData[] getChangeSet() {
+		return changeSet;
 	}
 }

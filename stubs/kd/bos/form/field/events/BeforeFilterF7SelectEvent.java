@@ -12,7 +12,7 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 	private static final long serialVersionUID = 1L;
 
 	private final String fieldName;
-	private final transient List<QFilter> customQFilters = new ArrayList<>();
+	private transient List<QFilter> customQFilters = new ArrayList<>();
 
 	public BeforeFilterF7SelectEvent(Object source, String fieldName) {
 		super(source);
@@ -29,5 +29,9 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
 	public List<QFilter> getCustomQFilters() {
 		return customQFilters;
+	}
+
+	public void setCustomQFilters(List<QFilter> customQFilters) {
+		this.customQFilters = customQFilters;
 	}
 }

@@ -3,6 +3,8 @@ package kd.drp.mdr.formplugin;
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 
 /**
@@ -65,5 +67,36 @@ public class MdrBillPlugin extends MdrBasePlugin {
 	 */
 	public boolean getOperationResult(AfterDoOperationEventArgs e) {
 		return e.getOperationResult() != null && e.getOperationResult().isSuccess();
+	}
+
+	/**
+	 * 单据主键。
+	 */
+	public Object getId() {
+		return getModel().getDataEntity().getPkValue();
+	}
+
+	/**
+	 * 从数据库重新加载单据。
+	 */
+	public void reLoadPage() {
+		getView().invokeOperation("refresh");
+	}
+
+	/**
+	 * 给这些页签控件注册页签切换监听。
+	 */
+	public void addTabSelectListener(TabSelectListener listener, String... keys) {
+		for (String key : keys) {
+			Tab tab = getControl(key);
+			tab.addTabSelectListener(listener);
+		}
+	}
+
+	/**
+	 * 值改变的分录行号。
+	 */
+	public int getRowIndex(PropertyChangedArgs e) {
+		return e.getChangeSet()[0].getRowIndex();
 	}
 }

@@ -9,6 +9,8 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -81,6 +83,20 @@ public class MdrListPlugin extends AbstractListPlugin {
 	 */
 	public Object[] getSelectIds() {
 		return getListView().getSelectedRows().getPrimaryKeyValues();
+	}
+
+	/**
+	 * 列表中选中行的主键：没有选中时提示选择；isSingle 时只能选一条。
+	 */
+	public Object[] getSelectedIds(boolean isSingle) {
+		Object[] ids = getSelectIds();
+		if (ids.length == 0) {
+			throw new KDBizException(ResManager.loadKDString("请选择一条记录！", "MdrListPlugin_0", "drp-mdr-formplugin"));
+		}
+		if (isSingle && ids.length > 1) {
+			throw new KDBizException(ResManager.loadKDString("只能选择一条记录！", "MdrListPlugin_1", "drp-mdr-formplugin"));
+		}
+		return ids;
 	}
 
 	public IListView getListView() {
