@@ -47,6 +47,31 @@ public class DB {
 		return all;
 	}
 
+	/** A copy of the whole store, which restore puts back. */
+	@SuppressWarnings("unchecked")
+	public static synchronized Map<String, Map<Object, Map<String, Object>>> snapshot() {
+		return (Map<String, Map<Object, Map<String, Object>>>) deepCopy(TABLES);
+	}
+
+	public static synchronized void restore(Map<String, Map<Object, Map<String, Object>>> snapshot) {
+		TABLES.clear();
+		TABLES.putAll(snapshot);
+	}
+
+	private static Object deepCopy(Object value) {
+		if (value instanceof Map) {
+			Map<Object, Object> copy = new LinkedHashMap<>();
+			((Map<?, ?>) value).forEach((k, v) -> copy.put(k, deepCopy(v)));
+			return copy;
+		}
+		if (value instanceof List) {
+			List<Object> copy = new ArrayList<>();
+			((List<?>) value).forEach(v -> copy.add(deepCopy(v)));
+			return copy;
+		}
+		return value;
+	}
+
 	/** Empties the store. */
 	public static synchronized void clear() {
 		TABLES.clear();

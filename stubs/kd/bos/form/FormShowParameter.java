@@ -14,6 +14,7 @@ public class FormShowParameter {
 	private final Map<String, Object> customParams = new HashMap<>();
 	private CloseCallBack closeCallBack;
 	private String parentFormId;
+	private String pageId;
 
 	public String getFormId() {
 		return formId;
@@ -42,6 +43,15 @@ public class FormShowParameter {
 
 	public void setCustomParam(String key, Object value) {
 		customParams.put(key, value);
+	}
+
+	/** The id of the page the form opened as; the host gives it when the form is shown. */
+	public String getPageId() {
+		return pageId;
+	}
+
+	public void setPageId(String pageId) {
+		this.pageId = pageId;
 	}
 
 	public CloseCallBack getCloseCallBack() {

@@ -39,4 +39,13 @@ public interface IFormView {
 	IPageCache getPageCache();
 
 	void close();
+
+	void showMessage(String message);
+
+	void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
+
+	/** The open page with this id; null where there is none. */
+	IFormView getView(String pageId);
+
+	void download(String url);
 }

@@ -4,11 +4,13 @@ package kd.bos.list;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.list.events.CreateListDataProviderListener;
+import kd.bos.list.events.ListRowClickListener;
 
 public class BillList extends Control {
 
@@ -37,6 +39,19 @@ public class BillList extends Control {
 
 	public ListSelectedRowCollection getSelectedRows() {
 		return ((IListView) getView()).getSelectedRows();
+	}
+
+	public ListSelectedRow getCurrentSelectedRowInfo() {
+		return new ListSelectedRow(getFocusRowPkId());
+	}
+
+	public void addListRowDoubleClickListener(ListRowClickListener listener) {
+		addListener(listener);
+	}
+
+	/** Loads the rows again. */
+	public void refresh() {
+		getView().refreshList(this);
 	}
 
 	public Object getFocusRowPkId() {

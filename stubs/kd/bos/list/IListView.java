@@ -9,4 +9,6 @@ public interface IListView extends IFormView {
 	ListSelectedRowCollection getSelectedRows();
 
 	Object getFocusRowPkId();
+
+	void refresh();
 }

@@ -8,10 +8,14 @@ import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
 
-	private final List<QFilter> qFilters = new ArrayList<>();
+	private List<QFilter> qFilters = new ArrayList<>();
 
 	public List<QFilter> getQFilters() {
 		return qFilters;
+	}
+
+	public void setQFilters(List<QFilter> qFilters) {
+		this.qFilters = qFilters;
 	}
 
 	public void setFilter(QFilter filter) {

@@ -2,9 +2,12 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
@@ -23,6 +26,33 @@ public class BusinessDataServiceHelper {
 	/** As loadSingle(pk, entityName): the record is read whole whatever the fields asked for. */
 	public static DynamicObject loadSingle(Object pk, String entityName, String selectFields) {
 		return loadSingle(pk, entityName);
+	}
+
+	/** The first stored record of the entity that the filters let through; null where there is none. */
+	public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
+		DynamicObject[] found = load(entityName, selectFields, filters);
+		return found.length == 0 ? null : found[0];
+	}
+
+	/** The stored records of the type with these pks, in the order of the pks. */
+	public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+		List<DynamicObject> found = new ArrayList<>();
+		for (Object pk : pks) {
+			DynamicObject obj = DB.load(type, pk);
+			if (obj != null) {
+				found.add(obj);
+			}
+		}
+		return found.toArray(new DynamicObject[0]);
+	}
+
+	/** The stored records of the entity with these pks, by pk. */
+	public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+		Map<Object, DynamicObject> found = new LinkedHashMap<>();
+		for (DynamicObject obj : load(pks, EntityMetadataCache.getDataEntityType(entityName))) {
+			found.put(obj.getPkValue(), obj);
+		}
+		return found;
 	}
 
 	/** The stored records of the entity that the filters let through, whole whatever the fields asked for. */

@@ -16,4 +16,10 @@ public interface IDataModel {
 	DynamicObject getDataEntity();
 
 	void setDataChanged(boolean dataChanged);
+
+	int getEntryRowCount(String entryKey);
+
+	int createNewEntryRow(String entryKey);
+
+	void deleteEntryData(String entryKey);
 }

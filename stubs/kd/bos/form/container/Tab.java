@@ -9,4 +9,10 @@ public class Tab extends Control {
 	public void addTabSelectListener(TabSelectListener listener) {
 		addListener(listener);
 	}
+
+	/** The tab chosen; at first the first of those the metadata lists (tabs.KEY). */
+	public String getCurrentTab() {
+		Object current = getView().getClientValue(getKey(), "currenttab");
+		return current != null ? (String) current : getView().getMetadata().getProperty("tabs." + getKey(), "").split(",")[0];
+	}
 }

@@ -1,6 +1,7 @@
 // Stand-in of the form platform: the base of a list plug-in, with the list's events.
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.IListModel;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -10,6 +11,10 @@ import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.ListRowClickEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
+
+	public IListModel getListModel() {
+		return (IListModel) getModel();
+	}
 
 	public void filterContainerInit(FilterContainerInitArgs e) {
 	}

@@ -11,11 +11,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IListModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.orm.query.QFilter;
 
-public class FormDataModel implements IDataModel {
+public class FormDataModel implements IDataModel, IListModel {
 
 	private final FormView view;
 	private final DynamicObjectType type;
@@ -28,6 +29,7 @@ public class FormDataModel implements IDataModel {
 		this.type = type;
 	}
 
+	@Override
 	public DynamicObjectType getDataEntityType() {
 		return type;
 	}
@@ -67,6 +69,25 @@ public class FormDataModel implements IDataModel {
 
 	public boolean isDataChanged() {
 		return dataChanged;
+	}
+
+	@Override
+	public int getEntryRowCount(String entryKey) {
+		return ((DynamicObjectCollection) dataEntity.get(entryKey)).size();
+	}
+
+	/** Adds a new row to an entry; its index. */
+	@Override
+	public int createNewEntryRow(String entryKey) {
+		DynamicObjectCollection rows = (DynamicObjectCollection) dataEntity.get(entryKey);
+		rows.add(new DynamicObject(rows.getDynamicObjectType()));
+		return rows.size() - 1;
+	}
+
+	@Override
+	public void deleteEntryData(String entryKey) {
+		((DynamicObjectCollection) dataEntity.get(entryKey)).clear();
+		currentRows.remove(entryKey);
 	}
 
 	/** A header field's value, or an entry field's value in the entry's current row. */

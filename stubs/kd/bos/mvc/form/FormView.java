@@ -16,24 +16,32 @@ import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -46,6 +54,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
@@ -53,12 +62,14 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
-import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.MobileListShowParameter;
 import kd.bos.list.events.CreateListDataProviderListener;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -84,6 +95,9 @@ public class FormView implements IFormView {
 	private OperationStatus status;
 	private boolean inRequest;
 	private boolean closed;
+	private Object returnData;
+	private ConfirmCallBackListener confirm;
+	private static final Map<String, FormView> PAGES = new HashMap<>();
 
 	protected FormView(FormShowParameter parameter, String formId, FormView parent) {
 		this.parameter = parameter;
@@ -180,6 +194,7 @@ public class FormView implements IFormView {
 
 	/** The user chooses a tab of a tab control. */
 	public void selectTab(String tabKey, String key) {
+		setClientValue(tabKey, "currenttab", key);
 		request(() -> {
 			Tab tab = getControl(tabKey);
 			TabSelectEvent e = new TabSelectEvent(tab, key);
@@ -187,12 +202,52 @@ public class FormView implements IFormView {
 		});
 	}
 
-	/** The user clicks a control. */
+	/** The user clicks a control: beforeClick, which may cancel, then click. */
 	public void click(String key) {
 		request(() -> {
 			Control control = getControl(key);
-			control.getListeners(ClickListener.class).forEach(listener -> listener.click(new EventObject(control)));
+			BeforeClickEvent before = new BeforeClickEvent(control);
+			fire(plugin -> plugin.beforeClick(before));
+			if (!before.isCancel()) {
+				control.getListeners(ClickListener.class).forEach(listener -> listener.click(new EventObject(control)));
+			}
 		});
+	}
+
+	/** The user clicks a cell of an entry grid: the row's selection turns over and it takes the focus. */
+	public void cellClick(String gridKey, String fieldKey, int row) {
+		request(() -> {
+			EntryGrid grid = getControl(gridKey);
+			List<Integer> selected = new ArrayList<>();
+			Arrays.stream(grid.getSelectRows()).forEach(selected::add);
+			if (row >= 0 && !selected.remove((Integer) row)) {
+				selected.add(row);
+			}
+			grid.selectRows(selected.stream().mapToInt(Integer::intValue).toArray(), row);
+			setClientValue(gridKey, "focusfield", fieldKey);
+			CellClickEvent e = new CellClickEvent(grid, fieldKey, row);
+			grid.getListeners(CellClickListener.class).forEach(listener -> listener.cellClick(e));
+		});
+	}
+
+	/** The user double-clicks a row of a list: the row takes the focus. */
+	public void doubleClick(String key, Object pk) {
+		setClientValue(key, "focus", pk);
+		request(() -> {
+			BillList list = getControl(key);
+			ListRowClickEvent e = new ListRowClickEvent(list, new ListSelectedRow(pk));
+			list.getListeners(ListRowClickListener.class).forEach(listener -> listener.listRowDoubleClick(e));
+			afterDoubleClick(e);
+		});
+	}
+
+	/** What a double click does beyond the list's listeners: nothing on a form. */
+	protected void afterDoubleClick(ListRowClickEvent e) {
+	}
+
+	/** A list on the form loads its rows again. */
+	public void refreshList(BillList list) {
+		loadList(list, new ArrayList<>());
 	}
 
 	/** The user opens a basedata field's F7: the rows of the referenced entity that its lookup list offers, as the plug-ins' filters decide them. */
@@ -254,7 +309,7 @@ public class FormView implements IFormView {
 	public OperationResult invokeOperation(String operateKey) {
 		OperationResult result = new OperationResult();
 		request(() -> {
-			AbstractOperate operate = new AbstractOperate(operateKey);
+			FormOperate operate = new FormOperate(operateKey);
 			BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
 			try {
 				fire(plugin -> plugin.beforeDoOperation(before));
@@ -262,7 +317,7 @@ public class FormView implements IFormView {
 				if (before.isCancel()) {
 					return;
 				}
-				doOperation(operateKey);
+				doOperation(operate);
 			} catch (KDBizException e) {
 				result.setSuccess(false);
 				result.setMessage(e.getMessage());
@@ -274,7 +329,8 @@ public class FormView implements IFormView {
 	}
 
 	/** The platform's work of an operation; an operation it has no work for only runs its events. */
-	protected void doOperation(String operateKey) {
+	protected void doOperation(FormOperate operate) {
+		String operateKey = operate.getOperateKey();
 		DynamicObject data = model.getDataEntity();
 		switch (operateKey) {
 		case "save":
@@ -290,7 +346,7 @@ public class FormView implements IFormView {
 		case "unsubmit":
 		case "audit":
 		case "unaudit":
-			runStored(operateKey, data);
+			runStored(operate, data);
 			break;
 		case "refresh":
 			if (data.getPkValue() != null) {
@@ -303,8 +359,8 @@ public class FormView implements IFormView {
 	}
 
 	/** Runs an operation on stored bills (OperationServiceHelper); a refusal ends the user's action with its message. */
-	protected static void runStored(String operateKey, DynamicObject... bills) {
-		OperationResult result = OperationServiceHelper.executeOperate(operateKey, bills[0].getDataEntityType().getName(), bills, OperateOption.create());
+	protected static void runStored(FormOperate operate, DynamicObject... bills) {
+		OperationResult result = OperationServiceHelper.executeOperate(operate.getOperateKey(), bills[0].getDataEntityType().getName(), bills, operate.getOption());
 		if (!result.isSuccess()) {
 			throw new KDBizException(result.getMessage());
 		}
@@ -413,7 +469,10 @@ public class FormView implements IFormView {
 	public void showForm(FormShowParameter parameter) {
 		String target = parameter.getOpenStyle().getTargetKey();
 		children.removeIf(child -> target != null && target.equals(child.parameter.getOpenStyle().getTargetKey()));
-		children.add(open(parameter, this));
+		parameter.setPageId(String.valueOf(DB.genLongId("page")));
+		FormView child = open(parameter, this);
+		PAGES.put(parameter.getPageId(), child);
+		children.add(child);
 	}
 
 	@Override
@@ -476,7 +535,7 @@ public class FormView implements IFormView {
 		closed = true;
 		CloseCallBack callBack = parameter.getCloseCallBack();
 		if (callBack != null && parent != null) {
-			ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), null);
+			ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
 			parent.request(() -> parent.fire(plugin -> {
 				if (plugin.getClass().getName().equals(callBack.getClassName())) {
 					plugin.closedCallBack(e);
@@ -487,6 +546,47 @@ public class FormView implements IFormView {
 
 	public boolean isClosed() {
 		return closed;
+	}
+
+	/** The data the form hands its parent when it closes. */
+	public void returnDataToParent(Object returnData) {
+		this.returnData = returnData;
+	}
+
+	@Override
+	public void showMessage(String message) {
+		messages.add(message);
+	}
+
+	/** Shows a confirmation; the user answers it with answerConfirm. */
+	@Override
+	public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
+		messages.add(message);
+		confirm = listener;
+	}
+
+	/** The user answers the confirmation shown last: the plug-in named by its listener hears the answer. */
+	public void answerConfirm(MessageBoxResult result) {
+		ConfirmCallBackListener listener = confirm;
+		confirm = null;
+		MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+		request(() -> fire(plugin -> {
+			if (plugin.getClass().getName().equals(listener.getClassName())) {
+				plugin.confirmCallBack(e);
+			}
+		}));
+	}
+
+	@Override
+	public IFormView getView(String pageId) {
+		FormView view = pageId == null ? null : PAGES.get(pageId);
+		return view == null || view.closed ? null : view;
+	}
+
+	/** Offers the user a file to download (kept as the client call "download:URL"). */
+	@Override
+	public void download(String url) {
+		clientCalls.add("download:" + url);
 	}
 
 	@Override

@@ -7,9 +7,12 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 
 import kd.bos.bill.BillShowParameter;
@@ -20,6 +23,7 @@ import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.events.ItemClickListener;
@@ -29,9 +33,13 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operatecol.OperationColItem;
+import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.MobileListShowParameter;
+import kd.bos.list.column.ListOperationColumnDesc;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -96,12 +104,23 @@ public class ListView extends FormView implements IListView {
 		refresh();
 	}
 
-	private void refresh() {
+	@Override
+	public void refresh() {
 		SetFilterEvent e = new SetFilterEvent(new ArrayList<>(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters()));
 		fireList(plugin -> plugin.setFilter(e));
 		List<QFilter> filters = new ArrayList<>(e.getQFilters());
 		filters.addAll(e.getCustomQFilters());
-		loadList(getControl(BILLLIST), filters);
+		List<DynamicObject> rows = loadList(getControl(BILLLIST), filters);
+		String operations = getMetadata().getProperty("opcolumn");
+		Map<Object, List<String>> shown = new LinkedHashMap<>();
+		for (DynamicObject row : operations == null ? new ArrayList<DynamicObject>() : rows) {
+			List<OperationColItem> items = new ArrayList<>();
+			Arrays.stream(operations.split(",")).forEach(key -> items.add(new OperationColItem(key.trim())));
+			PackageDataEvent cell = new PackageDataEvent(new ListOperationColumnDesc(), row, items);
+			fire(plugin -> plugin.packageData(cell));
+			shown.put(row.getPkValue(), items.stream().filter(OperationColItem::isVisible).map(OperationColItem::getOperationKey).collect(Collectors.toList()));
+		}
+		setClientValue(BILLLIST, "operations", shown);
 	}
 
 	/** The rows the list shows. */
@@ -151,15 +170,23 @@ public class ListView extends FormView implements IListView {
 	}
 
 	/** The user double-clicks a row: it is selected and its bill opens, unless listRowDoubleClick cancels. */
-	public void doubleClick(Object pk) {
+	@Override
+	public void doubleClick(String key, Object pk) {
 		select(pk);
-		request(() -> {
-			ListRowClickEvent e = new ListRowClickEvent(this, new ListSelectedRow(pk));
-			fireList(plugin -> plugin.listRowDoubleClick(e));
-			if (!e.isCancel()) {
-				showBill(pk, OperationStatus.EDIT, false);
-			}
-		});
+		super.doubleClick(key, pk);
+	}
+
+	@Override
+	protected void afterDoubleClick(ListRowClickEvent e) {
+		fireList(plugin -> plugin.listRowDoubleClick(e));
+		if (!e.isCancel()) {
+			showBill(e.getCurrentListSelectedRow().getPrimaryKeyValue(), OperationStatus.EDIT, false);
+		}
+	}
+
+	@Override
+	public void refreshList(BillList list) {
+		refresh();
 	}
 
 	/** Opens a bill of the list (a copy of it with iscopy), unless beforeShowBill cancels. */
@@ -194,7 +221,8 @@ public class ListView extends FormView implements IListView {
 	}
 
 	@Override
-	protected void doOperation(String operateKey) {
+	protected void doOperation(FormOperate operate) {
+		String operateKey = operate.getOperateKey();
 		DynamicObjectType type = getModel().getDataEntityType();
 		switch (operateKey) {
 		case "refresh":
@@ -207,7 +235,7 @@ public class ListView extends FormView implements IListView {
 		case "unsubmit":
 		case "audit":
 		case "unaudit":
-			runStored(operateKey, getSelected().stream().map(pk -> DB.load(type, pk)).toArray(DynamicObject[]::new));
+			runStored(operate, getSelected().stream().map(pk -> DB.load(type, pk)).toArray(DynamicObject[]::new));
 			refresh();
 			break;
 		case "view":

@@ -60,6 +60,10 @@ public class QFilter {
 		return this;
 	}
 
+	public QFilter or(String property, String cp, Object value) {
+		return or(new QFilter(property, cp, value));
+	}
+
 	/** The filter as text (JSON), which fromSerializedString reads back. */
 	public String toSerializedString() {
 		return toJson().toString();

@@ -13,6 +13,12 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.ComboItem;
@@ -33,17 +39,45 @@ public class MdrListPlugin extends AbstractListPlugin {
 	 */
 	public static final String CACHE_OWNER = "owner";
 
+	private String filterOwnerName = "owner.id";
+
 	/**
-	 * 需要缓存渠道的列表（isNeedCahceOwner），把过滤条件中选定的单个供货渠道（owner.id =）存入页面缓存，
-	 * 供从本列表新增的单据使用。
+	 * 需要缓存渠道的列表（isNeedCahceOwner），把过滤条件中选定的单个渠道（渠道过滤字段，默认 owner.id，
+	 * 见 setFilterOwnerName）存入页面缓存，供从本列表新增的单据使用。
 	 */
 	@Override
 	public void setFilter(SetFilterEvent e) {
 		super.setFilter(e);
-		QFilter owner = filter2Map(e.getQFilters()).get("owner.id");
+		QFilter owner = filter2Map(e.getQFilters()).get(filterOwnerName);
 		if (isNeedCahceOwner() && owner != null && "=".equals(owner.getCP())) {
 			getPageCache().put(CACHE_OWNER, String.valueOf(owner.getValue()));
 		}
+	}
+
+	/**
+	 * 列表中渠道的过滤字段。
+	 */
+	public void setFilterOwnerName(String filterOwnerName) {
+		this.filterOwnerName = filterOwnerName;
+	}
+
+	/**
+	 * 列表的实体标识。
+	 */
+	public String getModelName() {
+		return getListModel().getDataEntityType().getName();
+	}
+
+	/**
+	 * 以这些参数打开表单，关闭时回调本插件。
+	 */
+	public void showForm(String formId, Map<String, Object> params, CloseCallBack callBack, ShowType showType) {
+		FormShowParameter parameter = new FormShowParameter();
+		parameter.setFormId(formId);
+		parameter.getOpenStyle().setShowType(showType);
+		params.forEach(parameter::setCustomParam);
+		parameter.setCloseCallBack(callBack);
+		getView().showForm(parameter);
 	}
 
 	/**
@@ -97,6 +131,23 @@ public class MdrListPlugin extends AbstractListPlugin {
 			throw new KDBizException(ResManager.loadKDString("只能选择一条记录！", "MdrListPlugin_1", "drp-mdr-formplugin"));
 		}
 		return ids;
+	}
+
+	/**
+	 * 操作是否成功。
+	 */
+	public boolean getOperationResult(AfterDoOperationEventArgs e) {
+		return e.getOperationResult() != null && e.getOperationResult().isSuccess();
+	}
+
+	/**
+	 * 给这些页签控件注册页签切换监听。
+	 */
+	public void addTabSelectListener(TabSelectListener listener, String... keys) {
+		for (String key : keys) {
+			Tab tab = getControl(key);
+			tab.addTabSelectListener(listener);
+		}
 	}
 
 	public IListView getListView() {

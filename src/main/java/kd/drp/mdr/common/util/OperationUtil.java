@@ -14,8 +14,19 @@ public class OperationUtil {
 	 * 执行操作：成功时为空串，否则为失败信息。
 	 */
 	public static String invokeOperationToStr(DynamicObject bill, String operateKey) {
-		OperationResult result = OperationServiceHelper.executeOperate(operateKey, bill.getDataEntityType().getName(),
-				new DynamicObject[] { bill }, OperateOption.create());
+		OperationResult result = invokeOperation(bill, operateKey);
 		return result.isSuccess() ? "" : result.getMessage();
+	}
+
+	public static OperationResult invokeOperation(DynamicObject bill, String operateKey) {
+		return invokeOperation(new DynamicObject[] { bill }, operateKey);
+	}
+
+	/**
+	 * 对同一实体的多张单据执行操作。
+	 */
+	public static OperationResult invokeOperation(DynamicObject[] bills, String operateKey) {
+		String entityName = bills.length == 0 ? null : bills[0].getDataEntityType().getName();
+		return OperationServiceHelper.executeOperate(operateKey, entityName, bills, OperateOption.create());
 	}
 }

@@ -71,7 +71,7 @@ class MoneyDebtListPluginTest {
 		assertEquals(ShowType.Floating, mobile.getChild("mdr_money_ensure_mob").getFormShowParameter().getOpenStyle().getShowType());
 
 		ListView list = Portal.list(DEBT);
-		list.doubleClick(audited.getPkValue());
+		list.doubleClick("billlistap", audited.getPkValue());
 		FormView viewed = list.getChild(DEBT);
 		assertEquals(OperationStatus.VIEW, viewed.getStatus());
 		assertEquals(ShowType.Modal, viewed.getFormShowParameter().getOpenStyle().getShowType());

@@ -40,7 +40,7 @@ class MyBalanceListPluginTest {
 		ListView receipts = (ListView) list.getChild("mdr_money_receiveinh");
 		assertEquals(Arrays.asList(advance.getPkValue(), returned.getPkValue()), Portal.pks(receipts.getRows()));
 
-		list.doubleClick(balance.getPkValue());
+		list.doubleClick("billlistap", balance.getPkValue());
 		list.hyperLinkClick("billlistap", "balance", balance.getPkValue());
 		assertTrue(list.getChild("mdr_mybalance") == null);
 	}

@@ -24,7 +24,7 @@ class PayListPluginTest {
 		ListView list = Portal.list("mdr_money_receiveinh");
 		assertEquals(Arrays.asList(paid.getPkValue()), Portal.pks(list.getRows()));
 		list.hyperLinkClick("billlistap", "owner", paid.getPkValue());
-		list.doubleClick(paid.getPkValue());
+		list.doubleClick("billlistap", paid.getPkValue());
 		assertTrue(list.getChildren().isEmpty());
 	}
 }

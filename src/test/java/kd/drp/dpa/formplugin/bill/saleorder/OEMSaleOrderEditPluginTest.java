@@ -82,8 +82,12 @@ class OEMSaleOrderEditPluginTest {
 		return Arrays.asList(view.getModel().getValue("planproductqty", row), view.getModel().getValue("deliverableqty", row));
 	}
 
-	@SuppressWarnings("unchecked")
 	static List<DynamicObject> rows(FormView view) {
-		return (List<DynamicObject>) view.getClientValue("billlistap", "rows");
+		return rows(view, "billlistap");
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<DynamicObject> rows(FormView view, String listKey) {
+		return (List<DynamicObject>) view.getClientValue(listKey, "rows");
 	}
 }
