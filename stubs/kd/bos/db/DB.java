@@ -47,6 +47,11 @@ public class DB {
 		return all;
 	}
 
+	/** Removes the stored record of the type's table with this pk; whether there was one. */
+	public static synchronized boolean delete(DynamicObjectType type, Object pk) {
+		return table(type.getAlias()).remove(DynamicProperty.toPk(pk)) != null;
+	}
+
 	/** A copy of the whole store, which restore puts back. */
 	@SuppressWarnings("unchecked")
 	public static synchronized Map<String, Map<Object, Map<String, Object>>> snapshot() {

@@ -76,6 +76,7 @@ public class EntityMetadataCache {
 		return type;
 	}
 
+	/** Adds the fields "name:kind=default": a plain kind, an entity (a reference) or mulbasedata:ENTITY (rows of fbasedataid). */
 	private static void addFields(DynamicObjectType type, String fields) {
 		for (String field : fields.split(",")) {
 			if (field.trim().isEmpty()) {
@@ -86,6 +87,12 @@ public class EntityMetadataCache {
 			String kind = parts.length > 1 ? parts[1] : "text";
 			boolean plain = PLAIN_KINDS.contains(kind);
 			DynamicProperty property = new DynamicProperty(parts[0], plain ? kind : "ref", plain ? null : kind, null);
+			if ("mulbasedata".equals(kind)) {
+				DynamicObjectType rowType = new DynamicObjectType(parts[0], parts[0]);
+				rowType.addProperty(new DynamicProperty("id", "id", null, null));
+				rowType.addProperty(new DynamicProperty("fbasedataid", "ref", parts[2], null));
+				property = new DynamicProperty(parts[0], kind, null, rowType);
+			}
 			property.setDefaultValue(withDefault.length > 1 ? withDefault[1] : null);
 			type.addProperty(property);
 		}

@@ -26,6 +26,9 @@ public interface IFormView {
 
 	void setEnable(Boolean enable, String... keys);
 
+	/** Locks or unlocks fields of an entry row. */
+	void setEnable(Boolean enable, int row, String... keys);
+
 	void showTipNotification(String message);
 
 	void showSuccessNotification(String message);

@@ -2,10 +2,12 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
@@ -53,6 +55,30 @@ public class BusinessDataServiceHelper {
 			found.put(obj.getPkValue(), obj);
 		}
 		return found;
+	}
+
+	/** The stored records of the entity that the filters let through, whole, by pk. */
+	public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectFields, QFilter[] filters) {
+		return loadFromCache(entityName, selectFields, filters, null);
+	}
+
+	/** As loadFromCache, in the order given ("field [desc], ..."; none or empty keeps the stored order). */
+	public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectFields, QFilter[] filters, String orderBys) {
+		List<DynamicObject> found = new ArrayList<>(Arrays.asList(load(entityName, selectFields, filters)));
+		if (orderBys != null && !orderBys.trim().isEmpty()) {
+			found.sort(DataSet.comparator(orderBys.split(","), (obj, path) -> obj.get(path)));
+		}
+		Map<Object, DynamicObject> byPk = new LinkedHashMap<>();
+		found.forEach(obj -> byPk.put(obj.getPkValue(), obj));
+		return byPk;
+	}
+
+	public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+		return loadSingle(pk, entityName);
+	}
+
+	public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+		return loadSingle(entityName, null, filters);
 	}
 
 	/** The stored records of the entity that the filters let through, whole whatever the fields asked for. */

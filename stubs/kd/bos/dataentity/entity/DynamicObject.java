@@ -99,6 +99,11 @@ public class DynamicObject {
 		return (DynamicObjectCollection) get(name);
 	}
 
+	public long getLong(String name) {
+		Object value = get(name);
+		return value == null ? 0L : ((Number) value).longValue();
+	}
+
 	public int getInt(String name) {
 		Object value = get(name);
 		return value == null ? 0 : ((Number) value).intValue();

@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public interface IDataModel {
 
@@ -22,4 +23,6 @@ public interface IDataModel {
 	int createNewEntryRow(String entryKey);
 
 	void deleteEntryData(String entryKey);
+
+	DynamicObjectCollection getEntryEntity(String entryKey);
 }

@@ -3,11 +3,25 @@
 package kd.bos.form.control;
 
 import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
 
 	public void addCellClickListener(CellClickListener listener) {
 		addListener(listener);
+	}
+
+	public void addHyperClickListener(HyperLinkClickListener listener) {
+		addListener(listener);
+	}
+
+	public void focusCell(int row, String fieldKey) {
+		getView().setClientValue(getKey(), "focusrow", row);
+		getView().setClientValue(getKey(), "focusfield", fieldKey);
+	}
+
+	public void selectRows(int row) {
+		getView().setClientValue(getKey(), "selected", new int[] { row });
 	}
 
 	public int[] getSelectRows() {

@@ -8,10 +8,16 @@ public class HyperLinkClickEvent extends EventObject {
 	private static final long serialVersionUID = 1L;
 
 	private final String fieldName;
+	private final int rowIndex;
 
-	public HyperLinkClickEvent(Object source, String fieldName) {
+	public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
 		super(source);
 		this.fieldName = fieldName;
+		this.rowIndex = rowIndex;
+	}
+
+	public int getRowIndex() {
+		return rowIndex;
 	}
 
 	public String getFieldName() {

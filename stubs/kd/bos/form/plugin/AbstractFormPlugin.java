@@ -15,6 +15,7 @@ import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
@@ -105,5 +106,8 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 	}
 
 	public void packageData(PackageDataEvent e) {
+	}
+
+	public void beforeClosed(BeforeClosedEvent e) {
 	}
 }

@@ -72,6 +72,17 @@ public class FormDataModel implements IDataModel, IListModel {
 	}
 
 	@Override
+	public DynamicObjectCollection getEntryEntity(String entryKey) {
+		return (DynamicObjectCollection) dataEntity.get(entryKey);
+	}
+
+	/** A header field, or else a field of an entry; null where there is none. */
+	public DynamicProperty findProperty(String key) {
+		DynamicProperty entry = entryOf(key);
+		return entry == null ? type.getProperty(key) : entry.getItemType().getProperty(key);
+	}
+
+	@Override
 	public int getEntryRowCount(String entryKey) {
 		return ((DynamicObjectCollection) dataEntity.get(entryKey)).size();
 	}
@@ -116,6 +127,9 @@ public class FormDataModel implements IDataModel, IListModel {
 		DynamicObject target = entry == null ? dataEntity : ((DynamicObjectCollection) dataEntity.get(entry.getName())).get(row);
 		Object old = target.get(key);
 		target.set(key, value);
+		if (target.getDynamicObjectType().getProperty(key).isRef()) {
+			target.set(key, target.get(key));
+		}
 		dataChanged = true;
 		if (entry != null) {
 			currentRows.put(entry.getName(), row);

@@ -39,15 +39,19 @@ import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -252,18 +256,43 @@ public class FormView implements IFormView {
 
 	/** The user opens a basedata field's F7: the rows of the referenced entity that its lookup list offers, as the plug-ins' filters decide them. */
 	public List<DynamicObject> f7(String key) {
+		return f7(key, 0);
+	}
+
+	/** The same for a basedata field of an entry row. */
+	public List<DynamicObject> f7(String key, int row) {
 		List<DynamicObject> offered = new ArrayList<>();
 		request(() -> {
 			BasedataEdit edit = getControl(key);
-			DynamicProperty property = model.getDataEntityType().getProperty(key);
+			DynamicProperty property = model.findProperty(key);
 			ListShowParameter list = parameter instanceof MobileFormShowParameter ? new MobileListShowParameter() : new ListShowParameter();
 			list.setFormId("bos_listf7");
 			list.setBillFormId(property.getRefEntity());
-			BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, property, list);
+			BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, property, list, row);
 			edit.getListeners(BeforeF7SelectListener.class).forEach(listener -> listener.beforeF7Select(e));
-			offered.addAll(lookup(list, e.getCustomQFilters()));
+			if (!e.isCancel()) {
+				offered.addAll(lookup(list, e.getCustomQFilters()));
+			}
 		});
 		return offered;
+	}
+
+	/** The user clicks the hyperlink in a field of an entry grid's row. */
+	public void entryHyperLinkClick(String gridKey, String fieldName, int row) {
+		request(() -> {
+			EntryGrid grid = getControl(gridKey);
+			HyperLinkClickEvent e = new HyperLinkClickEvent(grid, fieldName, row);
+			grid.getListeners(HyperLinkClickListener.class).forEach(listener -> listener.hyperLinkClick(e));
+		});
+	}
+
+	/** The user enters a text in a search box. */
+	public void search(String key, String text) {
+		request(() -> {
+			Search search = getControl(key);
+			SearchEnterEvent e = new SearchEnterEvent(search, text);
+			search.getListeners(SearchEnterListener.class).forEach(listener -> listener.search(e));
+		});
 	}
 
 	/** Opens a lookup list, limited by the filters besides its own; its rows. */
@@ -294,7 +323,7 @@ public class FormView implements IFormView {
 		setClientValue(key, "focus", pk);
 		request(() -> {
 			BillList list = getControl(key);
-			HyperLinkClickEvent e = new HyperLinkClickEvent(list, fieldName);
+			HyperLinkClickEvent e = new HyperLinkClickEvent(list, fieldName, -1);
 			list.getListeners(HyperLinkClickListener.class).forEach(listener -> listener.hyperLinkClick(e));
 			afterHyperLinkClick(e);
 		});
@@ -418,7 +447,7 @@ public class FormView implements IFormView {
 		Control control = controls.get(key.toLowerCase());
 		if (control == null) {
 			String className = controlClassName(key);
-			DynamicProperty property = model.getDataEntityType().getProperty(key);
+			DynamicProperty property = model.findProperty(key);
 			if (className == null && property != null && (property.isRef() || "combo".equals(property.getKind()))) {
 				className = property.isRef() ? BasedataEdit.class.getSimpleName() : ComboEdit.class.getSimpleName();
 			}
@@ -490,6 +519,13 @@ public class FormView implements IFormView {
 	}
 
 	@Override
+	public void setEnable(Boolean enable, int row, String... keys) {
+		for (String key : keys) {
+			setClientValue(key, "enable." + row, enable);
+		}
+	}
+
+	@Override
 	public void showTipNotification(String message) {
 		messages.add(message);
 	}
@@ -532,6 +568,7 @@ public class FormView implements IFormView {
 	/** The form closes (the user closes it, or a plug-in); the parent's plug-in named by the CloseCallBack hears it. */
 	@Override
 	public void close() {
+		request(() -> fire(plugin -> plugin.beforeClosed(new BeforeClosedEvent(this))));
 		closed = true;
 		CloseCallBack callBack = parameter.getCloseCallBack();
 		if (callBack != null && parent != null) {

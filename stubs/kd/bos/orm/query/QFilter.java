@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import net.sf.json.JSONArray;
@@ -138,6 +139,8 @@ public class QFilter {
 		case "!=":
 		case "<>":
 			return !equal(actual, value);
+		case "like":
+			return actual != null && actual.toString().matches("(?s)" + Pattern.quote(value.toString()).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"));
 		case "is not null":
 			return actual != null && !"".equals(actual);
 		case "in":

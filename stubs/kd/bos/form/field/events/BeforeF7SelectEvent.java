@@ -15,12 +15,28 @@ public class BeforeF7SelectEvent extends EventObject {
 
 	private final transient IDataEntityProperty property;
 	private final transient ListShowParameter formShowParameter;
+	private final int row;
+	private boolean cancel;
 	private final transient List<QFilter> customQFilters = new ArrayList<>();
 
-	public BeforeF7SelectEvent(Object source, IDataEntityProperty property, ListShowParameter formShowParameter) {
+	public BeforeF7SelectEvent(Object source, IDataEntityProperty property, ListShowParameter formShowParameter, int row) {
 		super(source);
 		this.property = property;
 		this.formShowParameter = formShowParameter;
+		this.row = row;
+	}
+
+	/** The entry row of the field (0 for a header field). */
+	public int getRow() {
+		return row;
+	}
+
+	public boolean isCancel() {
+		return cancel;
+	}
+
+	public void setCancel(boolean cancel) {
+		this.cancel = cancel;
 	}
 
 	/** What the F7's lookup list is opened with. */

@@ -44,22 +44,11 @@ public class MdrBillPlugin extends MdrBasePlugin {
 		}
 	}
 
-	public Object getOwnerF7PKValue() {
-		return getF7PKValue("owner");
-	}
-
 	/**
 	 * 单据是否新增状态。
 	 */
 	public boolean isAddNew() {
 		return OperationStatus.ADDNEW == getView().getStatus();
-	}
-
-	/**
-	 * 放开这些字段与按钮。
-	 */
-	public void setEnable(String... keys) {
-		getView().setEnable(Boolean.TRUE, keys);
 	}
 
 	/**
@@ -93,10 +82,4 @@ public class MdrBillPlugin extends MdrBasePlugin {
 		}
 	}
 
-	/**
-	 * 值改变的分录行号。
-	 */
-	public int getRowIndex(PropertyChangedArgs e) {
-		return e.getChangeSet()[0].getRowIndex();
-	}
 }

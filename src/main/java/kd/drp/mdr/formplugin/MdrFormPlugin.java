@@ -1,15 +1,22 @@
 package kd.drp.mdr.formplugin;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.drp.mdr.formplugin.formhandler.UnitFormHandler;
 
 /**
- * 渠道表单插件基类：F7 监听与基础资料取值的公共方法；它自身即可作为控件的点击监听。
+ * 渠道表单插件基类：F7 监听，字段（表头与分录行）的取值、赋值与锁定的公共方法；它自身即可作为控件的点击监听。
  */
 public class MdrFormPlugin extends AbstractFormPlugin implements ClickListener {
+
+	/**
+	 * 值改变事件的重入开关：插件在 propertyChanged 中关掉它，避免自己赋值时再次处理。
+	 */
+	protected boolean triggerChangeEvent = true;
 
 	/**
 	 * 给这些基础资料字段注册 F7 选择前的监听。
@@ -22,10 +29,113 @@ public class MdrFormPlugin extends AbstractFormPlugin implements ClickListener {
 	}
 
 	/**
-	 * 基础资料字段当前值的主键；没有值时为 null。
+	 * 表头基础资料字段的值。
+	 */
+	public DynamicObject getF7Value(String key) {
+		return (DynamicObject) getModel().getValue(key);
+	}
+
+	/**
+	 * 表头基础资料字段当前值的主键；没有值时为 null。
 	 */
 	public Object getF7PKValue(String key) {
-		DynamicObject value = (DynamicObject) getModel().getValue(key);
+		DynamicObject value = getF7Value(key);
 		return value == null ? null : value.getPkValue();
+	}
+
+	public Object getCustomerF7PKValue() {
+		return getF7PKValue("customer");
+	}
+
+	public Object getOwnerF7PKValue() {
+		return getF7PKValue("owner");
+	}
+
+	public DynamicObject getOwnerF7Value() {
+		return getF7Value("owner");
+	}
+
+	/**
+	 * 设置客户字段。
+	 */
+	public void setCustomerF7Value(Object customerId) {
+		setValue("customer", customerId);
+	}
+
+	/**
+	 * 分录行基础资料字段的值。
+	 */
+	public DynamicObject getEntryF7Value(String entryKey, String key, int row) {
+		return (DynamicObject) getModel().getEntryEntity(entryKey).get(row).get(key);
+	}
+
+	/**
+	 * 分录行基础资料字段的主键；没有值时为 null。
+	 */
+	public Object getEntryF7PKValue(String entryKey, String key, int row) {
+		DynamicObject value = getEntryF7Value(entryKey, key, row);
+		return value == null ? null : value.getPkValue();
+	}
+
+	/**
+	 * 分录的一行。
+	 */
+	public DynamicObject getRowInfo(String entryKey, int row) {
+		return getModel().getEntryEntity(entryKey).get(row);
+	}
+
+	public Object getValue(String key) {
+		return getModel().getValue(key);
+	}
+
+	public Object getValue(String key, int row) {
+		return getModel().getValue(key, row);
+	}
+
+	public void setValue(String key, Object value) {
+		getModel().setValue(key, value);
+	}
+
+	public void setValue(String key, Object value, int row) {
+		getModel().setValue(key, value, row);
+	}
+
+	/**
+	 * 值改变的分录行号。
+	 */
+	public int getRowIndex(PropertyChangedArgs e) {
+		return e.getChangeSet()[0].getRowIndex();
+	}
+
+	/**
+	 * 放开这些字段与按钮。
+	 */
+	public void setEnable(String... keys) {
+		getView().setEnable(Boolean.TRUE, keys);
+	}
+
+	/**
+	 * 锁定这些字段。
+	 */
+	public void setUnEnable(String... keys) {
+		getView().setEnable(Boolean.FALSE, keys);
+	}
+
+	/**
+	 * 放开分录行的这些字段。
+	 */
+	public void setEnable(int row, String... keys) {
+		getView().setEnable(Boolean.TRUE, row, keys);
+	}
+
+	/**
+	 * 锁定分录行的这些字段。
+	 */
+	public void setUnEnable(int row, String... keys) {
+		getView().setEnable(Boolean.FALSE, row, keys);
+	}
+
+	public UnitFormHandler getUnitFormHandler() {
+		return new UnitFormHandler();
 	}
 }

@@ -422,7 +422,7 @@ public class ItemPickEditPlugin extends MdrFormPlugin implements SearchEnterList
                     if (assistUnit != null) {
                         // 计算基本数量
                         baseQty = getUnitFormHandler().getUnitQty(itemId, assistUnit.get("id"), unit.get("id"),
-                                baseQty);
+                                assistQty);
                         this.setValue(QTY, baseQty, index);
                     }
                 } else {
@@ -824,10 +824,9 @@ public class ItemPickEditPlugin extends MdrFormPlugin implements SearchEnterList
                     itemObj.set("itemclass", this.getF7Value(ITEM_CLASS));
                 } else {
                     itemClassColl = item.getDynamicObjectCollection("itemclassentity");
+                    itemClassObj = null;
                     if(!CommonUtils.isNull(itemClassColl)) {
                         for( DynamicObject dynamicObject : itemClassColl) {
-                            // itemClassObj is not reset between items, so an item with no entry
-                            // for this standard keeps the class found for an earlier item.
                             if(standardId == dynamicObject.getLong("classstandardid_id")) {
                                 itemClassObj = dynamicObject.getDynamicObject("goodsclasssid");
                                 break;

@@ -23,6 +23,13 @@ public class SysParamsUtil {
 		return isOn("isneedconfirmorderamount");
 	}
 
+	/**
+	 * 是否严格控制订货批量（isorderquantitystrongcontrol）：不合规则的数量改为建议数量。
+	 */
+	public static boolean isOrderQuantityStrongControl() {
+		return isOn("isorderquantitystrongcontrol");
+	}
+
 	private static boolean isOn(String number) {
 		String value = getValue(number);
 		return "1".equals(value) || "true".equalsIgnoreCase(value);

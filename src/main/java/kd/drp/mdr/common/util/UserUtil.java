@@ -50,6 +50,13 @@ public class UserUtil {
 	}
 
 	/**
+	 * 该字段在当前用户所属渠道中的过滤条件。
+	 */
+	public static QFilter getOwnerIdsQFilter(String idField) {
+		return new QFilter(idField, "in", getOwnerIDs());
+	}
+
+	/**
 	 * 当前用户的默认渠道：标为默认的那个，没有时取第一个；用户没有所属渠道时为 null。
 	 */
 	public static Object getDefaultOwnerID() {

@@ -1,0 +1,13 @@
+// Stand-in of the form platform: a form about to close.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class BeforeClosedEvent extends EventObject {
+
+	private static final long serialVersionUID = 1L;
+
+	public BeforeClosedEvent(Object source) {
+		super(source);
+	}
+}
