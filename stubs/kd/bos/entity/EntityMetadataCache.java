@@ -20,7 +20,7 @@ public class EntityMetadataCache {
 
 	private static final List<String> PLAIN_KINDS = Arrays.asList("text", "decimal", "integer", "long", "boolean", "date", "combo");
 	private static final Map<String, Properties> METADATA = new HashMap<>();
-	private static final Map<String, DynamicObjectType> TYPES = new HashMap<>();
+	private static final Map<String, MainEntityType> TYPES = new HashMap<>();
 
 	/** The metadata of a form or entity id; empty where the project describes none. */
 	public static synchronized Properties getMetadata(String id) {
@@ -38,8 +38,8 @@ public class EntityMetadataCache {
 	}
 
 	/** The record type of an entity, or of the entity that a form edits. */
-	public static synchronized DynamicObjectType getDataEntityType(String id) {
-		DynamicObjectType type = TYPES.get(id);
+	public static synchronized MainEntityType getDataEntityType(String id) {
+		MainEntityType type = TYPES.get(id);
 		if (type == null) {
 			type = buildType(id);
 			TYPES.put(id, type);
@@ -47,13 +47,13 @@ public class EntityMetadataCache {
 		return type;
 	}
 
-	private static DynamicObjectType buildType(String id) {
+	private static MainEntityType buildType(String id) {
 		Properties p = getMetadata(id);
 		if (p.getProperty("entity") != null) {
 			return getDataEntityType(p.getProperty("entity"));
 		}
 		String table = p.getProperty("table", id);
-		DynamicObjectType type = new DynamicObjectType(id, table.equals(id) ? id : getDataEntityType(table).getAlias());
+		MainEntityType type = new MainEntityType(id, table.equals(id) ? id : getDataEntityType(table).getAlias());
 		type.addProperty(new DynamicProperty("id", "id", null, null));
 		if (!table.equals(id)) {
 			getDataEntityType(table).getProperties().forEach(type::addProperty);

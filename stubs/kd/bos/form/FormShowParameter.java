@@ -36,6 +36,14 @@ public class FormShowParameter {
 		return openStyle;
 	}
 
+	public Map<String, Object> getCustomParams() {
+		return customParams;
+	}
+
+	public void setCustomParams(Map<String, Object> customParams) {
+		this.customParams.putAll(customParams);
+	}
+
 	@SuppressWarnings("unchecked")
 	public <T> T getCustomParam(String key) {
 		return (T) customParams.get(key);

@@ -1,6 +1,8 @@
 // Stand-in of the form platform: the view of an open form, as the plug-ins see it.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -51,4 +53,15 @@ public interface IFormView {
 	IFormView getView(String pageId);
 
 	void download(String url);
+
+	/** The id of the page the form is open as. */
+	String getPageId();
+
+	void sendFormAction(IFormView view);
+
+	/** Shows a control's data again. */
+	void updateView(String key);
+
+	/** Changes what a control shows (its colours, ...). */
+	void updateControlMetadata(String key, Map<String, Object> metadata);
 }

@@ -51,10 +51,10 @@ public class BillList extends Control {
 
 	/** Loads the rows again. */
 	public void refresh() {
-		getView().refreshList(this);
+		host().refreshList(this);
 	}
 
 	public Object getFocusRowPkId() {
-		return getView().getClientValue(getKey(), "focus");
+		return host().getClientValue(getKey(), "focus");
 	}
 }

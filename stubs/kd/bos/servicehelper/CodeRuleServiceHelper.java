@@ -15,6 +15,12 @@ public class CodeRuleServiceHelper {
 		return rule == null ? null : new CodeRuleInfo(rule.get("id"));
 	}
 
+	/** A number from the entity's rule; null where it has none. */
+	public static String getNumber(String entityNumber, DynamicObject dataEntity, String orgId) {
+		CodeRuleInfo rule = getCodeRule(entityNumber, dataEntity, orgId);
+		return rule == null ? null : getNumber(rule, dataEntity);
+	}
+
 	public static synchronized String getNumber(CodeRuleInfo codeRuleInfo, DynamicObject dataEntity) {
 		DynamicObject rule = BusinessDataServiceHelper.loadSingle(codeRuleInfo.getId(), "bos_coderule");
 		rule.set("serial", (Integer) rule.get("serial") + 1);

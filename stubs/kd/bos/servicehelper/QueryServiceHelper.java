@@ -65,6 +65,10 @@ public class QueryServiceHelper {
 		return rows.isEmpty() ? null : rows.get(0);
 	}
 
+	public static boolean exists(String entityName, QFilter[] filters) {
+		return !query(entityName, "id", filters).isEmpty();
+	}
+
 	public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
 		List<Map<String, Object>> rows = new ArrayList<>();
 		query(entityName, selectFields, filters, orderBys).forEach(row -> rows.add(row.toStored()));

@@ -70,6 +70,11 @@ public class DynamicObject {
 	}
 
 	public void set(String name, Object value) {
+		String key = name.toLowerCase();
+		if (type.getProperty(key) == null && key.endsWith("_id") && type.getProperty(key.substring(0, key.length() - 3)) != null) {
+			set(key.substring(0, key.length() - 3), value);
+			return;
+		}
 		DynamicProperty p = type.getProperty(name);
 		if (p == null) {
 			throw new IllegalArgumentException(type.getName() + " has no property " + name);
@@ -118,7 +123,9 @@ public class DynamicObject {
 		Map<String, Object> stored = new LinkedHashMap<>();
 		for (DynamicProperty p : type.getProperties()) {
 			Object value = values.get(p.getName().toLowerCase());
-			if (p.isCollection()) {
+			if (p.isDbIgnore()) {
+				continue;
+			} else if (p.isCollection()) {
 				List<Map<String, Object>> rows = new ArrayList<>();
 				for (DynamicObject row : (DynamicObjectCollection) value) {
 					rows.add(row.toStored());

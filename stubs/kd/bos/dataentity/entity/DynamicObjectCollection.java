@@ -15,6 +15,13 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 		this.type = type;
 	}
 
+	/** Adds a new row; the row. */
+	public DynamicObject addNew() {
+		DynamicObject row = new DynamicObject(type);
+		add(row);
+		return row;
+	}
+
 	public DynamicObjectType getDynamicObjectType() {
 		return type;
 	}

@@ -25,4 +25,12 @@ public interface IDataModel {
 	void deleteEntryData(String entryKey);
 
 	DynamicObjectCollection getEntryEntity(String entryKey);
+
+	int[] batchCreateNewEntryRow(String entryKey, int count);
+
+	void deleteEntryRow(String entryKey, int row);
+
+	int getEntryCurrentRowIndex(String entryKey);
+
+	void setEntryCurrentRowIndex(String entryKey, int row);
 }

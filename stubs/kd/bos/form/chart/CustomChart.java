@@ -8,7 +8,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.BindingContext;
 import kd.bos.form.control.Control;
-import kd.bos.mvc.form.FormView;
+import kd.bos.form.IFormView;
 
 public class CustomChart extends Control {
 
@@ -22,9 +22,9 @@ public class CustomChart extends Control {
 	private final List<Series> series = new ArrayList<>();
 
 	@Override
-	public void setView(FormView view) {
+	public void setView(IFormView view) {
 		super.setView(view);
-		view.setClientValue(getKey(), "chart", this);
+		host().setClientValue(getKey(), "chart", this);
 	}
 
 	public LocaleString getName() {

@@ -12,7 +12,7 @@ public class Tab extends Control {
 
 	/** The tab chosen; at first the first of those the metadata lists (tabs.KEY). */
 	public String getCurrentTab() {
-		Object current = getView().getClientValue(getKey(), "currenttab");
-		return current != null ? (String) current : getView().getMetadata().getProperty("tabs." + getKey(), "").split(",")[0];
+		Object current = host().getClientValue(getKey(), "currenttab");
+		return current != null ? (String) current : host().getMetadata().getProperty("tabs." + getKey(), "").split(",")[0];
 	}
 }

@@ -5,13 +5,14 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.mvc.form.FormView;
 
 public class Control {
 
 	private String key;
-	private FormView view;
+	private IFormView view;
 	private final List<Object> listeners = new ArrayList<>();
 
 	public String getKey() {
@@ -22,12 +23,17 @@ public class Control {
 		this.key = key;
 	}
 
-	public FormView getView() {
+	public IFormView getView() {
 		return view;
 	}
 
-	public void setView(FormView view) {
+	public void setView(IFormView view) {
 		this.view = view;
+	}
+
+	/** The host's side of the view, which keeps what the control shows. */
+	protected FormView host() {
+		return (FormView) view;
 	}
 
 	public void addClickListener(ClickListener listener) {

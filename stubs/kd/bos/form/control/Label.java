@@ -4,6 +4,6 @@ package kd.bos.form.control;
 public class Label extends Control {
 
 	public void setText(String text) {
-		getView().setClientValue(getKey(), "text", text);
+		host().setClientValue(getKey(), "text", text);
 	}
 }

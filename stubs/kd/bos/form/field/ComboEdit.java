@@ -8,7 +8,7 @@ import kd.bos.form.control.Control;
 public class ComboEdit extends Control {
 
 	public void setComboItems(List<ComboItem> comboItems) {
-		getView().setClientValue(getKey(), "items", comboItems);
+		host().setClientValue(getKey(), "items", comboItems);
 	}
 
 	/** Selects an item: the field takes its value. */

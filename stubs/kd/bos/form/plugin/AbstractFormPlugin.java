@@ -5,6 +5,7 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
@@ -20,6 +21,8 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
@@ -61,6 +64,15 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 	}
 
 	public void preOpenForm(PreOpenFormEventArgs e) {
+	}
+
+	public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+	}
+
+	public void onGetControl(OnGetControlArgs e) {
+	}
+
+	public void getEntityType(GetEntityTypeEventArgs e) {
 	}
 
 	public void initialize() {

@@ -19,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 public class FormDataModel implements IDataModel, IListModel {
 
 	private final FormView view;
-	private final DynamicObjectType type;
+	private DynamicObjectType type;
 	private DynamicObject dataEntity;
 	private boolean dataChanged;
 	private final Map<String, Integer> currentRows = new HashMap<>();
@@ -37,6 +37,11 @@ public class FormDataModel implements IDataModel, IListModel {
 	@Override
 	public DynamicObject getDataEntity() {
 		return dataEntity;
+	}
+
+	/** The form's entity type, as a plug-in gives it (getEntityType) before the data is made. */
+	public void setType(DynamicObjectType type) {
+		this.type = type;
 	}
 
 	public void createNewData() {
@@ -87,11 +92,41 @@ public class FormDataModel implements IDataModel, IListModel {
 		return ((DynamicObjectCollection) dataEntity.get(entryKey)).size();
 	}
 
+	@Override
+	public int[] batchCreateNewEntryRow(String entryKey, int count) {
+		int[] rows = new int[count];
+		for (int i = 0; i < count; i++) {
+			rows[i] = createNewEntryRow(entryKey);
+		}
+		return rows;
+	}
+
+	@Override
+	public void deleteEntryRow(String entryKey, int row) {
+		DynamicObjectCollection rows = getEntryEntity(entryKey);
+		rows.remove(row);
+		for (int i = 0; i < rows.size(); i++) {
+			rows.get(i).set("seq", i + 1);
+		}
+	}
+
+	@Override
+	public int getEntryCurrentRowIndex(String entryKey) {
+		return currentRows.getOrDefault(entryKey, 0);
+	}
+
+	@Override
+	public void setEntryCurrentRowIndex(String entryKey, int row) {
+		currentRows.put(entryKey, row);
+	}
+
 	/** Adds a new row to an entry; its index. */
 	@Override
 	public int createNewEntryRow(String entryKey) {
 		DynamicObjectCollection rows = (DynamicObjectCollection) dataEntity.get(entryKey);
-		rows.add(new DynamicObject(rows.getDynamicObjectType()));
+		DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+		rows.add(row);
+		row.set("seq", rows.size());
 		return rows.size() - 1;
 	}
 

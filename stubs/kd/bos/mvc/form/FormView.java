@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -20,9 +21,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataListener;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
@@ -39,6 +44,8 @@ import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ImageList;
+import kd.bos.form.control.OperationColumn;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.CellClickEvent;
@@ -48,6 +55,8 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -58,7 +67,9 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
@@ -67,6 +78,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -82,7 +94,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public class FormView implements IFormView {
 
 	private static final String[] CONTROL_PACKAGES = { "kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.",
-			"kd.bos.form.chart.", "kd.bos.list." };
+			"kd.bos.form.chart.", "kd.bos.list.", "kd.bos.form.cardentry." };
 
 	private final FormShowParameter parameter;
 	private final String formId;
@@ -124,8 +136,15 @@ public class FormView implements IFormView {
 	private static FormView open(FormShowParameter parameter, FormView parent) {
 		FormView view = parameter instanceof ListShowParameter ? new ListView((ListShowParameter) parameter, parent)
 				: new FormView(parameter, parameter.getFormId(), parent);
+		if (parameter.getPageId() == null) {
+			parameter.setPageId(String.valueOf(DB.genLongId("page")));
+		}
+		PAGES.put(parameter.getPageId(), view);
 		view.request(() -> {
 			view.fire(plugin -> plugin.preOpenForm(new PreOpenFormEventArgs(parameter)));
+			LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+			view.fire(plugin -> plugin.loadCustomControlMetas(metas));
+			metas.getItems().forEach(item -> view.setClientValue((String) item.get("id"), "items", item.get("items")));
 			view.load();
 		});
 		for (String card : view.metadata.getProperty("cards", "").split(",")) {
@@ -145,13 +164,20 @@ public class FormView implements IFormView {
 		if (pkId == null) {
 			newData();
 		} else if (Boolean.TRUE.equals(parameter.getCustomParam("iscopy"))) {
+			applyEntityType();
 			model.copy(pkId);
 		} else {
+			applyEntityType();
 			model.load(pkId);
 			fire(plugin -> plugin.afterLoadData(new EventObject(this)));
 		}
 		fire(plugin -> plugin.beforeBindData(new EventObject(this)));
 		fire(plugin -> plugin.afterBindData(new EventObject(this)));
+		for (String key : metadata.stringPropertyNames()) {
+			if (key.startsWith("opcolumn.")) {
+				updateView(key.substring("opcolumn.".length()));
+			}
+		}
 		for (String item : metadata.getProperty("controls", "").split(",")) {
 			String[] parts = item.trim().split(":");
 			if (parts.length > 2 && BillList.class.getSimpleName().equals(parts[1])) {
@@ -160,8 +186,18 @@ public class FormView implements IFormView {
 		}
 	}
 
+	/** The type the plug-ins give the form's data (getEntityType), asked for once the new data's event has run. */
+	private void applyEntityType() {
+		GetEntityTypeEventArgs e = new GetEntityTypeEventArgs((MainEntityType) model.getDataEntityType());
+		fire(plugin -> plugin.getEntityType(e));
+		if (e.getNewEntityType() != null) {
+			model.setType(e.getNewEntityType());
+		}
+	}
+
 	private void newData() {
 		fire(plugin -> plugin.createNewData(new BizDataEventArgs(this)));
+		applyEntityType();
 		model.createNewData();
 		fire(plugin -> plugin.afterCreateNewData(new EventObject(this)));
 	}
@@ -215,6 +251,30 @@ public class FormView implements IFormView {
 			if (!before.isCancel()) {
 				control.getListeners(ClickListener.class).forEach(listener -> listener.click(new EventObject(control)));
 			}
+		});
+	}
+
+	/** The user clicks a control in a row of an entry (a card): the row becomes the entry's current row. */
+	public void click(String key, String entryKey, int row) {
+		model.setEntryCurrentRowIndex(entryKey, row);
+		click(key);
+	}
+
+	/** The user uploads pictures to a picture list. */
+	public void upload(String key, String... urls) {
+		request(() -> {
+			ImageList list = getControl(key);
+			UploadEvent e = new UploadEvent(list, urls, null);
+			list.getListeners(UploadListener.class).forEach(listener -> listener.upload(e));
+		});
+	}
+
+	/** The user removes pictures from a picture list, by index. */
+	public void removeUploaded(String key, Integer... indexes) {
+		request(() -> {
+			ImageList list = getControl(key);
+			UploadEvent e = new UploadEvent(list, null, indexes);
+			list.getListeners(UploadListener.class).forEach(listener -> listener.remove(e));
 		});
 	}
 
@@ -452,6 +512,11 @@ public class FormView implements IFormView {
 				className = property.isRef() ? BasedataEdit.class.getSimpleName() : ComboEdit.class.getSimpleName();
 			}
 			control = className == null ? null : newControl(className);
+			if (control == null) {
+				OnGetControlArgs args = new OnGetControlArgs(key);
+				fire(plugin -> plugin.onGetControl(args));
+				control = args.getControl();
+			}
 			if (control instanceof BillList) {
 				((BillList) control).setBillFormId(listEntity(key));
 			}
@@ -499,9 +564,7 @@ public class FormView implements IFormView {
 		String target = parameter.getOpenStyle().getTargetKey();
 		children.removeIf(child -> target != null && target.equals(child.parameter.getOpenStyle().getTargetKey()));
 		parameter.setPageId(String.valueOf(DB.genLongId("page")));
-		FormView child = open(parameter, this);
-		PAGES.put(parameter.getPageId(), child);
-		children.add(child);
+		children.add(open(parameter, this));
 	}
 
 	@Override
@@ -621,6 +684,40 @@ public class FormView implements IFormView {
 	}
 
 	/** Offers the user a file to download (kept as the client call "download:URL"). */
+	@Override
+	public String getPageId() {
+		return parameter.getPageId();
+	}
+
+	@Override
+	public void sendFormAction(IFormView view) {
+		clientCalls.add("sendFormAction");
+	}
+
+	/** An entry grid with an operation column (opcolumn.KEY in the metadata) shows its operations again: each row's, as the grid's package-data listeners leave them ("operations"). */
+	@Override
+	public void updateView(String key) {
+		String operations = metadata.getProperty("opcolumn." + key);
+		if (operations == null) {
+			return;
+		}
+		EntryGrid grid = getControl(key);
+		List<List<String>> shown = new ArrayList<>();
+		for (DynamicObject row : model.getEntryEntity(key)) {
+			List<OperationColItem> items = new ArrayList<>();
+			Arrays.stream(operations.split(",")).forEach(item -> items.add(new OperationColItem(item.trim())));
+			PackageDataEvent e = new PackageDataEvent(new OperationColumn(), row, items);
+			grid.getListeners(PackageDataListener.class).forEach(listener -> listener.packageData(e));
+			shown.add(items.stream().filter(OperationColItem::isVisible).map(OperationColItem::getOperationKey).collect(Collectors.toList()));
+		}
+		setClientValue(key, "operations", shown);
+	}
+
+	@Override
+	public void updateControlMetadata(String key, Map<String, Object> values) {
+		values.forEach((name, value) -> setClientValue(key, name, value));
+	}
+
 	@Override
 	public void download(String url) {
 		clientCalls.add("download:" + url);

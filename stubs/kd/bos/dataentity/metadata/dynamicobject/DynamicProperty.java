@@ -11,11 +11,12 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
 
-	private final String name;
+	private String name;
 	private final String kind;
 	private final String refEntity;
 	private final DynamicObjectType itemType;
 	private Object defaultValue;
+	private boolean dbIgnore;
 
 	/** kind is a plain type name; refEntity names the entity of a reference; itemType is an entry's row type. */
 	public DynamicProperty(String name, String kind, String refEntity, DynamicObjectType itemType) {
@@ -33,6 +34,19 @@ public class DynamicProperty implements IDataEntityProperty {
 	/** This property's value on a record. */
 	public Object getValue(Object dataEntity) {
 		return ((DynamicObject) dataEntity).get(name);
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	/** Whether the store leaves this property out. */
+	public boolean isDbIgnore() {
+		return dbIgnore;
+	}
+
+	public void setDbIgnore(boolean dbIgnore) {
+		this.dbIgnore = dbIgnore;
 	}
 
 	public String getKind() {

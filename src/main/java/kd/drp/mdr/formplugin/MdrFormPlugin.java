@@ -3,8 +3,10 @@ package kd.drp.mdr.formplugin;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.drp.mdr.formplugin.formhandler.UnitFormHandler;
 
@@ -133,6 +135,27 @@ public class MdrFormPlugin extends AbstractFormPlugin implements ClickListener {
 	 */
 	public void setUnEnable(int row, String... keys) {
 		getView().setEnable(Boolean.FALSE, row, keys);
+	}
+
+	/**
+	 * 显示这些控件。
+	 */
+	public void setVisible(String... keys) {
+		getView().setVisible(Boolean.TRUE, keys);
+	}
+
+	/**
+	 * 隐藏这些控件。
+	 */
+	public void setDisVisible(String... keys) {
+		getView().setVisible(Boolean.FALSE, keys);
+	}
+
+	/**
+	 * 操作的标识。
+	 */
+	public String getOpKey(BeforeDoOperationEventArgs e) {
+		return ((AbstractOperate) e.getSource()).getOperateKey();
 	}
 
 	public UnitFormHandler getUnitFormHandler() {

@@ -16,12 +16,21 @@ public class FormModel {
 	private final String formId;
 	private final String caption;
 	private final String pageType;
+	private final Boolean showTitle;
 	private Map<String, Object> customParams = new HashMap<>();
 
 	public FormModel(String formId, String caption, String pageType) {
+		this(formId, caption, pageType, Boolean.FALSE);
+	}
+
+	/**
+	 * showTitle：页面是否显示标题栏。
+	 */
+	public FormModel(String formId, String caption, String pageType, Boolean showTitle) {
 		this.formId = formId;
 		this.caption = caption;
 		this.pageType = pageType;
+		this.showTitle = showTitle;
 	}
 
 	public FormModel setCustomParam(Map<String, Object> customParams) {
@@ -30,7 +39,7 @@ public class FormModel {
 	}
 
 	/**
-	 * 从该插件的页面浮动打开；页面类型与标题作为参数 pagetype、caption 传入。
+	 * 从该插件的页面浮动打开；页面类型、标题与是否显示标题栏作为参数 pagetype、caption、showtitle 传入。
 	 */
 	public void showPage(AbstractFormPlugin plugin) {
 		MobileFormShowParameter parameter = new MobileFormShowParameter();
@@ -39,6 +48,7 @@ public class FormModel {
 		customParams.forEach(parameter::setCustomParam);
 		parameter.setCustomParam("caption", caption);
 		parameter.setCustomParam("pagetype", pageType);
+		parameter.setCustomParam("showtitle", showTitle);
 		parameter.setCloseCallBack(new CloseCallBack(plugin, formId));
 		plugin.getView().showForm(parameter);
 	}

@@ -135,6 +135,8 @@ class PurOrderNewListPluginTest {
 	void theFollowUpOperationsOpenTheirPagesOrExport() {
 		DynamicObject mine = signIn();
 		DynamicObject order = order(mine, "SO-1", "C");
+		order.set("owner", Portal.store("mdr_customer", "name", "supplier"));
+		Portal.store(order);
 
 		ListView list = list();
 		list.select(order.getPkValue());
