@@ -19,4 +19,10 @@ public class OperateOption {
 	public String getVariableValue(String name) {
 		return variables.get(name);
 	}
+
+	/** Whether the variable is set; its value is handed back through value. */
+	public boolean tryGetVariableValue(String name, RefObject<String> value) {
+		value.setValue(variables.get(name));
+		return variables.containsKey(name);
+	}
 }

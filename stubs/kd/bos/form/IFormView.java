@@ -4,6 +4,7 @@ package kd.bos.form;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -25,6 +26,8 @@ public interface IFormView {
 	FormShowParameter getFormShowParameter();
 
 	OperationResult invokeOperation(String operateKey);
+
+	OperationResult invokeOperation(String operateKey, OperateOption option);
 
 	void setEnable(Boolean enable, String... keys);
 

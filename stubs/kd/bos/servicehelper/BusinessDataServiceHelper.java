@@ -36,6 +36,16 @@ public class BusinessDataServiceHelper {
 		return found.length == 0 ? null : found[0];
 	}
 
+	/** The stored record of the type with this pk; null where there is none. */
+	public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+		return DB.load(type, pk);
+	}
+
+	/** As load(entityName, selectFields, filters), in the order given and at most top of them. */
+	public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+		return loadFromCache(entityName, selectFields, filters, orderBys).values().stream().limit(top).toArray(DynamicObject[]::new);
+	}
+
 	/** The stored records of the type with these pks, in the order of the pks. */
 	public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
 		List<DynamicObject> found = new ArrayList<>();

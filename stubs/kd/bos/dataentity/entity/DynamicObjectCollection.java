@@ -22,6 +22,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 		return row;
 	}
 
+	public int getRowCount() {
+		return size();
+	}
+
 	public DynamicObjectType getDynamicObjectType() {
 		return type;
 	}

@@ -6,4 +6,8 @@ public class StringUtils {
 	public static boolean isEmpty(CharSequence value) {
 		return value == null || value.length() == 0;
 	}
+
+	public static boolean equals(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
 }

@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public interface IDataModel {
 
@@ -15,6 +16,11 @@ public interface IDataModel {
 	void setValue(String key, Object value, int row);
 
 	DynamicObject getDataEntity();
+
+	/** The data; with its entries (here always). */
+	DynamicObject getDataEntity(boolean includeEntry);
+
+	DynamicObjectType getDataEntityType();
 
 	void setDataChanged(boolean dataChanged);
 

@@ -5,10 +5,11 @@ import kd.bos.dataentity.OperateOption;
 
 public class FormOperate extends AbstractOperate {
 
-	private final OperateOption option = OperateOption.create();
+	private final OperateOption option;
 
-	public FormOperate(String operateKey) {
+	public FormOperate(String operateKey, OperateOption option) {
 		super(operateKey);
+		this.option = option;
 	}
 
 	public OperateOption getOption() {

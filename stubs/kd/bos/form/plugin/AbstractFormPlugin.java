@@ -4,6 +4,7 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
@@ -121,5 +122,8 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 	}
 
 	public void beforeClosed(BeforeClosedEvent e) {
+	}
+
+	public void afterAddRow(AfterAddRowEventArgs e) {
 	}
 }

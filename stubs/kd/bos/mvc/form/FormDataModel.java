@@ -35,6 +35,11 @@ public class FormDataModel implements IDataModel, IListModel {
 	}
 
 	@Override
+	public DynamicObject getDataEntity(boolean includeEntry) {
+		return dataEntity;
+	}
+
+	@Override
 	public DynamicObject getDataEntity() {
 		return dataEntity;
 	}

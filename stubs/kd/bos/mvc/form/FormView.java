@@ -23,7 +23,10 @@ import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
@@ -232,6 +235,16 @@ public class FormView implements IFormView {
 		request(() -> model.setValue(key, value, row));
 	}
 
+	/** The user adds a row to an entry: afterAddRow. */
+	public void addRow(String entryKey) {
+		request(() -> {
+			int row = model.createNewEntryRow(entryKey);
+			RowDataEntity[] rows = { new RowDataEntity(row, model.getEntryEntity(entryKey).get(row)) };
+			AfterAddRowEventArgs e = new AfterAddRowEventArgs(model.getDataEntityType().getProperty(entryKey), rows);
+			fire(plugin -> plugin.afterAddRow(e));
+		});
+	}
+
 	/** The user chooses a tab of a tab control. */
 	public void selectTab(String tabKey, String key) {
 		setClientValue(tabKey, "currenttab", key);
@@ -331,7 +344,11 @@ public class FormView implements IFormView {
 			BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, property, list, row);
 			edit.getListeners(BeforeF7SelectListener.class).forEach(listener -> listener.beforeF7Select(e));
 			if (!e.isCancel()) {
-				offered.addAll(lookup(list, e.getCustomQFilters()));
+				List<QFilter> filters = new ArrayList<>(e.getCustomQFilters());
+				if (getClientValue(key, "f7filter") != null) {
+					filters.add((QFilter) getClientValue(key, "f7filter"));
+				}
+				offered.addAll(lookup(list, filters));
 			}
 		});
 		return offered;
@@ -396,9 +413,14 @@ public class FormView implements IFormView {
 	/** The user runs an operation (or a plug-in does): beforeDoOperation, which may cancel it, the operation's work, afterDoOperation. */
 	@Override
 	public OperationResult invokeOperation(String operateKey) {
+		return invokeOperation(operateKey, OperateOption.create());
+	}
+
+	@Override
+	public OperationResult invokeOperation(String operateKey, OperateOption option) {
 		OperationResult result = new OperationResult();
 		request(() -> {
-			FormOperate operate = new FormOperate(operateKey);
+			FormOperate operate = new FormOperate(operateKey, option);
 			BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
 			try {
 				fire(plugin -> plugin.beforeDoOperation(before));
@@ -443,8 +465,21 @@ public class FormView implements IFormView {
 			}
 			break;
 		default:
+			if (hasStatusOperation(operateKey)) {
+				runStored(operate, data);
+			}
 			break;
 		}
+	}
+
+	/** Whether the entity's metadata declares the operation's status move (op.KEY), through the table it is stored with. */
+	protected boolean hasStatusOperation(String operateKey) {
+		for (String id = getFormId(); id != null; id = EntityMetadataCache.getMetadata(id).getProperty("table", EntityMetadataCache.getMetadata(id).getProperty("entity"))) {
+			if (EntityMetadataCache.getMetadata(id).getProperty("op." + operateKey) != null) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Runs an operation on stored bills (OperationServiceHelper); a refusal ends the user's action with its message. */

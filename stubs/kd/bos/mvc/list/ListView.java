@@ -245,6 +245,10 @@ public class ListView extends FormView implements IListView {
 			showBill(getSelected().get(0), OperationStatus.ADDNEW, true);
 			break;
 		default:
+			if (hasStatusOperation(operateKey)) {
+				runStored(operate, getSelected().stream().map(pk -> DB.load(type, pk)).toArray(DynamicObject[]::new));
+				refresh();
+			}
 			break;
 		}
 	}

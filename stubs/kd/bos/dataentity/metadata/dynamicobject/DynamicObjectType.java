@@ -2,10 +2,10 @@
 // Property names match without regard to case.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
+
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType {
 
@@ -35,7 +35,7 @@ public class DynamicObjectType {
 		return properties.get(name.toLowerCase());
 	}
 
-	public List<DynamicProperty> getProperties() {
-		return new ArrayList<>(properties.values());
+	public DataEntityPropertyCollection getProperties() {
+		return new DataEntityPropertyCollection(properties.values());
 	}
 }

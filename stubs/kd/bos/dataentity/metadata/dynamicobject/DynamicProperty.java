@@ -3,6 +3,7 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
+import java.util.Calendar;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -69,7 +70,7 @@ public class DynamicProperty implements IDataEntityProperty {
 		return itemType != null;
 	}
 
-	/** The value a new record starts with, where the metadata gives one ("status:combo=0"). */
+	/** The value a new record starts with, where the metadata gives one ("status:combo=0", "billdate:date=today"). */
 	public void setDefaultValue(Object defaultValue) {
 		this.defaultValue = defaultValue;
 	}
@@ -118,10 +119,19 @@ public class DynamicProperty implements IDataEntityProperty {
 		case "boolean":
 			return value instanceof Boolean ? value : "1".equals(text) || "true".equalsIgnoreCase(text);
 		case "date":
-			return value instanceof Date ? value : null;
+			return value instanceof Date ? value : "today".equals(text) ? today() : null;
 		default:
 			return text;
 		}
+	}
+
+	private static Date today() {
+		Calendar cal = Calendar.getInstance();
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
+		return cal.getTime();
 	}
 
 	/** A primary key as the store keeps it: a Long where the value is a number. */

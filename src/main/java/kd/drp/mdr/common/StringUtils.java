@@ -13,9 +13,9 @@ public class StringUtils {
 	}
 
 	/**
-	 * 非 null 且非空串。
+	 * 非 null 且非空白。
 	 */
-	public static boolean isNotEmpty(String value) {
-		return !isEmpty(value);
+	public static boolean isNotEmpty(Object value) {
+		return value != null && !value.toString().trim().isEmpty();
 	}
 }

@@ -5,7 +5,6 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.events.TabSelectListener;
-import kd.bos.form.events.AfterDoOperationEventArgs;
 
 /**
  * 渠道单据插件基类：单据的供货渠道（owner）、状态与操作结果的公共方法。
@@ -52,24 +51,10 @@ public class MdrBillPlugin extends MdrBasePlugin {
 	}
 
 	/**
-	 * 操作是否成功。
-	 */
-	public boolean getOperationResult(AfterDoOperationEventArgs e) {
-		return e.getOperationResult() != null && e.getOperationResult().isSuccess();
-	}
-
-	/**
 	 * 单据主键。
 	 */
 	public Object getId() {
 		return getModel().getDataEntity().getPkValue();
-	}
-
-	/**
-	 * 从数据库重新加载单据。
-	 */
-	public void reLoadPage() {
-		getView().invokeOperation("refresh");
 	}
 
 	/**

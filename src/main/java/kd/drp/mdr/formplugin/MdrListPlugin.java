@@ -14,7 +14,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.CloseCallBack;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.events.TabSelectListener;
@@ -72,12 +71,7 @@ public class MdrListPlugin extends AbstractListPlugin {
 	 * 以这些参数打开表单，关闭时回调本插件。
 	 */
 	public void showForm(String formId, Map<String, Object> params, CloseCallBack callBack, ShowType showType) {
-		FormShowParameter parameter = new FormShowParameter();
-		parameter.setFormId(formId);
-		parameter.getOpenStyle().setShowType(showType);
-		params.forEach(parameter::setCustomParam);
-		parameter.setCloseCallBack(callBack);
-		getView().showForm(parameter);
+		MdrBasePlugin.showForm(getView(), formId, params, callBack, showType);
 	}
 
 	/**
@@ -115,7 +109,7 @@ public class MdrListPlugin extends AbstractListPlugin {
 	/**
 	 * 列表中选中行的主键。
 	 */
-	public Object[] getSelectIds() {
+	protected Object[] getSelectIds() {
 		return getListView().getSelectedRows().getPrimaryKeyValues();
 	}
 

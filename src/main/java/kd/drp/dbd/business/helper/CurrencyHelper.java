@@ -4,13 +4,13 @@ import java.math.BigDecimal;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 币别与汇率：组织的本位币与汇率表取自其核算体系（bd_accountingsys_base），汇率取自汇率表中的汇率（bd_exrate）。
+ * 币别与汇率：组织的本位币与汇率表取自以它为核算组织（baseacctorg）的核算体系（bd_accountingsys_base），汇率取自汇率表。
  */
 public class CurrencyHelper {
 
@@ -18,7 +18,7 @@ public class CurrencyHelper {
 	 * 组织的本位币；没有核算体系时为 null。
 	 */
 	public static DynamicObject getCurrency(Long orgId) {
-		return accountingSystemValue(orgId, "basecurrency", "bd_currency");
+		return accountingSystemValue(orgId, "basecurrrency", "bd_currency");
 	}
 
 	/**
@@ -35,14 +35,11 @@ public class CurrencyHelper {
 		if (srcCurId.equals(localCurId)) {
 			return BigDecimal.ONE;
 		}
-		QFilter filter = new QFilter("exratetable", "=", exRateTableId).and("orgcur", "=", srcCurId).and("cur", "=", localCurId)
-				.and("effectdate", "<=", bizDate);
-		DynamicObjectCollection rates = QueryServiceHelper.query("bd_exrate", "excval", filter.toArray(), "effectdate desc");
-		return rates.isEmpty() ? null : (BigDecimal) rates.get(0).get("excval");
+		return BaseDataServiceHelper.getExchangeRate(exRateTableId, srcCurId, localCurId, bizDate);
 	}
 
 	private static DynamicObject accountingSystemValue(Long orgId, String field, String entityName) {
-		DynamicObject system = QueryServiceHelper.queryOne("bd_accountingsys_base", field, new QFilter("org", "=", orgId).toArray());
+		DynamicObject system = QueryServiceHelper.queryOne("bd_accountingsys_base", field, new QFilter("baseacctorg", "=", orgId).toArray());
 		return system == null || system.get(field) == null ? null : BusinessDataServiceHelper.loadSingle(system.get(field), entityName);
 	}
 }

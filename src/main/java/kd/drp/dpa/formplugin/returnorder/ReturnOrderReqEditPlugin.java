@@ -1434,7 +1434,7 @@ public class ReturnOrderReqEditPlugin extends MdrBasePlugin implements BeforeF7S
 			if(!operate.getOption().tryGetVariableValue("afterconfirm", afterConfirm)){
 				String opMessage = OrderOperateLogHandler.getOpMessage(key);
 				HashMap<String, Object> param = new HashMap<String, Object>();
-				if(key.equals(TO_VALID) && Status.SAVED.toString().equals(this.getModel().getDataEntity().getString("billstatus"))){
+				if(key.equals(INVALID) && Status.SAVED.toString().equals(this.getModel().getDataEntity().getString("billstatus"))){
 					opMessage = ResManager.loadKDString("是否确认作废该申请单？", "ReturnOrderReqEditPlugin_6","drp-dpa-formplugin");
 				}
 				param.put("message", opMessage);

@@ -1,5 +1,7 @@
 package kd.drp.mdr.common.f7;
 
+import java.util.List;
+
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.orm.query.QFilter;
 
@@ -13,6 +15,10 @@ public class F7Utils {
 	 */
 	public static void addF7Filter(BeforeF7SelectEvent e, QFilter filter) {
 		e.addCustomQFilter(filter);
+	}
+
+	public static void addF7Filter(BeforeF7SelectEvent e, List<QFilter> filters) {
+		filters.forEach(e::addCustomQFilter);
 	}
 
 	/**

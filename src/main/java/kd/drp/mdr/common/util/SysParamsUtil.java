@@ -30,6 +30,13 @@ public class SysParamsUtil {
 		return isOn("isorderquantitystrongcontrol");
 	}
 
+	/**
+	 * 渠道云版本（channelversion）。
+	 */
+	public static String getChannelVersion() {
+		return getValue("channelversion");
+	}
+
 	private static boolean isOn(String number) {
 		String value = getValue(number);
 		return "1".equals(value) || "true".equalsIgnoreCase(value);

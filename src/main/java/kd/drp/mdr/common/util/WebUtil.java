@@ -1,6 +1,6 @@
 package kd.drp.mdr.common.util;
 
-import java.util.List;
+import java.util.Collection;
 
 import kd.bos.orm.query.QFilter;
 
@@ -12,7 +12,7 @@ public class WebUtil {
 	/**
 	 * 主键在这些值中的过滤条件。
 	 */
-	public static QFilter getIdQFilter(List<Object> ids) {
+	public static QFilter getIdQFilter(Collection<Object> ids) {
 		return new QFilter("id", "in", ids);
 	}
 }

@@ -37,6 +37,21 @@ public class UnitFormHandler {
 	}
 
 	/**
+	 * 把辅助单位数量换算为该单位的数量。
+	 */
+	public BigDecimal getQtyFromAssistUnit(Object itemId, Object assistUnitId, BigDecimal assistQty, Object unitId) {
+		return getUnitQty(itemId, assistUnitId, unitId, assistQty);
+	}
+
+	public Object getBaseUnitId(Object itemId) {
+		return item(itemId).get("baseunit_id");
+	}
+
+	public Object getSaleUnitId(Object itemId) {
+		return item(itemId).get("saleunit_id");
+	}
+
+	/**
 	 * 商品的辅助单位；没有时为 null。
 	 */
 	public Object getAssistUnitId(Object itemId) {

@@ -21,7 +21,7 @@ class SaleOrderReturnConvertPluginTest {
 		DynamicObject cny = Portal.store("bd_currency", "name", "CNY", "amtprecision", 2);
 		DynamicObject usd = Portal.store("bd_currency", "name", "USD", "amtprecision", 2);
 		DynamicObject table = Portal.store("bd_exratetable", "name", "rates");
-		Portal.store("bd_accountingsys_base", "org", org, "basecurrency", cny, "exratetable", table);
+		Portal.store("bd_accountingsys_base", "baseacctorg", org, "basecurrrency", cny, "exratetable", table);
 		Portal.store("bd_exrate", "exratetable", table, "orgcur", usd, "cur", cny, "excval", "7.0", "effectdate", Portal.daysAgo(60));
 		Portal.store("bd_exrate", "exratetable", table, "orgcur", usd, "cur", cny, "excval", "7.1", "effectdate", Portal.daysAgo(30));
 		Portal.store("bd_exrate", "exratetable", table, "orgcur", usd, "cur", cny, "excval", "7.2", "effectdate", Portal.daysAgo(-5));
