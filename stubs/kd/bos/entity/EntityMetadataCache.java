@@ -62,7 +62,7 @@ public class EntityMetadataCache {
 		for (String key : p.stringPropertyNames()) {
 			if (key.startsWith("entry.")) {
 				String name = key.substring("entry.".length());
-				DynamicObjectType rowType = new DynamicObjectType(name, name);
+				DynamicObjectType rowType = new EntryType(name, name);
 				DynamicProperty shared = type.getProperty(name);
 				if (shared != null) {
 					shared.getItemType().getProperties().forEach(rowType::addProperty);

@@ -52,6 +52,14 @@ public interface IFormView {
 
 	void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener);
 
+	default void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmTypes, ConfirmCallBackListener listener) {
+		showConfirm(message, null, options, confirmTypes, listener);
+	}
+
+	default void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+		showConfirm(message, null, options, null, listener);
+	}
+
 	/** The open page with this id; null where there is none. */
 	IFormView getView(String pageId);
 

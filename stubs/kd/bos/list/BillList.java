@@ -1,6 +1,8 @@
 // Stand-in of the form platform: a list of an entity's records on a form. The rows it shows
-// ("rows") and the focused row's pk ("focus") are kept on its view.
+// ("rows"), the filters set on it ("qfilters") and the focused row's pk ("focus") are kept on its view.
 package kd.bos.list;
+
+import java.util.List;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
@@ -11,6 +13,7 @@ import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.list.events.ListRowClickListener;
+import kd.bos.orm.query.QFilter;
 
 public class BillList extends Control {
 
@@ -45,8 +48,17 @@ public class BillList extends Control {
 		return new ListSelectedRow(getFocusRowPkId());
 	}
 
+	public void addListRowClickListener(ListRowClickListener listener) {
+		addListener(listener);
+	}
+
 	public void addListRowDoubleClickListener(ListRowClickListener listener) {
 		addListener(listener);
+	}
+
+	/** Filters the rows that the list loads from now on ("qfilters"). */
+	public void setQFilters(List<QFilter> qFilters) {
+		host().setClientValue(getKey(), "qfilters", qFilters);
 	}
 
 	/** Loads the rows again. */

@@ -11,6 +11,11 @@ public class ORM {
 		return new ORM();
 	}
 
+	/** How many records of the entity the filters let through. */
+	public int count(String algoKey, String entityName, QFilter[] filters) {
+		return QueryServiceHelper.query(entityName, "id", filters).size();
+	}
+
 	public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
 		return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, null);
 	}

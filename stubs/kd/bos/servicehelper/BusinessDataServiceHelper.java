@@ -10,6 +10,7 @@ import java.util.Map;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
@@ -81,6 +82,17 @@ public class BusinessDataServiceHelper {
 		Map<Object, DynamicObject> byPk = new LinkedHashMap<>();
 		found.forEach(obj -> byPk.put(obj.getPkValue(), obj));
 		return byPk;
+	}
+
+	/** Reads the records' references from the store into them. */
+	public static void loadRefence(Object[] objs, DynamicObjectType type) {
+		for (Object obj : objs) {
+			for (DynamicProperty p : type.getProperties()) {
+				if (p.isRef()) {
+					((DynamicObject) obj).set(p.getName(), ((DynamicObject) obj).get(p.getName()));
+				}
+			}
+		}
 	}
 
 	public static DynamicObject loadSingleFromCache(Object pk, String entityName) {

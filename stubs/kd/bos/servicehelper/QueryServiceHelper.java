@@ -69,6 +69,11 @@ public class QueryServiceHelper {
 		return !query(entityName, "id", filters).isEmpty();
 	}
 
+	/** Whether a record of the entity with this pk is stored. */
+	public static boolean exists(String entityName, Object pk) {
+		return exists(entityName, new QFilter("id", "=", pk).toArray());
+	}
+
 	public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
 		List<Map<String, Object>> rows = new ArrayList<>();
 		query(entityName, selectFields, filters, orderBys).forEach(row -> rows.add(row.toStored()));

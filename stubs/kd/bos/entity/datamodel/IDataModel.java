@@ -36,6 +36,10 @@ public interface IDataModel {
 
 	void deleteEntryRow(String entryKey, int row);
 
+	void deleteEntryRows(String entryKey, int[] rows);
+
+	DynamicObject getEntryRowEntity(String entryKey, int row);
+
 	int getEntryCurrentRowIndex(String entryKey);
 
 	void setEntryCurrentRowIndex(String entryKey, int row);

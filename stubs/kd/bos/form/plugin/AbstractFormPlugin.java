@@ -88,6 +88,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 	public void afterCreateNewData(EventObject e) {
 	}
 
+	public void afterCopyData(EventObject e) {
+	}
+
 	public void afterLoadData(EventObject e) {
 	}
 

@@ -1,7 +1,11 @@
-// Stand-in of the form platform: listens to the rows of a list double-clicked.
+// Stand-in of the form platform: listens to the rows of a list clicked or double-clicked.
 package kd.bos.list.events;
 
 public interface ListRowClickListener {
 
-	void listRowDoubleClick(ListRowClickEvent evt);
+	default void listRowClick(ListRowClickEvent evt) {
+	}
+
+	default void listRowDoubleClick(ListRowClickEvent evt) {
+	}
 }

@@ -2,6 +2,7 @@
 // value converts it to the field's type and, where it changed, fires propertyChanged.
 package kd.bos.mvc.form;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -113,6 +114,21 @@ public class FormDataModel implements IDataModel, IListModel {
 		for (int i = 0; i < rows.size(); i++) {
 			rows.get(i).set("seq", i + 1);
 		}
+	}
+
+	/** Removes these rows of an entry at once. */
+	@Override
+	public void deleteEntryRows(String entryKey, int[] rows) {
+		int[] sorted = rows.clone();
+		Arrays.sort(sorted);
+		for (int i = sorted.length - 1; i >= 0; i--) {
+			deleteEntryRow(entryKey, sorted[i]);
+		}
+	}
+
+	@Override
+	public DynamicObject getEntryRowEntity(String entryKey, int row) {
+		return getEntryEntity(entryKey).get(row);
 	}
 
 	@Override

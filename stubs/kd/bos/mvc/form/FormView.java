@@ -169,6 +169,7 @@ public class FormView implements IFormView {
 		} else if (Boolean.TRUE.equals(parameter.getCustomParam("iscopy"))) {
 			applyEntityType();
 			model.copy(pkId);
+			fire(plugin -> plugin.afterCopyData(new EventObject(this)));
 		} else {
 			applyEntityType();
 			model.load(pkId);
@@ -214,13 +215,8 @@ public class FormView implements IFormView {
 		list.getListeners(SetFilterListener.class).forEach(listener -> listener.setFilter(setFilter));
 		List<QFilter> all = new ArrayList<>(filters);
 		all.addAll(setFilter.getQFilters());
-		all.addAll(provider.getQFilters());
-		List<DynamicObject> rows = new ArrayList<>();
-		for (DynamicObject row : DB.loadAll(list.getEntityType())) {
-			if (QFilter.testAll(all.toArray(new QFilter[0]), row)) {
-				rows.add(row);
-			}
-		}
+		provider.setQuery(list.getEntityType(), all);
+		List<DynamicObject> rows = new ArrayList<>(provider.getData(0, Integer.MAX_VALUE));
 		setClientValue(list.getKey(), "rows", rows);
 		return rows;
 	}
@@ -323,8 +319,10 @@ public class FormView implements IFormView {
 	}
 
 	/** A list on the form loads its rows again. */
+	@SuppressWarnings("unchecked")
 	public void refreshList(BillList list) {
-		loadList(list, new ArrayList<>());
+		Object filters = getClientValue(list.getKey(), "qfilters");
+		loadList(list, filters == null ? new ArrayList<>() : (List<QFilter>) filters);
 	}
 
 	/** The user opens a basedata field's F7: the rows of the referenced entity that its lookup list offers, as the plug-ins' filters decide them. */

@@ -2,7 +2,10 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class DeleteServiceHelper {
 
@@ -13,5 +16,15 @@ public class DeleteServiceHelper {
 			deleted += DB.delete(type, pk) ? 1 : 0;
 		}
 		return deleted;
+	}
+
+	/** Removes the records of the entity that the filters let through; how many there were. */
+	public static int delete(String entityName, QFilter[] filters) {
+		DynamicObject[] found = BusinessDataServiceHelper.load(entityName, "id", filters);
+		Object[] pks = new Object[found.length];
+		for (int i = 0; i < found.length; i++) {
+			pks[i] = found[i].getPkValue();
+		}
+		return found.length == 0 ? 0 : delete(found[0].getDynamicObjectType(), pks);
 	}
 }

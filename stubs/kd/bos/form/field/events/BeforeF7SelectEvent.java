@@ -6,6 +6,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
@@ -14,7 +15,7 @@ public class BeforeF7SelectEvent extends EventObject {
 	private static final long serialVersionUID = 1L;
 
 	private final transient IDataEntityProperty property;
-	private final transient ListShowParameter formShowParameter;
+	private transient ListShowParameter formShowParameter;
 	private final int row;
 	private boolean cancel;
 	private final transient List<QFilter> customQFilters = new ArrayList<>();
@@ -42,6 +43,10 @@ public class BeforeF7SelectEvent extends EventObject {
 	/** What the F7's lookup list is opened with. */
 	public ListShowParameter getFormShowParameter() {
 		return formShowParameter;
+	}
+
+	public void setFormShowParameter(FormShowParameter formShowParameter) {
+		this.formShowParameter = (ListShowParameter) formShowParameter;
 	}
 
 	public IDataEntityProperty getProperty() {

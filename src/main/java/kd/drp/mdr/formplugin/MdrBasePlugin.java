@@ -74,19 +74,6 @@ public class MdrBasePlugin extends MdrFormPlugin {
 	}
 
 	/**
-	 * 赋值；fireChange 为 false 时本插件不处理这次值改变（见 triggerChangeEvent）。
-	 */
-	public void setValue(String key, Object value, boolean fireChange) {
-		triggerChangeEvent = fireChange;
-		setValue(key, value);
-	}
-
-	public void setValue(String key, Object value, int row, boolean fireChange) {
-		triggerChangeEvent = fireChange;
-		setValue(key, value, row);
-	}
-
-	/**
 	 * 以这些参数打开表单，关闭时回调本插件。
 	 */
 	public void showForm(String formId, Map<String, Object> params, CloseCallBack callBack, ShowType showType) {

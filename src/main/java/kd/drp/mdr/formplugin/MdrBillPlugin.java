@@ -1,10 +1,7 @@
 package kd.drp.mdr.formplugin;
 
-import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
-import kd.bos.form.container.Tab;
-import kd.bos.form.control.events.TabSelectListener;
 
 /**
  * 渠道单据插件基类：单据的供货渠道（owner）、状态与操作结果的公共方法。
@@ -26,10 +23,6 @@ public class MdrBillPlugin extends MdrBasePlugin {
 	public void propertyChanged(PropertyChangedArgs e, String key) {
 	}
 
-	public void setOwnerF7Value(Object ownerId) {
-		setValue("owner", ownerId);
-	}
-
 	/**
 	 * 从打开本单的列表所缓存的渠道（见 MdrListPlugin.isNeedCahceOwner）设置供货渠道；
 	 * 没有缓存时用传入的渠道，传入 null 则不变。
@@ -44,27 +37,10 @@ public class MdrBillPlugin extends MdrBasePlugin {
 	}
 
 	/**
-	 * 单据是否新增状态。
-	 */
-	public boolean isAddNew() {
-		return OperationStatus.ADDNEW == getView().getStatus();
-	}
-
-	/**
 	 * 单据主键。
 	 */
 	public Object getId() {
 		return getModel().getDataEntity().getPkValue();
-	}
-
-	/**
-	 * 给这些页签控件注册页签切换监听。
-	 */
-	public void addTabSelectListener(TabSelectListener listener, String... keys) {
-		for (String key : keys) {
-			Tab tab = getControl(key);
-			tab.addTabSelectListener(listener);
-		}
 	}
 
 }

@@ -1,8 +1,11 @@
 package kd.drp.mdr.formplugin;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -100,6 +103,40 @@ public class MdrFormPlugin extends AbstractFormPlugin implements ClickListener {
 
 	public void setValue(String key, Object value, int row) {
 		getModel().setValue(key, value, row);
+	}
+
+	/**
+	 * 赋值；fireChange 为 false 时本插件不处理这次值改变（见 triggerChangeEvent）。
+	 */
+	public void setValue(String key, Object value, boolean fireChange) {
+		triggerChangeEvent = fireChange;
+		getModel().setValue(key, value);
+	}
+
+	public void setValue(String key, Object value, int row, boolean fireChange) {
+		triggerChangeEvent = fireChange;
+		getModel().setValue(key, value, row);
+	}
+
+	public void setOwnerF7Value(Object ownerId) {
+		setValue("owner", ownerId);
+	}
+
+	/**
+	 * 单据是否新增状态。
+	 */
+	public boolean isAddNew() {
+		return OperationStatus.ADDNEW == getView().getStatus();
+	}
+
+	/**
+	 * 给这些页签控件注册页签切换监听。
+	 */
+	public void addTabSelectListener(TabSelectListener listener, String... keys) {
+		for (String key : keys) {
+			Tab tab = getControl(key);
+			tab.addTabSelectListener(listener);
+		}
 	}
 
 	/**

@@ -1,10 +1,13 @@
 package kd.drp.mdr.mobile;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
+import kd.bos.list.BillList;
+import kd.bos.orm.query.QFilter;
 
 /**
  * 移动端控件的公共方法。
@@ -16,6 +19,14 @@ public class MobileControlUtils {
 	 */
 	public static void LabelSetValue(Label label, Object value) {
 		label.setText(value == null ? "" : value.toString());
+	}
+
+	/**
+	 * 列表按这些条件重新加载。
+	 */
+	public static void BillListRefresh(BillList billList, QFilter[] filters) {
+		billList.setQFilters(Arrays.asList(filters));
+		billList.refresh();
 	}
 
 	/**

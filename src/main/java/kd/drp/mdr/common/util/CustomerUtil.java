@@ -10,7 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 渠道之间的授权（mdr_customer_authorize）：客户 customer 可向供货渠道 authowner 要货。
+ * 渠道之间的授权（mdr_customer_authorize）：客户 customer 可向供货渠道 authowner 要货，交货周期 leadtime，所在大区 region。
  */
 public class CustomerUtil {
 
@@ -38,5 +38,21 @@ public class CustomerUtil {
 			ownerIds.add(row.get("authowner"));
 		}
 		return ownerIds;
+	}
+
+	/**
+	 * 供货渠道对客户的授权（含交货周期 leadtime）；没有授权时为 null。
+	 */
+	public static DynamicObject getAuthBizInfo(Object owner, Object customer) {
+		QFilter filter = new QFilter("authowner", "=", owner).and("customer", "=", customer).and("enable", "=", "1");
+		return QueryServiceHelper.queryOne(AUTHORIZE, "leadtime,region", filter.toArray());
+	}
+
+	/**
+	 * 客户在供货渠道的所在大区（mdr_region）主键；没有授权或未设大区时为 null。
+	 */
+	public static Object queryCustomerRegion(Object owner, Object customer) {
+		DynamicObject info = getAuthBizInfo(owner, customer);
+		return info == null ? null : info.get("region");
 	}
 }

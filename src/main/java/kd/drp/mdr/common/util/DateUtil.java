@@ -1,5 +1,6 @@
 package kd.drp.mdr.common.util;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -28,6 +29,37 @@ public class DateUtil {
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);
 		return cal.getTime();
+	}
+
+	/**
+	 * 今天的零点。
+	 */
+	public static Date getNowDate() {
+		return getDayFirst(new Date());
+	}
+
+	/**
+	 * 该日期往前推 days 天的零点。
+	 */
+	public static Date getBeforeDay(Date date, int days) {
+		return getDayFirst(getNextDate(date, -days));
+	}
+
+	/**
+	 * 该日期往后推 days 天。
+	 */
+	public static Date getNextDate(Date date, int days) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(date);
+		cal.add(Calendar.DATE, days);
+		return cal.getTime();
+	}
+
+	/**
+	 * 日期的文本（yyyy-MM-dd）。
+	 */
+	public static String getDateFormat(Date date) {
+		return new SimpleDateFormat("yyyy-MM-dd").format(date);
 	}
 
 	/**

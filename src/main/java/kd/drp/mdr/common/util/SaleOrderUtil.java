@@ -34,6 +34,13 @@ public class SaleOrderUtil {
 	}
 
 	/**
+	 * 订单是否为该状态。
+	 */
+	public static boolean isThisStatus(DynamicObject saleOrder, SaleOrderStatus status) {
+		return getOrderStatus(saleOrder) == status;
+	}
+
+	/**
 	 * 把确认状态回写到由该订单分货生成的分货单（mdr_dispatch_order 的分录来源 sourcebillid 为订单）。
 	 */
 	public static void unWriteDispatchOrderConfirmStatus(Object saleorderId, String confirmStatus) {

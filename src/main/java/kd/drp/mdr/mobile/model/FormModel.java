@@ -33,6 +33,11 @@ public class FormModel {
 		this.showTitle = showTitle;
 	}
 
+	public FormModel addCustomParam(String key, Object value) {
+		customParams.put(key, value);
+		return this;
+	}
+
 	public FormModel setCustomParam(Map<String, Object> customParams) {
 		this.customParams = customParams;
 		return this;

@@ -1,0 +1,7 @@
+// Stand-in of the form platform: a text in several languages.
+package kd.bos.dataentity.entity;
+
+public interface ILocaleString {
+
+	String getLocaleValue();
+}
