@@ -18,14 +18,22 @@ public class PriceUtil {
 	}
 
 	/**
-	 * 有效价格中最具体的一个（指定要货渠道的先于不指定的，指定辅助属性的先于不指定的，起订数量大的先于小的）；没有价格时为 0。
+	 * 有效价格中最具体的一个（见 getPriceRow）的单价；没有价格时为 0。
 	 */
 	public static BigDecimal getItemPrice(Object owner, Object customer, Object itemId, Object unitId, Object attrId, BigDecimal qty, Date date) {
+		DynamicObject row = getPriceRow(owner, customer, itemId, unitId, attrId, qty, date);
+		return row == null ? BigDecimal.ZERO : (BigDecimal) row.get("price");
+	}
+
+	/**
+	 * 有效价格中最具体的一个（指定要货渠道的先于不指定的，指定辅助属性的先于不指定的，起订数量大的先于小的）；没有时为 null。
+	 */
+	static DynamicObject getPriceRow(Object owner, Object customer, Object itemId, Object unitId, Object attrId, BigDecimal qty, Date date) {
 		QFilter filter = new QFilter("owner", "=", owner).and("item", "=", itemId).and("unit", "=", unitId);
-		BigDecimal price = BigDecimal.ZERO;
+		DynamicObject found = null;
 		int best = -1;
 		BigDecimal bestFrom = null;
-		for (DynamicObject row : QueryServiceHelper.query("mdr_item_price", "customer,assistattr,fromqty,startdate,enddate,price", filter.toArray())) {
+		for (DynamicObject row : QueryServiceHelper.query("mdr_item_price", "customer,assistattr,fromqty,startdate,enddate,price,lowestprice", filter.toArray())) {
 			Date start = (Date) row.get("startdate");
 			Date end = (Date) row.get("enddate");
 			BigDecimal from = (BigDecimal) row.get("fromqty");
@@ -37,10 +45,10 @@ public class PriceUtil {
 				if (rank > best || rank == best && from.compareTo(bestFrom) > 0) {
 					best = rank;
 					bestFrom = from;
-					price = (BigDecimal) row.get("price");
+					found = row;
 				}
 			}
 		}
-		return price;
+		return found;
 	}
 }

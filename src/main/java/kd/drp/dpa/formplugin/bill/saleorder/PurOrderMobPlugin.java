@@ -1773,6 +1773,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 	 * 初始化订单数据
 	 */
 	private void initOrderData() {
+		initBizType();
 		initDefaultArrivalDate();
 		initDefaultReceipt();
 		initDefaultConsignee();
@@ -2847,9 +2848,8 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 
 		IPageCache pc = this.getPageCache();
 		BigDecimal lowestPrice = null;
-		// The cache is read under "itementry_"+index but written under "leadtime". So the lookup
-		// normally misses and the price is reloaded each time. When stored, "null" marks a lookup
-		// that found no lowest price.
+		// The lowest price is cached per row under "itementry_"+index; "null" marks a lookup that
+		// found no lowest price.
 		String lowestPriceStr = pc.get("itementry_" + index);
 
 		if (lowestPriceStr == null) {
@@ -2865,7 +2865,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 							? (Date) this.getRowInfo("itementry", index).getDate("entryconfirmarrivaldate")
 							: new Date());
 
-			pc.put("leadtime", lowestPrice == null ? "null" : lowestPrice.toString());
+			pc.put("itementry_" + index, lowestPrice == null ? "null" : lowestPrice.toString());
 
 		} else if (!lowestPriceStr.equals("null")) {
 			lowestPrice = new BigDecimal(lowestPriceStr);

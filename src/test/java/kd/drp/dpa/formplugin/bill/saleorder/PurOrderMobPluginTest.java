@@ -1,0 +1,206 @@
+package kd.drp.dpa.formplugin.bill.saleorder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.mvc.form.FormView;
+import kd.drp.dpa.formplugin.Portal;
+import kd.drp.mdr.common.util.DateUtil;
+
+class PurOrderMobPluginTest {
+
+	private static final String ORDER = "dpa_purorder_mob";
+
+	private DynamicObject shop;
+	private DynamicObject factory;
+	private DynamicObject sam;
+	private DynamicObject north;
+	private DynamicObject piece;
+	private DynamicObject tea;
+	private DynamicObject cartLine;
+
+	/** The user's shop orders tea (5 a piece, at least 4; boxes of 12) from a factory; its cart holds 24 pieces. */
+	@BeforeEach
+	void shopWithTeaInTheCart() {
+		Portal.signIn(7L);
+		Portal.store("bd_currency", "id", 1L, "name", "CNY", "amtprecision", 2);
+		Portal.store("bos_coderule", "entitynumber", "dpa_purorder", "prefix", "PO-", "serial", 0);
+		shop = Portal.channel("shop", true);
+		shop.set("phone", " 13800000000 ");
+		Portal.store(shop);
+		factory = Portal.store("mdr_customer", "name", "factory", "enable", true, "bizgroup", Portal.store("bos_org", "name", "sales"));
+		Portal.store("mdr_customer_authorize", "customer", shop, "authowner", factory, "enable", true, "leadtime", 3,
+				"region", Portal.store("mdr_region", "name", "east"));
+		Portal.store("mdr_myreceipt", "customer", shop, "name", "shop ltd");
+		Portal.store("mdr_myaddress", "customer", shop, "contactname", "amy", "telephone", "13900000000", "detailaddress", "1 road");
+		DynamicObject dept = Portal.store("bos_adminorg", "name", "east sales");
+		sam = Portal.store("bos_user", "name", "sam", "department", dept);
+		Portal.store("mdr_cust_saler_relation", "customer", shop, "owner", factory, "user", sam, "enable", true, "isdefault", 1);
+		Portal.store("mdr_dispatcher", "owner", factory, "department", dept, "user", Portal.store("bos_user", "name", "dan"));
+		north = Portal.store("bd_warehouse", "name", "north", "customer", factory);
+		Portal.store("mdr_warehouse_rule", "owner", factory, "customer", shop, "warehouse", north);
+		piece = Portal.store("bd_measureunits", "name", "件");
+		DynamicObject box = Portal.store("bd_measureunits", "name", "箱");
+		tea = Portal.store("mdr_item_info", "name", "tea", "enable", true, "saleunit", piece, "baseunit", piece, "assistunit", box, "conversionfor", "A");
+		Portal.row(tea, "unitentry", "unit", box, "rate", "12");
+		Portal.store("mdr_item_price", "owner", factory, "item", tea, "unit", piece, "price", "5", "lowestprice", "4");
+		Portal.store("mdr_biztype", "name", "standard", "enable", true, "status", "C", "isdefault", true);
+		cartLine = Portal.store("mdr_shopping_cart", "owner", shop, "customer", factory, "user", 7L, "item", tea, "unit", piece, "qty", "24", "price", "9");
+	}
+
+	private FormView openFromCart() {
+		return Portal.open(ORDER, "customerid", shop.getPkValue(), "ownerid", factory.getPkValue(), "cartList",
+				Collections.singletonList(cartLine.getPkValue()));
+	}
+
+	@Test
+	void anOrderFromTheCartTakesItsDefaultsAndARowPerCartLinePricedAfresh() {
+		FormView order = openFromCart();
+		assertEquals(DateUtil.getNextDate(DateUtil.getNowDate(), 3), DateUtil.getDayFirst((java.util.Date) value(order, "arrivaldate")));
+		assertEquals("shop ltd", ((DynamicObject) value(order, "receipt")).get("name"));
+		assertEquals("amy", value(order, "consignee"));
+		assertEquals("east", ((DynamicObject) value(order, "region")).get("name"));
+		assertEquals(sam.getPkValue(), ((DynamicObject) value(order, "saler")).getPkValue());
+		assertEquals("east sales", ((DynamicObject) value(order, "department")).get("name"));
+		assertEquals("dan", ((DynamicObject) value(order, "dispatcher")).get("name"));
+		assertEquals(north.getPkValue(), ((DynamicObject) value(order, "warehouse")).getPkValue());
+		assertEquals("13800000000", value(order, "customerphone"));
+		assertEquals("PO-1", value(order, "billno"));
+		assertEquals("standard", ((DynamicObject) value(order, "biztype")).get("name"));
+		DynamicObject row = order.getModel().getEntryEntity("itementry").get(0);
+		assertEquals(new BigDecimal("5"), row.get("taxprice"));
+		assertEquals(new BigDecimal("2"), ((BigDecimal) row.get("assistqty")).stripTrailingZeros());
+		assertEquals(north.getPkValue(), row.getDynamicObject("entrywarehouse").getPkValue());
+		assertEquals(new BigDecimal("120.00"), value(order, "totalorderamount"));
+		assertEquals(new BigDecimal("120.00"), value(order, "amounttobepaid"));
+	}
+
+	@Test
+	void aPriceUnderTheRowsCachedLowestIsRevertedAndPriceAndQuantityStepsRecomputeTheTotals() {
+		FormView order = openFromCart();
+		order.setValue("taxprice", new BigDecimal("3"), 0);
+		assertEquals(new BigDecimal("5"), order.getModel().getValue("taxprice", 0));
+		DynamicObject price = Portal.list("mdr_item_price").getRows().get(0);
+		price.set("lowestprice", "2");
+		Portal.store(price);
+		order.setValue("taxprice", new BigDecimal("3"), 0);
+		assertEquals(new BigDecimal("5"), order.getModel().getValue("taxprice", 0));
+		order.setValue("taxprice", new BigDecimal("6"), 0);
+		assertEquals(Boolean.TRUE, order.getModel().getValue("custchangeprice", 0));
+		assertEquals(new BigDecimal("144.00"), value(order, "totalorderamount"));
+		order.click("add");
+		assertEquals(new BigDecimal("150.00"), value(order, "totalorderamount"));
+		order.click("reduce");
+		order.click("reduce");
+		assertEquals(new BigDecimal("23"), order.getModel().getValue("qty", 0));
+		assertEquals(new BigDecimal("138.00"), value(order, "totalorderamount"));
+		assertEquals(Arrays.asList("价格不能低于最低价：4", "价格不能低于最低价：4"), order.getMessages());
+	}
+
+	@Test
+	void addAndEditApplyWhatTheirPagesReturnAndDeleteRemovesTheChosenRowOnceConfirmed() {
+		FormView order = openFromCart();
+		order.click("edit");
+		FormView edit = order.getChild("mdr_mobchooseitemattr");
+		assertEquals(tea.getPkValue(), edit.getFormShowParameter().getCustomParam("itemid"));
+		Map<String, Object> edited = new HashMap<>();
+		edited.put("qty", new BigDecimal("12"));
+		edited.put("price", new BigDecimal("6"));
+		edited.put("unitid", piece.getPkValue());
+		edited.put("entryindex", 0);
+		edit.returnDataToParent(edited);
+		edit.close();
+		assertEquals(new BigDecimal("72.00"), value(order, "totalorderamount"));
+
+		order.click("additementry");
+		FormView add = order.getChild("mdr_item_addtoentry");
+		Map<String, Object> added = new HashMap<>();
+		added.put("itemid", tea.getPkValue());
+		added.put("unitid", piece.getPkValue());
+		added.put("price", new BigDecimal("5"));
+		added.put("qty", 2);
+		add.returnDataToParent(Collections.singletonList(added));
+		add.close();
+		assertEquals(2, order.getModel().getEntryRowCount("itementry"));
+		assertEquals(new BigDecimal("82.00"), value(order, "totalorderamount"));
+
+		order.setClientValue("itementry", "selected", new int[] { 0 });
+		order.click("delete");
+		order.answerConfirm(MessageBoxResult.Yes);
+		assertEquals(new BigDecimal("2"), order.getModel().getValue("qty", 0));
+		assertEquals(new BigDecimal("10.00"), value(order, "totalorderamount"));
+	}
+
+	@Test
+	void headerChangesFillTheBusinessTypeExcludeTransportCopyAddressWarehouseAndDateToTheRowsAndUseTheBalance() {
+		Portal.store("mdr_balance", "customer", shop, "owner", factory, "usable", "100");
+		DynamicObject bob = Portal.store("mdr_myaddress", "customer", shop, "contactname", "bob", "telephone", "13700000000", "detailaddress", "2 road");
+		DynamicObject south = Portal.store("bd_warehouse", "name", "south", "customer", factory);
+		FormView order = openFromCart();
+		DynamicObject bizType = chooseBillType(order, false);
+		assertEquals(bizType.getPkValue(), ((DynamicObject) value(order, "biztype")).getPkValue());
+		order.setValue("transportamount", new BigDecimal("5"));
+		order.setValue("transportprice", new BigDecimal("10"));
+		assertEquals(BigDecimal.ZERO, value(order, "transportamount"));
+		order.setValue("consigneeaddress", bob.getPkValue());
+		assertNull(value(order, "consigneeaddress"));
+		assertEquals("bob", order.getModel().getValue("entryconsignee", 0));
+		order.setValue("warehouse", south.getPkValue());
+		assertEquals(south.getPkValue(), ((DynamicObject) order.getModel().getValue("entrywarehouse", 0)).getPkValue());
+		order.setValue("arrivaldate", Portal.daysAgo(2));
+		assertEquals(DateUtil.getNowDate(), order.getModel().getValue("entryarrivaldate", 0));
+		order.setValue("isusebalance", true);
+		assertEquals(new BigDecimal("100"), value(order, "usedbalance"));
+		assertEquals(new BigDecimal("20.00"), value(order, "amounttobepaid"));
+		assertEquals(Arrays.asList("要求交货日期不能早于：" + DateUtil.getDateFormat(DateUtil.getNowDate())), order.getMessages());
+	}
+
+	@Test
+	void savingChecksThePhoneAndTheStatusAndDeletesTheCartLines() {
+		FormView order = openFromCart();
+		order.setValue("customerphone", "12ab");
+		order.invokeOperation("save");
+		assertTrue(Portal.list("mdr_shopping_cart").getRows().size() == 1);
+		order.setValue("customerphone", "13800000000");
+		order.invokeOperation("save");
+		assertTrue(Portal.list("mdr_shopping_cart").getRows().isEmpty());
+
+		DynamicObject submitted = Portal.list("dpa_purorder").getRows().get(0);
+		submitted.set("orderstatus", "B");
+		Portal.store(submitted);
+		BillShowParameter parameter = new BillShowParameter();
+		parameter.setFormId(ORDER);
+		parameter.setPkId(submitted.getPkValue());
+		FormView stored = FormView.open(parameter);
+		stored.invokeOperation("save");
+		stored.invokeOperation("submit");
+		assertEquals(Arrays.asList("电话号码格式不正确，请输入手机号码或固定电话号码。"), order.getMessages());
+		assertEquals(Arrays.asList("只有暂存、变更中状态单据可以保存。", "只有暂存的单据才允许提交。"), stored.getMessages());
+	}
+
+	/** The user chooses a bill type whose parameters give a business type (with or without order quantity control). */
+	private static DynamicObject chooseBillType(FormView order, boolean orderQuantity) {
+		DynamicObject billType = Portal.store("bos_billtype", "number", "dpa_purorder_bt1");
+		DynamicObject bizType = Portal.store("mdr_biztype", "name", "standard", "isuseorderquantity", orderQuantity);
+		Portal.store("dpa_purorder_btparam", "formid", "dpa_purorder", "billtype", billType, "easbusinesstype", bizType);
+		order.setValue("billtypeid", billType.getPkValue());
+		return bizType;
+	}
+
+	private static Object value(FormView view, String key) {
+		return view.getModel().getValue(key);
+	}
+}
