@@ -1,6 +1,7 @@
 // Stand-in of the form platform: a record. Values are kept by property name without regard to
 // case; get("a.b") follows references, "x_id" gives a reference's pk, and a reference kept as a
-// pk is read from the store when it is got.
+// pk is read from the store when it is got; "entry.field" is the field of an entry's first row (as a
+// list row shows it).
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -59,6 +60,9 @@ public class DynamicObject {
 		int dot = key.indexOf('.');
 		if (dot > 0 && type.getProperty(key.substring(0, dot)) != null) {
 			Object head = get(key.substring(0, dot));
+			if (head instanceof DynamicObjectCollection) {
+				head = ((DynamicObjectCollection) head).isEmpty() ? null : ((DynamicObjectCollection) head).get(0);
+			}
 			return head instanceof DynamicObject ? ((DynamicObject) head).get(key.substring(dot + 1)) : null;
 		}
 		throw new IllegalArgumentException(type.getName() + " has no property " + name);
@@ -76,6 +80,12 @@ public class DynamicObject {
 			return;
 		}
 		DynamicProperty p = type.getProperty(name);
+		int dot = key.indexOf('.');
+		if (p == null && dot > 0 && type.getProperty(key.substring(0, dot)) != null && type.getProperty(key.substring(0, dot)).isCollection()) {
+			DynamicObjectCollection rows = getDynamicObjectCollection(key.substring(0, dot));
+			(rows.isEmpty() ? rows.addNew() : rows.get(0)).set(key.substring(dot + 1), value);
+			return;
+		}
 		if (p == null) {
 			throw new IllegalArgumentException(type.getName() + " has no property " + name);
 		}

@@ -325,7 +325,7 @@ public class FormView implements IFormView {
 		loadList(list, filters == null ? new ArrayList<>() : (List<QFilter>) filters);
 	}
 
-	/** The user opens a basedata field's F7: the rows of the referenced entity that its lookup list offers, as the plug-ins' filters decide them. */
+	/** The user opens a basedata field's F7: the rows of the referenced entity that its lookup list offers, as the plug-ins' filters (and a custom param rang, the ids it may offer) decide them. */
 	public List<DynamicObject> f7(String key) {
 		return f7(key, 0);
 	}
@@ -345,6 +345,9 @@ public class FormView implements IFormView {
 				List<QFilter> filters = new ArrayList<>(e.getCustomQFilters());
 				if (getClientValue(key, "f7filter") != null) {
 					filters.add((QFilter) getClientValue(key, "f7filter"));
+				}
+				if (e.getFormShowParameter().getCustomParam("rang") != null) {
+					filters.add(new QFilter("id", "in", e.getFormShowParameter().getCustomParam("rang")));
 				}
 				offered.addAll(lookup(list, filters));
 			}

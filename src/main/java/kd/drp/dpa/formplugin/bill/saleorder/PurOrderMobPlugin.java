@@ -2526,9 +2526,10 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 		DynamicObject newEntry = BusinessDataServiceHelper.newDynamicObject(getModel().getDataEntityType().getName())
 				.getDynamicObjectCollection("itementry").addNew();
 		Object entryId = DB.genLongId(((EntryType) newEntry.getDataEntityType()).getAlias());
-		// A fresh id is always assigned here. Calling this on an existing row changes its primary
-		// key.
-		itemEntry.set("id", entryId);
+		// A row without an id gets a fresh one; a gift row keeps the id its promotion result names.
+		if (itemEntry.getPkValue() == null) {
+			itemEntry.set("id", entryId);
+		}
 
 		itemEntry.set("currencyname", this.getTransferCurrencyName());
 		itemEntry.set("custchangeprice", Boolean.FALSE);

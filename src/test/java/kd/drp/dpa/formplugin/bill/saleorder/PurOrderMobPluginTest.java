@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -19,6 +20,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
 import kd.drp.dpa.formplugin.Portal;
 import kd.drp.mdr.common.util.DateUtil;
+import kd.drp.mdr.servicehelper.PromotionServiceHelper;
 
 class PurOrderMobPluginTest {
 
@@ -78,6 +80,7 @@ class PurOrderMobPluginTest {
 		assertEquals("dan", ((DynamicObject) value(order, "dispatcher")).get("name"));
 		assertEquals(north.getPkValue(), ((DynamicObject) value(order, "warehouse")).getPkValue());
 		assertEquals("13800000000", value(order, "customerphone"));
+		assertEquals(Boolean.FALSE, order.getClientValue("promotionflex", "visible"));
 		assertEquals("PO-1", value(order, "billno"));
 		assertEquals("standard", ((DynamicObject) value(order, "biztype")).get("name"));
 		DynamicObject row = order.getModel().getEntryEntity("itementry").get(0);
@@ -189,6 +192,77 @@ class PurOrderMobPluginTest {
 		stored.invokeOperation("submit");
 		assertEquals(Arrays.asList("电话号码格式不正确，请输入手机号码或固定电话号码。"), order.getMessages());
 		assertEquals(Arrays.asList("只有暂存、变更中状态单据可以保存。", "只有暂存的单据才允许提交。"), stored.getMessages());
+	}
+
+	@Test
+	void withPromotionsOnTheLinesAreMatchedAndListedAndAnotherExecutionOfAPolicyCanBeChosen() {
+		Portal.store("mdr_sysparam", "number", "isusepromotion", "value", "1");
+		DynamicObject cut = policy("tea cut");
+		DynamicObject priceCut = Portal.store("dpm_result_type", "name", "单价折让");
+		Portal.row(cut, "resultentry", "groupnumber", "A", "resulttype", priceCut, "pricecut", "1");
+		DynamicObject gift = policy("tea gift");
+		Portal.row(gift, "resultentry", "groupnumber", "A", "resulttype", Portal.store("dpm_result_type", "name", "赠品"), "present", tea,
+				"presentunit", piece, "presentqty", "1");
+		Portal.row(gift, "resultentry", "groupnumber", "B", "resulttype", priceCut, "pricecut", "0.5");
+		FormView order = openFromCart();
+		assertEquals(2, order.getModel().getEntryRowCount("itementry"));
+		assertEquals(Boolean.TRUE, order.getModel().getValue("ispresent", 1));
+		assertEquals(new BigDecimal("96.00"), value(order, "totalorderamount"));
+		assertEquals(2, ((List<?>) order.getClientValue("executionslist", "rows")).size());
+		order.setValue("qty", new BigDecimal("12"), 0);
+		assertEquals(new BigDecimal("48.00"), value(order, "totalorderamount"));
+
+		Object groupB = null;
+		for (DynamicObject execution : PromotionServiceHelper.getPromotionResult((String) value(order, "promotioncachekey")).getExecutions()) {
+			groupB = "B".equals(execution.get("groupnumber")) ? execution.getPkValue() : groupB;
+		}
+		order.click("executioninfo");
+		FormView select = order.getChild("dpm_executionselect_mob");
+		select.returnDataToParent(groupB);
+		select.close();
+		assertEquals(1, order.getModel().getEntryRowCount("itementry"));
+		assertEquals(new BigDecimal("42.00"), value(order, "totalorderamount"));
+	}
+
+	@Test
+	void checkingStockRefusesOrAsksByTheOwnersSettingAndThenSaves() {
+		Portal.store("mdr_item_store", "owner", factory, "item", tea, "unit", piece, "warehouse", north, "qty", "30", "orderqty", "10");
+		factory.set("allowover", "1");
+		Portal.store(factory);
+		FormView order = openFromCart();
+		order.invokeOperation("checksave");
+		factory.set("allowover", "2");
+		Portal.store(factory);
+		order.invokeOperation("checksave");
+		order.answerConfirm(MessageBoxResult.Yes);
+		assertEquals(Arrays.asList("行1：下单数量超出库存可用数量！", "行1：下单数量超出库存可用数量，是否继续？"), order.getMessages());
+		assertEquals(1, Portal.list("dpa_purorder").getRows().size());
+	}
+
+	@Test
+	void aLimitNotTiedToAPolicyRefusesTheSubmitAndOneTiedAsksThenTakesItsGiftOffAndSubmits() {
+		Portal.store("mdr_sysparam", "number", "isusepromotion", "value", "1");
+		DynamicObject gift = policy("tea gift");
+		Portal.row(gift, "resultentry", "groupnumber", "A", "resulttype", Portal.store("dpm_result_type", "name", "赠品"), "present", tea,
+				"presentunit", piece, "presentqty", "1");
+		DynamicObject limit = Portal.store("dpm_limit", "owner", factory, "item", tea, "limitqty", "24", "starttime", Portal.daysAgo(1), "endtime",
+				Portal.daysAgo(-1));
+		FormView order = openFromCart();
+		order.invokeOperation("checksubmit");
+		Portal.row(limit, "policy", "promotionpolicy", gift);
+		order.invokeOperation("checksubmit");
+		order.answerConfirm(MessageBoxResult.Yes);
+		assertEquals(Arrays.asList("tea，可用余量为24。", "以下商品数量已超过限定数量，无法享受促销政策，请问确认提交？tea，可用余量为24。"), order.getMessages());
+		assertEquals(1, order.getModel().getEntryRowCount("itementry"));
+		assertEquals("B", Portal.list("dpa_purorder").getRows().get(0).get("orderstatus"));
+	}
+
+	/** A policy of the factory on tea, in force. */
+	private DynamicObject policy(String name) {
+		DynamicObject policy = Portal.store("dpm_promotion_policy", "name", name, "owner", factory, "type", "A", "enable", true, "starttime",
+				Portal.daysAgo(1), "endtime", Portal.daysAgo(-1));
+		Portal.row(policy, "itementry", "item", tea);
+		return policy;
 	}
 
 	/** The user chooses a bill type whose parameters give a business type (with or without order quantity control). */
