@@ -120,6 +120,8 @@ public class DynamicProperty implements IDataEntityProperty {
 			return value instanceof Boolean ? value : "1".equals(text) || "true".equalsIgnoreCase(text);
 		case "date":
 			return value instanceof Date ? value : "today".equals(text) ? today() : null;
+		case "combo":
+			return value instanceof Boolean ? (Boolean) value ? "1" : "0" : text;
 		default:
 			return text;
 		}

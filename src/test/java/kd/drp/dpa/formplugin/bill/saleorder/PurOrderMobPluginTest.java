@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -56,7 +57,7 @@ class PurOrderMobPluginTest {
 		Portal.store("mdr_warehouse_rule", "owner", factory, "customer", shop, "warehouse", north);
 		piece = Portal.store("bd_measureunits", "name", "件");
 		DynamicObject box = Portal.store("bd_measureunits", "name", "箱");
-		tea = Portal.store("mdr_item_info", "name", "tea", "enable", true, "saleunit", piece, "baseunit", piece, "assistunit", box, "conversionfor", "A");
+		tea = Portal.store("mdr_item_info", "name", "tea", "enable", true, "status", "C", "saleunit", piece, "baseunit", piece, "assistunit", box, "conversionfor", "A");
 		Portal.row(tea, "unitentry", "unit", box, "rate", "12");
 		Portal.store("mdr_item_price", "owner", factory, "item", tea, "unit", piece, "price", "5", "lowestprice", "4");
 		Portal.store("mdr_biztype", "name", "standard", "enable", true, "status", "C", "isdefault", true);
@@ -117,26 +118,22 @@ class PurOrderMobPluginTest {
 	void addAndEditApplyWhatTheirPagesReturnAndDeleteRemovesTheChosenRowOnceConfirmed() {
 		FormView order = openFromCart();
 		order.click("edit");
-		FormView edit = order.getChild("mdr_mobchooseitemattr");
-		assertEquals(tea.getPkValue(), edit.getFormShowParameter().getCustomParam("itemid"));
+		assertEquals(tea.getPkValue(), order.getChild("mdr_mobchooseitemattr").getFormShowParameter().getCustomParam("itemid"));
 		Map<String, Object> edited = new HashMap<>();
 		edited.put("qty", new BigDecimal("12"));
 		edited.put("price", new BigDecimal("6"));
 		edited.put("unitid", piece.getPkValue());
 		edited.put("entryindex", 0);
-		edit.returnDataToParent(edited);
-		edit.close();
+		pick(order, "mdr_mobchooseitemattr", edited);
 		assertEquals(new BigDecimal("72.00"), value(order, "totalorderamount"));
 
 		order.click("additementry");
-		FormView add = order.getChild("mdr_item_addtoentry");
 		Map<String, Object> added = new HashMap<>();
 		added.put("itemid", tea.getPkValue());
 		added.put("unitid", piece.getPkValue());
 		added.put("price", new BigDecimal("5"));
 		added.put("qty", 2);
-		add.returnDataToParent(Collections.singletonList(added));
-		add.close();
+		pick(order, "mdr_item_addtoentry", Collections.singletonList(added));
 		assertEquals(2, order.getModel().getEntryRowCount("itementry"));
 		assertEquals(new BigDecimal("82.00"), value(order, "totalorderamount"));
 
@@ -217,9 +214,7 @@ class PurOrderMobPluginTest {
 			groupB = "B".equals(execution.get("groupnumber")) ? execution.getPkValue() : groupB;
 		}
 		order.click("executioninfo");
-		FormView select = order.getChild("dpm_executionselect_mob");
-		select.returnDataToParent(groupB);
-		select.close();
+		pick(order, "dpm_executionselect_mob", groupB);
 		assertEquals(1, order.getModel().getEntryRowCount("itementry"));
 		assertEquals(new BigDecimal("42.00"), value(order, "totalorderamount"));
 	}
@@ -255,6 +250,92 @@ class PurOrderMobPluginTest {
 		assertEquals(Arrays.asList("tea，可用余量为24。", "以下商品数量已超过限定数量，无法享受促销政策，请问确认提交？tea，可用余量为24。"), order.getMessages());
 		assertEquals(1, order.getModel().getEntryRowCount("itementry"));
 		assertEquals("B", Portal.list("dpa_purorder").getRows().get(0).get("orderstatus"));
+	}
+
+	@Test
+	void aRebateAccountSetsTheRebateThePickersApplyTheChoiceAndTheF7sAreLimited() {
+		Portal.store("bos_user", "name", "not a salesman");
+		Portal.store("bd_warehouse", "name", "south", "customer", factory);
+		DynamicObject branch = Portal.store("mdr_myreceipt", "customer", shop, "name", "shop branch");
+		DynamicObject bob = Portal.store("mdr_myaddress", "customer", shop, "contactname", "bob");
+		DynamicObject account = Portal.store("drm_accounttype", "name", "rebate");
+		FormView order = openFromCart();
+		assertEquals(Arrays.asList(sam.getPkValue()), Portal.pks(order.f7("saler")));
+		assertEquals(Arrays.asList("dan"), Portal.values(order.f7("dispatcher"), "name"));
+		assertEquals(Arrays.asList(north.getPkValue()), Portal.pks(order.f7("warehouse")));
+		chooseRebate(order, account, BigDecimal.ZERO);
+		assertEquals(Boolean.FALSE, value(order, "canuserebate"));
+		chooseRebate(order, account, new BigDecimal("50"));
+		assertEquals(account.getPkValue(), ((DynamicObject) value(order, "rebateaccounttype")).getPkValue());
+		assertEquals(new BigDecimal("50"), value(order, "usedrebate"));
+		assertEquals(new BigDecimal("70.00"), value(order, "totalorderamount"));
+		assertEquals(Arrays.asList("所选返利账户的账户余额为0元，无法使用该账户，请重新选择"), order.getMessages());
+
+		assertTrue(order.f7("receipt").isEmpty());
+		pick(order, "mdr_myreceipt_mobile", branch.getPkValue());
+		assertEquals("shop branch", ((DynamicObject) value(order, "receipt")).get("name"));
+		order.f7("consigneeaddress");
+		pick(order, "mdr_myaddress_mob", bob.getPkValue());
+		assertEquals("bob", value(order, "consignee"));
+	}
+
+	@Test
+	void aStoredOrderOpensItsRecordsAndFollowUpsTheDebtOnlyInItsStatusesAndACopyIsResetWithANewNumber() {
+		openFromCart().invokeOperation("save");
+		DynamicObject stored = Portal.list("dpa_purorder").getRows().get(0);
+		Object pk = stored.getPkValue();
+		Portal.row(Portal.store("bbc_delivery_record", "billno", "D-1"), "deliverydetail", "mainbillid", pk);
+		Portal.store("mdr_money_receiveinh", "orderid", pk.toString(), "amount", "10");
+		FormView saved = open(pk, false);
+		saved.click("deliveryrecord");
+		saved.click("createmoneydebt");
+		stored.set("orderstatus", "D");
+		Portal.store(stored);
+		FormView order = open(pk, false);
+		assertEquals(1, value(order, "payrecordcount"));
+		order.click("payrecord");
+		order.click("deliveryrecord");
+		order.click("createmoneydebt");
+		order.click("evaluaterecord");
+		Portal.store("mdr_order_evaluates", "order", pk);
+		order.getChild("mdr_evaluate_mobview").close();
+		assertEquals(1, value(order, "evaluatecount"));
+		for (String operation : new String[] { "evaluate", "tosign", "toevaluate", "orderevaluate", "confirmchange" }) {
+			order.invokeOperation(operation);
+		}
+		assertTrue(saved.getChildren().isEmpty());
+		assertEquals(Arrays.asList("mdr_money_receiveinh", "bbc_delivery_record", "mdr_money_debt_mob", "mdr_evaluate_mobview", "mdr_evaluate_mobadd",
+				"bbc_delivery_record", "mdr_evaluate_mobview", "mdr_order_evaluate_op_mob"), order.getChildren().stream().map(FormView::getFormId).collect(Collectors.toList()));
+		assertEquals(Arrays.asList("待分货、待发货、部分发货、待收货、已收货、已完成的单据才能关联生成！"), saved.getMessages());
+		assertEquals(Arrays.asList("确认变更成功"), order.getMessages());
+
+		FormView copy = open(pk, true);
+		assertEquals("PO-2", value(copy, "billno"));
+		assertEquals("A", value(copy, "confirmstatus"));
+		assertEquals(1, copy.getModel().getEntryRowCount("itementry"));
+	}
+
+	private static FormView open(Object pk, boolean copy) {
+		BillShowParameter parameter = new BillShowParameter();
+		parameter.setFormId(ORDER);
+		parameter.setPkId(pk);
+		parameter.setCustomParam("iscopy", copy);
+		return FormView.open(parameter);
+	}
+
+	private static void chooseRebate(FormView order, DynamicObject account, BigDecimal amount) {
+		Map<String, Object> chosen = new HashMap<>();
+		chosen.put("accounttype", account.getPkValue());
+		chosen.put("amount", amount);
+		order.click("selectrebetae");
+		pick(order, "drm_account_type_select", chosen);
+	}
+
+	/** The user chooses in a page the order opened, which returns the choice as it closes. */
+	private static void pick(FormView order, String formId, Object choice) {
+		FormView page = order.getChild(formId);
+		page.returnDataToParent(choice);
+		page.close();
 	}
 
 	/** A policy of the factory on tea, in force. */
