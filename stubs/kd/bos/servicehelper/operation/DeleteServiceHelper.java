@@ -20,11 +20,10 @@ public class DeleteServiceHelper {
 
 	/** Removes the records of the entity that the filters let through; how many there were. */
 	public static int delete(String entityName, QFilter[] filters) {
-		DynamicObject[] found = BusinessDataServiceHelper.load(entityName, "id", filters);
-		Object[] pks = new Object[found.length];
-		for (int i = 0; i < found.length; i++) {
-			pks[i] = found[i].getPkValue();
+		int deleted = 0;
+		for (DynamicObject obj : BusinessDataServiceHelper.load(entityName, "id", filters)) {
+			deleted += DB.delete(obj.getDynamicObjectType(), obj.getPkValue()) ? 1 : 0;
 		}
-		return found.length == 0 ? 0 : delete(found[0].getDynamicObjectType(), pks);
+		return deleted;
 	}
 }
