@@ -1,7 +1,8 @@
 // Stand-in of the form platform: an open list of an entity's records (bos_list, or bos_listf7 as a
 // lookup), run by the entity's list plug-ins (listplugins in its metadata). The filter panel's
 // common columns are the metadata's filters; setFilter's filters decide the rows that its BillList
-// billlistap shows; the user selects rows and runs operations on them.
+// billlistap shows; the user selects rows and runs operations on them. An operation that the
+// metadata names as a push (push.KEY=SOURCE>TARGET) pushes the selected bills (ConvertServiceHelper).
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -45,6 +46,7 @@ import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public class ListView extends FormView implements IListView {
 
@@ -245,7 +247,10 @@ public class ListView extends FormView implements IListView {
 			showBill(getSelected().get(0), OperationStatus.ADDNEW, true);
 			break;
 		default:
-			if (hasStatusOperation(operateKey)) {
+			String push = getMetadata().getProperty("push." + operateKey);
+			if (push != null) {
+				ConvertServiceHelper.push(push.split(">")[0], push.split(">")[1], getSelected().toArray());
+			} else if (hasStatusOperation(operateKey)) {
 				runStored(operate, getSelected().stream().map(pk -> DB.load(type, pk)).toArray(DynamicObject[]::new));
 				refresh();
 			}

@@ -1,12 +1,13 @@
 // Stand-in of the form platform: pushing source bills into target bills. The rule
 // metadata/convert/SOURCE-TARGET.properties names the plug-ins, and maps target fields to source
-// fields of other names (map=target:source,...). Each target takes the source's header fields
-// and, for each same-named entry, a row a source row with its fields, linked to it (srcbillid, srcbillentryid; the header's sourcebillid, where
+// fields of other names (map=target:source,...). Each target is a new bill: it takes the source's
+// header fields but its number and status (billno, billstatus, which start as a new bill's) and, for each same-named entry, a row a source row with its fields, linked to it (srcbillid, srcbillentryid; the header's sourcebillid, where
 // the target has them). The plug-ins' afterCreateLink sees the targets and their source rows;
 // then the targets are saved. A plug-in's KDBizException stops the push, and nothing is saved.
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -42,7 +43,7 @@ public class ConvertServiceHelper {
 		for (Object pk : pks) {
 			DynamicObject source = DB.load(sourceType, pk);
 			DynamicObject target = new DynamicObject(targetType);
-			copy(source, target, map);
+			copy(source, target, map, "billno", "billstatus");
 			setIfPresent(target, "sourcebillid", String.valueOf(source.getPkValue()));
 			List<DynamicObject> sourceRows = new ArrayList<>();
 			for (DynamicProperty entry : targetType.getProperties()) {
@@ -106,12 +107,12 @@ public class ConvertServiceHelper {
 		return new DynamicProperty(p.getName(), "raw", null, null);
 	}
 
-	/** The plain and reference fields but the pk, each from the same-named field or the one the map gives. */
-	private static void copy(DynamicObject from, DynamicObject to, Map<String, String> map) {
+	/** The plain and reference fields but the pk and those left out, each from the same-named field or the one the map gives. */
+	private static void copy(DynamicObject from, DynamicObject to, Map<String, String> map, String... leftOut) {
 		for (DynamicProperty p : to.getDynamicObjectType().getProperties()) {
 			String name = map.getOrDefault(p.getName(), p.getName());
 			DynamicProperty source = from.getDynamicObjectType().getProperty(name);
-			if (!"id".equals(p.getName()) && !p.isCollection() && source != null && !source.isCollection()) {
+			if (!"id".equals(p.getName()) && !Arrays.asList(leftOut).contains(p.getName()) && !p.isCollection() && source != null && !source.isCollection()) {
 				to.set(p.getName(), source.isRef() ? from.get(name + "_id") : from.get(name));
 			}
 		}

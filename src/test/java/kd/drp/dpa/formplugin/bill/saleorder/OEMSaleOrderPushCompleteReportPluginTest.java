@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,5 +44,20 @@ class OEMSaleOrderPushCompleteReportPluginTest {
 
 		KDBizException refused = assertThrows(KDBizException.class, () -> ConvertServiceHelper.push(OEM, REPORT, oem.getPkValue()));
 		assertEquals("OEM订单所有分录数据的下达数量已等于累计已完工数量,不允许下达", refused.getMessage());
+	}
+
+	@Test
+	void aPushedOemOrderAndItsReportShowInTheOwnersLists() {
+		Portal.signIn(7L);
+		DynamicObject owner = Portal.channel("owner", true);
+		DynamicObject order = Portal.store("bbc_saleorder", "owner", owner);
+		Portal.row(order, "itementry", "item", Portal.store("mdr_item_info", "name", "tea"), "alterqty", "5", "sendcustomer", owner);
+		DynamicObject oem = ConvertServiceHelper.push("bbc_saleorder", OEM, order.getPkValue()).get(0);
+		oem.getDynamicObjectCollection("itementry").get(0).set("nowcompleteqty", "5");
+		Portal.store(oem);
+		DynamicObject report = ConvertServiceHelper.push(OEM, REPORT, oem.getPkValue()).get(0);
+
+		assertEquals(Arrays.asList(oem.getPkValue()), Portal.pks(Portal.list("dpa_oem_saleorder").getRows()));
+		assertEquals(Arrays.asList(report.getPkValue()), Portal.pks(Portal.list("dpa_oemcompletereport").getRows()));
 	}
 }

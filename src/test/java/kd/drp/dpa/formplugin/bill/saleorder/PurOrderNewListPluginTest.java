@@ -161,6 +161,25 @@ class PurOrderNewListPluginTest {
 		assertNull(list.getChild("mdr_dispatch_order"));
 	}
 
+	@Test
+	void pushOemStoresAnOemOrderFromAnOrderToDeliverOnly() {
+		DynamicObject mine = signIn();
+		DynamicObject saved = order(mine, "SO-1", "A");
+		DynamicObject toDeliver = order(mine, "SO-2", "C");
+		DynamicObject row = Portal.row(toDeliver, "itementry", "item", Portal.store("mdr_item_info", "name", "tea"), "alterqty", "5");
+
+		ListView list = list();
+		list.select(saved.getPkValue());
+		list.invokeOperation("pushoem");
+		assertEquals(Arrays.asList("只有待分货、待发货、部分分货、部分发货的订单才能关联生成OEM订单"), list.getMessages());
+		assertEquals(0, BusinessDataServiceHelper.load("bbc_oemsaleorder", "id", null).length);
+		list.select(toDeliver.getPkValue());
+		list.invokeOperation("pushoem");
+		DynamicObject[] oems = BusinessDataServiceHelper.load("bbc_oemsaleorder", "id", null);
+		assertEquals(1, oems.length);
+		assertEquals(row.getPkValue(), oems[0].getDynamicObjectCollection("itementry").get(0).get("srcbillentryid"));
+	}
+
 	private static DynamicObject signIn() {
 		Portal.signIn(7L);
 		return Portal.channel("mine", true);

@@ -13,13 +13,13 @@ import kd.drp.dpa.formplugin.Portal;
 class SaleOrderBillnoConvertPluginTest {
 
 	@Test
-	void aConvertedOrderWithoutANumberGetsOneFromTheRuleAndOneWithANumberKeepsIt() {
+	void aConvertedOrderGetsItsNumberFromTheRuleNotFromItsSource() {
 		Portal.signIn(7L);
 		Portal.store("bos_coderule", "entitynumber", "dpa_purorder", "prefix", "PO-");
 		DynamicObject unnumbered = Portal.store("mdr_purorder");
 		DynamicObject numbered = Portal.store("mdr_purorder", "billno", "MDR-9");
 
-		assertEquals(Arrays.asList("PO-1", "MDR-9"), Portal.values(
+		assertEquals(Arrays.asList("PO-1", "PO-2"), Portal.values(
 				ConvertServiceHelper.push("mdr_purorder", "dpa_purorder", unnumbered.getPkValue(), numbered.getPkValue()), "billno"));
 	}
 }

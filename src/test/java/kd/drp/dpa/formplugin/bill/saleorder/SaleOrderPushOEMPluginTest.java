@@ -6,13 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.drp.dpa.formplugin.Portal;
 
@@ -57,5 +61,21 @@ class SaleOrderPushOEMPluginTest {
 				() -> ConvertServiceHelper.push("bbc_saleorder", "bbc_oemsaleorder", confirmed.getPkValue()));
 		assertEquals("该销售订单所有分录数据的确认数量等于已分货数量,不允许下达", refused.getMessage());
 		assertEquals(1, Portal.list("bbc_oemsaleorder").getRows().size());
+	}
+
+	@Test
+	void anAuditedOrdersOemOrderStartsAsANewBillAndSubmits() {
+		Portal.signIn(7L);
+		DynamicObject order = Portal.store("bbc_saleorder", "billno", "SO-1", "billstatus", "C");
+		Portal.row(order, "itementry", "item", Portal.store("mdr_item_info", "name", "tea"), "alterqty", "5");
+		DynamicObject oem = ConvertServiceHelper.push("bbc_saleorder", "bbc_oemsaleorder", order.getPkValue()).get(0);
+
+		BillShowParameter parameter = new BillShowParameter();
+		parameter.setFormId("dpa_oem_saleorder");
+		parameter.setPkId(oem.getPkValue());
+		FormView view = FormView.open(parameter);
+		view.invokeOperation("submit");
+		assertEquals("B", view.getModel().getValue("billstatus"));
+		assertEquals(Arrays.asList("提交成功"), view.getMessages());
 	}
 }
