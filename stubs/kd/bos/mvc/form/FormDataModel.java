@@ -107,10 +107,12 @@ public class FormDataModel implements IDataModel, IListModel {
 		return rows;
 	}
 
+	/** Removes a row of an entry; the entry's grid keeps no selection. */
 	@Override
 	public void deleteEntryRow(String entryKey, int row) {
 		DynamicObjectCollection rows = getEntryEntity(entryKey);
 		rows.remove(row);
+		view.setClientValue(entryKey, "selected", null);
 		for (int i = 0; i < rows.size(); i++) {
 			rows.get(i).set("seq", i + 1);
 		}
@@ -155,6 +157,7 @@ public class FormDataModel implements IDataModel, IListModel {
 	public void deleteEntryData(String entryKey) {
 		((DynamicObjectCollection) dataEntity.get(entryKey)).clear();
 		currentRows.remove(entryKey);
+		view.setClientValue(entryKey, "selected", null);
 	}
 
 	/** A header field's value, or an entry field's value in the entry's current row. */

@@ -465,6 +465,13 @@ public class FormView implements IFormView {
 				model.load(data.getPkValue());
 			}
 			break;
+		case "deleteentry": // the selected rows of the entries' grids
+			for (DynamicProperty entry : model.getDataEntityType().getProperties()) {
+				if (entry.isCollection() && getClientValue(entry.getName(), "selected") != null) {
+					model.deleteEntryRows(entry.getName(), (int[]) getClientValue(entry.getName(), "selected"));
+				}
+			}
+			break;
 		default:
 			if (hasStatusOperation(operateKey)) {
 				runStored(operate, data);

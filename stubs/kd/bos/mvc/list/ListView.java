@@ -237,6 +237,7 @@ public class ListView extends FormView implements IListView {
 		case "unsubmit":
 		case "audit":
 		case "unaudit":
+		case "delete":
 			runStored(operate, getSelected().stream().map(pk -> DB.load(type, pk)).toArray(DynamicObject[]::new));
 			refresh();
 			break;

@@ -2,7 +2,7 @@
 // metadata may say which field an operation moves from which value to which (op.KEY=field:from>to,
 // read through the table it is stored with); else submit (A to B), unsubmit (B to A), audit (B to
 // C) and unaudit (C to B) move the status field (billstatus, else status). A bill in another
-// status is refused; other operations do nothing.
+// status is refused; delete removes the bills; other operations do nothing.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -29,6 +29,8 @@ public class OperationServiceHelper {
 			}
 			if (move != null || "save".equals(operationKey)) {
 				DB.save(bill);
+			} else if ("delete".equals(operationKey)) {
+				DeleteServiceHelper.delete(bill.getDynamicObjectType(), new Object[] { bill.getPkValue() });
 			}
 		}
 		return result;

@@ -65,6 +65,22 @@ class ShoppingCartEditPluginTest {
 		assertEquals(1, cart.getMessages().size());
 	}
 
+	@Test
+	void twoDeletesInARowEmptyTheCart() {
+		Mall mall = new Mall();
+		line(mall, mall.tea, "24", "2");
+		line(mall, mall.cake, "1", null);
+		line(mall, mall.tea, "12", "1");
+
+		FormView cart = Portal.open("mdr_shopping_cart_list");
+		cart.cellClick(LIST, "item", 0);
+		cart.cellClick(LIST, "item", 2);
+		cart.itemClick("toolbarap", "delete");
+		cart.cellClick(LIST, "item", 0);
+		cart.itemClick("toolbarap", "delete");
+		assertTrue(Portal.list("mdr_shopping_cart").getRows().isEmpty());
+	}
+
 	private static DynamicObject line(Mall mall, DynamicObject item, String qty, String assistqty) {
 		return Portal.store("mdr_shopping_cart", "owner", mall.shop, "customer", mall.factory, "user", 7L, "item", item, "unit", mall.piece,
 				"assistunit", assistqty == null ? null : mall.box, "qty", qty, "assistqty", assistqty, "price", "5");

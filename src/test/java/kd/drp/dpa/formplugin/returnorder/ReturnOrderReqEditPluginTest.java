@@ -183,6 +183,21 @@ class ReturnOrderReqEditPluginTest {
 		assertEquals(Boolean.FALSE, req.getClientValue("owner", "enable"));
 	}
 
+	@Test
+	void deleteEntryRemovesTheSelectedRowAndTheTotalsFollow() {
+		FormView req = Portal.open(REQ);
+		for (int row = 0; row < 2; row++) {
+			req.addRow("itementry");
+			req.setValue("item", tea.getPkValue(), row);
+			req.setValue("qty", new BigDecimal(row + 1), row);
+		}
+		req.cellClick("itementry", "item", 0);
+		req.invokeOperation("deleteentry");
+		assertEquals(1, req.getModel().getEntryRowCount("itementry"));
+		assertEquals(new BigDecimal("2"), req.getModel().getValue("qty", 0));
+		assertEquals(0, new BigDecimal("10").compareTo((BigDecimal) req.getModel().getValue("totalamountandtax")));
+	}
+
 	private static FormView open(DynamicObject stored) {
 		BillShowParameter parameter = new BillShowParameter();
 		parameter.setFormId(REQ);

@@ -162,6 +162,22 @@ class PurOrderNewListPluginTest {
 	}
 
 	@Test
+	void unsubmitTakesASubmittedOrderBackAndDeleteRemovesTheSelectedOrdersOnly() {
+		DynamicObject mine = signIn();
+		DynamicObject submitted = order(mine, "SO-1", "B");
+		DynamicObject kept = order(mine, "SO-2", "A");
+		DynamicObject deleted = order(mine, "SO-3", "A");
+
+		ListView list = list();
+		list.select(submitted.getPkValue());
+		list.invokeOperation("unsubmit");
+		assertEquals("A", BusinessDataServiceHelper.loadSingle(submitted.getPkValue(), ORDER).get("orderstatus"));
+		list.select(submitted.getPkValue(), deleted.getPkValue());
+		list.invokeOperation("delete");
+		assertEquals(Arrays.asList(kept.getPkValue()), Portal.pks(list.getRows()));
+	}
+
+	@Test
 	void pushOemStoresAnOemOrderFromAnOrderToDeliverOnly() {
 		DynamicObject mine = signIn();
 		DynamicObject saved = order(mine, "SO-1", "A");
