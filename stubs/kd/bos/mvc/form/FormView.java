@@ -325,7 +325,7 @@ public class FormView implements IFormView {
 		loadList(list, filters == null ? new ArrayList<>() : (List<QFilter>) filters);
 	}
 
-	/** The user opens a basedata field's F7: the rows of the referenced entity that its lookup list offers, as the plug-ins' filters (and a custom param rang, the ids it may offer) decide them. */
+	/** The user opens a basedata field's F7: the rows of the referenced entity that its lookup list offers, as the plug-ins' filters (and the custom params rang, the ids it may offer, and groupStandard, the class standard of a class F7) decide them. */
 	public List<DynamicObject> f7(String key) {
 		return f7(key, 0);
 	}
@@ -348,6 +348,9 @@ public class FormView implements IFormView {
 				}
 				if (e.getFormShowParameter().getCustomParam("rang") != null) {
 					filters.add(new QFilter("id", "in", e.getFormShowParameter().getCustomParam("rang")));
+				}
+				if (e.getFormShowParameter().getCustomParam("groupStandard") != null) {
+					filters.add(new QFilter("standard", "=", e.getFormShowParameter().getCustomParam("groupStandard")));
 				}
 				offered.addAll(lookup(list, filters));
 			}

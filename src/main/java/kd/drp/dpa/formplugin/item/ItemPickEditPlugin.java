@@ -132,8 +132,8 @@ public class ItemPickEditPlugin extends MdrFormPlugin implements SearchEnterList
         Object customer = this.getView().getFormShowParameter().getCustomParam("customerId");
         Object ownerId = this.getView().getFormShowParameter().getCustomParam("ownerId");
         if (customer != null && ownerId != null) {
-            this.setValue(CUSTOMER, customer);
             this.setValue(OWNER, ownerId);
+            this.setValue(CUSTOMER, customer);
         } else {
             Object defaultOwnerid = UserUtil.getDefaultOwnerID();
             this.setValue(OWNER,defaultOwnerid);

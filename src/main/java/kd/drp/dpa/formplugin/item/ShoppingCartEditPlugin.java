@@ -104,8 +104,8 @@ public class ShoppingCartEditPlugin extends MdrFormPlugin implements SearchEnter
         // Both ids must arrive together. Otherwise the user's default owner and its first
         // authorised supplier are used.
         if(customer != null && ownerId != null){
-            this.setValue(CUSTOMER, customer);
             this.setValue(OWNER, ownerId);
+            this.setValue(CUSTOMER, customer);
         }else{
 	        Object defaultOwnerid = UserUtil.getDefaultOwnerID();
 	        this.setValue(OWNER, defaultOwnerid);

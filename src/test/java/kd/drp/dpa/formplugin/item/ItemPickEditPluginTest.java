@@ -39,6 +39,19 @@ class ItemPickEditPluginTest {
 	}
 
 	@Test
+	void openedForASupplierAndAChannelShowsThatSupplierAndItsItemsOnly() {
+		Mall mall = new Mall();
+		DynamicObject second = Portal.store("mdr_customer", "name", "second", "enable", true);
+		Portal.authorize(mall.shop, second);
+		DynamicObject milk = Portal.store("mdr_item_info", "name", "milk", "isonsell", true, "enable", true, "saleunit", mall.piece, "baseunit", mall.piece);
+		Portal.store("mdr_item_salecontrol", "customer", second, "item", milk);
+
+		FormView pick = Portal.open("mdr_item_pick", "customerId", second.getPkValue(), "ownerId", mall.shop.getPkValue());
+		assertEquals(second.getPkValue(), pk(pick.getModel().getValue("customer")));
+		assertEquals(Arrays.asList(milk.getPkValue()), Portal.values(pick.getModel().getEntryEntity(LIST), "item_id"));
+	}
+
+	@Test
 	void aQuantityConvertsPricesAndSavesTheCartLineAndZeroRemovesIt() {
 		Mall mall = new Mall();
 		FormView pick = Portal.open("mdr_item_pick");
@@ -132,6 +145,8 @@ class ItemPickEditPluginTest {
 		assertEquals(Arrays.asList(mall.factory.getPkValue()), Portal.pks(pick.f7("customer")));
 		assertEquals(Arrays.asList(mall.piece.getPkValue(), mall.box.getPkValue()), Portal.pks(pick.f7("unit", 0)));
 		assertEquals(Arrays.asList(mall.brand.getPkValue()), Portal.pks(pick.f7("itembrand")));
+		Portal.store("mdr_item_class", "name", "other", "standard", Portal.store("mdr_item_classstandard", "name", "other"));
+		assertEquals(Arrays.asList(mall.drinks.getPkValue()), Portal.pks(pick.f7("itemclass")));
 		pick.setValue("owner", null);
 		assertTrue(pick.f7("customer").isEmpty());
 		assertEquals("请先选择订货渠道。", pick.getMessages().get(pick.getMessages().size() - 1));

@@ -66,6 +66,16 @@ class ShoppingCartEditPluginTest {
 	}
 
 	@Test
+	void openedForASupplierAndAChannelListsTheirLinesWithoutATip() {
+		Mall mall = new Mall();
+		DynamicObject teaLine = line(mall, mall.tea, "24", "2");
+
+		FormView cart = Portal.open("mdr_shopping_cart_list", "customerId", mall.factory.getPkValue(), "ownerId", mall.shop.getPkValue());
+		assertEquals(Arrays.asList(teaLine.getPkValue()), Portal.values(cart.getModel().getEntryEntity(LIST), "cartid"));
+		assertTrue(cart.getMessages().isEmpty());
+	}
+
+	@Test
 	void twoDeletesInARowEmptyTheCart() {
 		Mall mall = new Mall();
 		line(mall, mall.tea, "24", "2");
