@@ -195,7 +195,7 @@ public class FormDataModel implements IDataModel, IListModel {
 		}
 		Object now = target.get(key);
 		if (QFilter.compare(old, now) != 0) {
-			ChangeData[] changeSet = { new ChangeData(target, row, old, now) };
+			ChangeData[] changeSet = { new ChangeData(target, entry == null ? -1 : row, old, now) };
 			PropertyChangedArgs args = new PropertyChangedArgs(target.getDynamicObjectType().getProperty(key), changeSet);
 			view.fire(plugin -> plugin.propertyChanged(args));
 		}

@@ -1,5 +1,6 @@
 // Stand-in of the form platform: a property of a record type, with the type of its values
 // (text, decimal, integer, long, boolean, date, combo, a referenced entity, an entry or mulbasedata).
+// A text field that holds nothing reads as an empty text, not null.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
@@ -88,6 +89,8 @@ public class DynamicProperty implements IDataEntityProperty {
 			return 0L;
 		case "boolean":
 			return Boolean.FALSE;
+		case "text":
+			return "";
 		default:
 			return isCollection() ? new DynamicObjectCollection(itemType) : null;
 		}

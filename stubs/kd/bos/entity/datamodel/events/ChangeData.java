@@ -1,4 +1,4 @@
-// Stand-in of the form platform: one changed value: the record (or entry row) and its row index, the old and the new value.
+// Stand-in of the form platform: one changed value: the record (or entry row) and its row index (-1 for a header field), the old and the new value.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.entity.DynamicObject;

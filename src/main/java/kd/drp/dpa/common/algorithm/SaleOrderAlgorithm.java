@@ -344,6 +344,7 @@ public class SaleOrderAlgorithm {
 					orderDiff = orderDiff.add(diff.getBigDecimal("amountdiff"));
 				} else if ("addpresent".equals(type)) {
 					DynamicObject present = getEntry().addNew();
+					present.set("seq", getEntry().size());
 					present.set("id", diff.get("entryid"));
 					present.set("item", diff.get("item"));
 					present.set("unit", diff.get("unit"));

@@ -27,8 +27,10 @@ public class PriceUtil {
 
 	/**
 	 * 有效价格中最具体的一个（指定要货渠道的先于不指定的，指定辅助属性的先于不指定的，起订数量大的先于小的）；没有时为 null。
+	 * 没有日期（行还没有交货日期）时取今天的价格。
 	 */
 	static DynamicObject getPriceRow(Object owner, Object customer, Object itemId, Object unitId, Object attrId, BigDecimal qty, Date date) {
+		Date day = date == null ? new Date() : date;
 		QFilter filter = new QFilter("owner", "=", owner).and("item", "=", itemId).and("unit", "=", unitId);
 		DynamicObject found = null;
 		int best = -1;
@@ -37,7 +39,7 @@ public class PriceUtil {
 			Date start = (Date) row.get("startdate");
 			Date end = (Date) row.get("enddate");
 			BigDecimal from = (BigDecimal) row.get("fromqty");
-			boolean inForce = (start == null || !start.after(date)) && (end == null || !end.before(date)) && (qty == null || from.compareTo(qty) <= 0);
+			boolean inForce = (start == null || !start.after(day)) && (end == null || !end.before(day)) && (qty == null || from.compareTo(qty) <= 0);
 			boolean forCustomer = customer != null && customer.equals(row.get("customer"));
 			boolean forAttr = attrId != null && attrId.equals(row.get("assistattr"));
 			if (inForce && (forCustomer || row.get("customer") == null) && (forAttr || row.get("assistattr") == null)) {

@@ -30,7 +30,7 @@ class MyAddressEditPluginTest {
 		address.invokeOperation("saveandnew");
 		DynamicObject saved = DB.loadAll(EntityMetadataCache.getDataEntityType("mdr_myaddress")).get(0);
 		assertEquals("广东省深圳市南山区科技园1号", saved.get("detailaddress"));
-		assertNull(address.getModel().getValue("address2"));
+		assertEquals("", address.getModel().getValue("address2"));
 	}
 
 	@Test

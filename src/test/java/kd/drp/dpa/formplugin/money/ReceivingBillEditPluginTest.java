@@ -59,8 +59,8 @@ class ReceivingBillEditPluginTest {
 		list.invokeOperation("copy");
 		FormView copy = list.getChild(BILL);
 		assertEquals(Arrays.asList("0", "1"), items(copy));
-		assertNull(copy.getModel().getValue("orderid"));
-		assertNull(copy.getModel().getValue("sourcebillno"));
+		assertEquals("", copy.getModel().getValue("orderid"));
+		assertEquals("", copy.getModel().getValue("sourcebillno"));
 		assertEquals(new BigDecimal("88.5"), copy.getModel().getValue("amount"));
 	}
 

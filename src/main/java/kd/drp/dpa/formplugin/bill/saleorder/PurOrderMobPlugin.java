@@ -2849,24 +2849,25 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 
 		IPageCache pc = this.getPageCache();
 		BigDecimal lowestPrice = null;
-		// The lowest price is cached per row under "itementry_"+index; "null" marks a lookup that
-		// found no lowest price.
-		String lowestPriceStr = pc.get("itementry_" + index);
+		// The lowest price is cached per row under "itementry_"+index and what it is looked up by
+		// (item, unit, assist attribute, quantity); "null" marks a lookup that found no lowest price.
+		Object itemId = this.getEntryF7PKValue("itementry", "item", index);
+		Object unitId = this.getEntryF7PKValue("itementry", "unit", index);
+		Object attrId = this.getEntryF7PKValue("itementry", "assistattr", index);
+		BigDecimal qty = getRowInfo("itementry", index).getBigDecimal("qty");
+		String cacheKey = "itementry_" + index + "_" + itemId + "_" + unitId + "_" + attrId + "_" + qty;
+		String lowestPriceStr = pc.get(cacheKey);
 
 		if (lowestPriceStr == null) {
-			Object attrId = this.getEntryF7PKValue("itementry", "assistattr", index);
 			if (attrId == null) {
 				attrId = 0L;
 			}
-			lowestPrice = loadLowestPrice(getOwnerF7PKValue(), getCustomerF7PKValue(),
-					this.getEntryF7PKValue("itementry", "item", index),
-					this.getEntryF7PKValue("itementry", "unit", index), attrId,
-					(BigDecimal) getRowInfo("itementry", index).getBigDecimal("qty"),
+			lowestPrice = loadLowestPrice(getOwnerF7PKValue(), getCustomerF7PKValue(), itemId, unitId, attrId, qty,
 					SysParamsUtil.isPriceByConfirmarrivedate()
 							? (Date) this.getRowInfo("itementry", index).getDate("entryconfirmarrivaldate")
 							: new Date());
 
-			pc.put("itementry_" + index, lowestPrice == null ? "null" : lowestPrice.toString());
+			pc.put(cacheKey, lowestPrice == null ? "null" : lowestPrice.toString());
 
 		} else if (!lowestPriceStr.equals("null")) {
 			lowestPrice = new BigDecimal(lowestPriceStr);

@@ -115,6 +115,26 @@ class PurOrderMobPluginTest {
 	}
 
 	@Test
+	void withPricesByTheConfirmedDateADatedPriceIsTakenAsOfToday() {
+		Portal.store("mdr_sysparam", "number", "ispricebyconfirmarrivedate", "value", "1");
+		DynamicObject price = Portal.list("mdr_item_price").getRows().get(0);
+		price.set("startdate", Portal.daysAgo(10));
+		Portal.store(price);
+		assertEquals(new BigDecimal("5"), openFromCart().getModel().getValue("taxprice", 0));
+	}
+
+	@Test
+	void afterAUnitChangeTheNewUnitsLowestPriceHolds() {
+		DynamicObject box = tea.getDynamicObject("assistunit");
+		Portal.store("mdr_item_price", "owner", factory, "item", tea, "unit", box, "price", "60", "lowestprice", "40");
+		FormView order = openFromCart();
+		order.setValue("taxprice", new BigDecimal("3"), 0);
+		order.setValue("unit", box.getPkValue(), 0);
+		order.setValue("taxprice", new BigDecimal("30"), 0);
+		assertEquals(Arrays.asList("价格不能低于最低价：4", "价格不能低于最低价：40"), order.getMessages());
+	}
+
+	@Test
 	void addAndEditApplyWhatTheirPagesReturnAndDeleteRemovesTheChosenRowOnceConfirmed() {
 		FormView order = openFromCart();
 		order.click("edit");
@@ -142,6 +162,12 @@ class PurOrderMobPluginTest {
 		order.answerConfirm(MessageBoxResult.Yes);
 		assertEquals(new BigDecimal("2"), order.getModel().getValue("qty", 0));
 		assertEquals(new BigDecimal("10.00"), value(order, "totalorderamount"));
+
+		order.setClientValue("itementry", "selected", new int[] { 0 });
+		order.click("delete");
+		order.answerConfirm(MessageBoxResult.Yes);
+		order.setValue("customerphone", "13900000000");
+		assertEquals("13900000000", value(order, "customerphone"));
 	}
 
 	@Test
@@ -192,6 +218,14 @@ class PurOrderMobPluginTest {
 	}
 
 	@Test
+	void anOrderOfAChannelWithoutAPhoneSaves() {
+		shop.set("phone", null);
+		Portal.store(shop);
+		openFromCart().invokeOperation("save");
+		assertEquals(1, Portal.list("dpa_purorder").getRows().size());
+	}
+
+	@Test
 	void withPromotionsOnTheLinesAreMatchedAndListedAndAnotherExecutionOfAPolicyCanBeChosen() {
 		Portal.store("mdr_sysparam", "number", "isusepromotion", "value", "1");
 		DynamicObject cut = policy("tea cut");
@@ -232,6 +266,21 @@ class PurOrderMobPluginTest {
 		order.answerConfirm(MessageBoxResult.Yes);
 		assertEquals(Arrays.asList("行1：下单数量超出库存可用数量！", "行1：下单数量超出库存可用数量，是否继续？"), order.getMessages());
 		assertEquals(1, Portal.list("dpa_purorder").getRows().size());
+	}
+
+	@Test
+	void aGiftOverTheStockIsNamedByItsOwnRow() {
+		Portal.store("mdr_sysparam", "number", "isusepromotion", "value", "1");
+		DynamicObject cake = Portal.store("mdr_item_info", "name", "cake", "enable", true, "status", "C", "saleunit", piece, "baseunit", piece);
+		Portal.row(policy("tea gift"), "resultentry", "groupnumber", "A", "resulttype", Portal.store("dpm_result_type", "name", "赠品"), "present", cake,
+				"presentunit", piece, "presentqty", "1");
+		Portal.store("mdr_item_store", "owner", factory, "item", tea, "unit", piece, "warehouse", north, "qty", "30");
+		Portal.store("mdr_item_store", "owner", factory, "item", cake, "unit", piece, "qty", "0");
+		factory.set("allowover", "1");
+		Portal.store(factory);
+		FormView order = openFromCart();
+		order.invokeOperation("checksave");
+		assertEquals(Arrays.asList("行2：下单数量超出库存可用数量！"), order.getMessages());
 	}
 
 	@Test
