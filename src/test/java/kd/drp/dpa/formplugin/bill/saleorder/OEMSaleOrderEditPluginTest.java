@@ -71,7 +71,7 @@ class OEMSaleOrderEditPluginTest {
 		assertEquals(Arrays.asList(report.getPkValue()), Portal.pks(rows(view.getChild("dpa_oemreport_list"))));
 	}
 
-	private static FormView open(DynamicObject order) {
+	static FormView open(DynamicObject order) {
 		BillShowParameter parameter = new BillShowParameter();
 		parameter.setFormId(OEM);
 		parameter.setPkId(order.getPkValue());

@@ -12,8 +12,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.mvc.form.FormView;
@@ -70,10 +68,7 @@ class SaleOrderPushOEMPluginTest {
 		Portal.row(order, "itementry", "item", Portal.store("mdr_item_info", "name", "tea"), "alterqty", "5");
 		DynamicObject oem = ConvertServiceHelper.push("bbc_saleorder", "bbc_oemsaleorder", order.getPkValue()).get(0);
 
-		BillShowParameter parameter = new BillShowParameter();
-		parameter.setFormId("dpa_oem_saleorder");
-		parameter.setPkId(oem.getPkValue());
-		FormView view = FormView.open(parameter);
+		FormView view = OEMSaleOrderEditPluginTest.open(oem);
 		view.invokeOperation("submit");
 		assertEquals("B", view.getModel().getValue("billstatus"));
 		assertEquals(Arrays.asList("提交成功"), view.getMessages());
