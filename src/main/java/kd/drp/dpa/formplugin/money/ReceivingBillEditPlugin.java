@@ -52,6 +52,8 @@ public class ReceivingBillEditPlugin extends MdrBillPlugin implements BeforeF7Se
         }else{
             //若是手动新增，则收款类型默认为预收款
             initReceivingtypeEnum();
+            // A manual bill is marked so the unaudit check in beforeDoOperation lets it through.
+            this.getModel().setValue("isaddnew",1);
         }
 
     }
@@ -77,10 +79,11 @@ public class ReceivingBillEditPlugin extends MdrBillPlugin implements BeforeF7Se
         // iscopy may be absent, so it is null-checked before unboxing.
         Boolean iscopy = (Boolean) ((FormView) e.getSource()).getFormShowParameter().getCustomParam("iscopy");
 
-        // A copy is handled as a manual bill: it gets the manual types and loses sourcebillno,
-        // ordertype and orderid, so it is no longer tied to the source order.
+        // A copy is handled as a manual bill: it gets the manual types and the manual mark and
+        // loses sourcebillno, ordertype and orderid, so it is no longer tied to the source order.
         if(iscopy!=null &&iscopy){
             initReceivingtypeEnum();
+            this.getModel().setValue("isaddnew",1);
             this.getModel().setValue("sourcebillno",null);
             this.getModel().setValue("ordertype",null);
             this.getModel().setValue("orderid",null);
@@ -166,8 +169,8 @@ public class ReceivingBillEditPlugin extends MdrBillPlugin implements BeforeF7Se
                 }
                 break;
             case "unaudit" :
-                // Unaudit is allowed only when isaddnew is true. Order-linked bills get it set in
-                // initFromOrder.
+                // Unaudit is allowed only when isaddnew is true: manual bills and copies get it set,
+                // order-linked bills are cleared in initFromOrder.
                 boolean isAddNew = (Boolean)getModel().getValue("isaddnew");
                 if(!isAddNew){
                     throw new KDBizException(ResManager.loadKDString("非手动新增单据不能反审核！","ReceivingBillEditPlugin_4","drp-dpa-formplugin",new Object[0]));
@@ -245,8 +248,8 @@ public class ReceivingBillEditPlugin extends MdrBillPlugin implements BeforeF7Se
         //存金额
         model.setValue("amount",order.getBigDecimal("amounttobepaid"));
 
-        // Marks the bill so the unaudit check in beforeDoOperation lets it through.
-        model.setValue("isaddnew",1);
+        // An order-linked bill is not manual, so the unaudit check in beforeDoOperation refuses it.
+        model.setValue("isaddnew",0);
     }
 
     @Override

@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.ComboItem;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.drp.dpa.formplugin.Portal;
 
 class ReceivingBillEditPluginTest {
@@ -62,6 +63,7 @@ class ReceivingBillEditPluginTest {
 		assertEquals("", copy.getModel().getValue("orderid"));
 		assertEquals("", copy.getModel().getValue("sourcebillno"));
 		assertEquals(new BigDecimal("88.5"), copy.getModel().getValue("amount"));
+		assertEquals(true, copy.getModel().getValue("isaddnew"));
 	}
 
 	@Test
@@ -82,17 +84,31 @@ class ReceivingBillEditPluginTest {
 	}
 
 	@Test
-	void auditOfANewBillAndUnauditOfABillNotForAnOrderAreRefused() {
+	void auditOfANewBillIsRefusedAndOnlyAManualBillIsUnaudited() {
 		Portal.signIn(7L);
-		Portal.channel("mine", true);
+		DynamicObject mine = Portal.channel("mine", true);
+		DynamicObject order = Portal.store("bbc_saleorder", "billno", "SO-1", "owner", mine, "amounttobepaid", "10");
 
 		FormView bill = Portal.open(BILL);
 		assertEquals(false, bill.invokeOperation("audit").isSuccess());
 		assertEquals("请先保存单据！", last(bill));
 		bill.invokeOperation("save");
-		bill.invokeOperation("unaudit");
-		assertEquals("非手动新增单据不能反审核！", last(bill));
-		assertEquals("B", Portal.list(BILL).getRows().get(0).get("status"));
+		Object manual = bill.getModel().getDataEntity().getPkValue();
+		bill = Portal.open(BILL, "orderid", order.getPkValue(), "ordertype", "saleorder");
+		bill.invokeOperation("save");
+		Object fromOrder = bill.getModel().getDataEntity().getPkValue();
+
+		ListView list = Portal.list(BILL);
+		list.select(manual, fromOrder);
+		list.invokeOperation("audit");
+		list.hyperLinkClick("billlistap", "number", fromOrder);
+		list.getChild(BILL).invokeOperation("unaudit");
+		assertEquals("非手动新增单据不能反审核！", last(list.getChild(BILL)));
+		list.hyperLinkClick("billlistap", "number", manual);
+		list.getChild(BILL).invokeOperation("unaudit");
+		assertEquals("收款单反审核成功！", last(list.getChild(BILL)));
+		assertEquals("B", BusinessDataServiceHelper.loadSingle(manual, BILL).get("status"));
+		assertEquals("C", BusinessDataServiceHelper.loadSingle(fromOrder, BILL).get("status"));
 	}
 
 	@SuppressWarnings("unchecked")
