@@ -143,10 +143,10 @@ public class MoneyDebtEditPlugin extends MdrFormPlugin implements BeforeF7Select
 		//已存在的订单id过滤掉
 		long[] dabtorderid=orderid();
 		QFilter qFilter=new QFilter("id","not in",dabtorderid);
-		// A user who is both buyer and seller gets both conditions, so only orders where they are
-		// both customer and owner remain.
-		if(isBuyer) qFilter.and("customer","=",owenrid);
-		if(isSaler) qFilter.and("owner","=",owenrid);
+		// A user who is both buyer and seller gets the orders where they are either customer or owner.
+		if(isBuyer && isSaler) qFilter.and(new QFilter("customer","=",owenrid).or("owner","=",owenrid));
+		else if(isBuyer) qFilter.and("customer","=",owenrid);
+		else if(isSaler) qFilter.and("owner","=",owenrid);
 
 		qFilter.and("orderstatus","in",status);
 		QFilter[] Filter={qFilter};
@@ -194,8 +194,10 @@ public class MoneyDebtEditPlugin extends MdrFormPlugin implements BeforeF7Select
 			if(saleorderInfo !=null) {
 				this.getModel().setValue(DEBT_MONEY, saleorderInfo.get("amounttobepaid"));
 				this.getModel().setValue(F7_SALER, saleorderInfo.get("saler"));
-				// The order must have a customer, otherwise getPkValue is called on null.
-				this.getModel().setValue(F7_OWNER, saleorderInfo.getDynamicObject("customer").getPkValue());
+				// An order without a customer leaves the owner as it is.
+				if(saleorderInfo.get("customer") !=null) {
+					this.getModel().setValue(F7_OWNER, saleorderInfo.getDynamicObject("customer").getPkValue());
+				}
 				this.getView().setEnable(false, F7_SALER);
 				
 			}

@@ -59,6 +59,22 @@ class MoneyDebtEditPluginTest {
 	}
 
 	@Test
+	void aChannelThatBuysAndSellsIsOfferedTheOrdersItPlacedAndTheOrdersItReceived() {
+		Portal.signIn(7L);
+		DynamicObject mine = Portal.channel("mine", true);
+		DynamicObject supplier = Portal.store("mdr_customer", "name", "supplier");
+		DynamicObject dealer = Portal.store("mdr_customer", "name", "dealer");
+		Portal.authorize(mine, supplier);
+		Portal.authorize(dealer, mine);
+		DynamicObject bought = Portal.store("mdr_saleorder", "customer", mine, "owner", supplier, "orderstatus", "C");
+		DynamicObject sold = Portal.store("mdr_saleorder", "customer", dealer, "owner", mine, "orderstatus", "C");
+		Portal.store("mdr_saleorder", "customer", dealer, "owner", supplier, "orderstatus", "C");
+
+		FormView debt = Portal.open("mdr_money_debt");
+		assertEquals(Arrays.asList(bought.getPkValue(), sold.getPkValue()), Portal.pks(debt.f7("ordernumber")));
+	}
+
+	@Test
 	void aSalesmanSetsTheSupplierOfHisDefaultEnabledRelationElseHisFirst() {
 		Portal.signIn(7L);
 		Portal.channel("mine", true);
