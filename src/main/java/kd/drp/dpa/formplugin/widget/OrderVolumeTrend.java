@@ -7,10 +7,10 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -37,10 +37,10 @@ import kd.drp.mdr.formplugin.MdrFormPlugin;
  */
 public class OrderVolumeTrend extends MdrFormPlugin {
 	/**
-	 * Static, so category ids collected by bindData persist across calls and across all instances;
-	 * initData draws one series for every id in it, including ones from earlier customers.
+	 * Category ids collected by bindData for this plug-in's customer; initData draws one series for
+	 * every id in it.
 	 */
-	private static Set<Long> parentItemIdSet = new HashSet<Long>();
+	private Set<Long> parentItemIdSet = new HashSet<Long>();
 
 	/**
 	 * 分组数据条形图颜色
@@ -80,13 +80,13 @@ public class OrderVolumeTrend extends MdrFormPlugin {
 		// 传递参数为月数
 		int nums = 6;
 		// Assumes the parent view holds a non-null customer. The result is keyed by month number
-		// as text.
-		TreeMap<String, Map<Long, BigDecimal>> datas = bindData(customer.getPkValue(), nums);
+		// as text, from the oldest month to the current one.
+		LinkedHashMap<String, Map<Long, BigDecimal>> datas = bindData(customer.getPkValue(), nums);
 
 		Axis x = chart.createXAxis("", AxisType.category);
 		chart.createYAxis("(元)", AxisType.value);
-		// TreeMap orders keys as strings, not numbers: the months 9 to 2 come out as
-		// "1","10","11","12","2","9". Axis labels follow this order.
+		// Axis labels follow the months in time order: the months 9 to 2 come out as
+		// "9","10","11","12","1","2".
 		String[] strings = datas.keySet().toArray(new String[datas.keySet().size()]);
 
 		// 初始化柱组
@@ -129,11 +129,11 @@ public class OrderVolumeTrend extends MdrFormPlugin {
 	 *            显示月数
 	 * @return 月份到各一级分类订货额的映射
 	 */
-	public TreeMap<String, Map<Long, BigDecimal>> bindData(Object ownerId, final int nums) {
-		TreeMap<String, Map<Long, BigDecimal>> map = new TreeMap<>();
+	public LinkedHashMap<String, Map<Long, BigDecimal>> bindData(Object ownerId, final int nums) {
+		LinkedHashMap<String, Map<Long, BigDecimal>> map = new LinkedHashMap<>();
 		Map<Long, BigDecimal> mapItemData = new HashMap<>();
 		Calendar cal = Calendar.getInstance();
-		for (int i = 0; i < nums; i++) {
+		for (int i = nums - 1; i >= 0; i--) {
 			// 当前月份向前推 i 个月的月初与月末
 			Date begin = DateUtil.getFirstDayOfMonth(DateUtil.getDayFirst(DateUtil.getBeforeMonth(i)));
 			Date end = DateUtil.getLastDayOfMonth(DateUtil.getDayFirst(DateUtil.getBeforeMonth(i)));
@@ -181,6 +181,7 @@ public class OrderVolumeTrend extends MdrFormPlugin {
 					parentItemIdSet.clear();
 				}
 			}
+			itemData.close();
 			// Months with no orders still get an empty map, so every month appears on the axis.
 			map.put(month + "", parentItemData);
 		}

@@ -38,7 +38,7 @@ class OrderVolumeTrendTest {
 		FormView home = Portal.open("dpa_home");
 		CustomChart chart = (CustomChart) home.getChild("dpa_ordertrend_card").getClientValue("chart", "chart");
 		List<String> months = Arrays.asList(chart.getXAxes().get(0).getCategorys());
-		assertEquals(6, months.size());
+		assertEquals(Arrays.asList(month(5), month(4), month(3), month(2), month(1), month(0)).toString(), months.toString());
 		int now = months.indexOf(String.valueOf(month(0)));
 		int last = months.indexOf(String.valueOf(month(1)));
 		assertEquals(new BigDecimal("23"), series(chart, "food").getData()[now]);
@@ -49,6 +49,7 @@ class OrderVolumeTrendTest {
 		home.setValue("customer", second);
 		chart = (CustomChart) home.getChild("dpa_ordertrend_card").getClientValue("chart", "chart");
 		assertEquals(new BigDecimal("100"), series(chart, "tools").getData()[now]);
+		assertEquals(1, chart.getSeries().size());
 	}
 
 	private static void order(DynamicObject customer, Date createtime, Object... lines) {
