@@ -67,12 +67,14 @@ public class NoticeCardPlugin extends GridCardPlugin {
                         List<QFilter> filters = super.getQFilters();
                         filters.add(new QFilter("status", "=", "B"));
                         // Two owner filters apply together: the owner must be one the user may act
-                        // for and must also equal the customer on the parent page.
+                        // for and must also equal the customer on the parent page, when one is set.
                         filters.add(new QFilter(ENTRYOWNERID, "in", UserUtil.getOwnerIDs()));
                         // Reads the customer from the parent home view; the card assumes it is
-                        // hosted there and that a customer is set, or getPkValue fails on null.
+                        // hosted there. With no customer set, the user's owners alone decide.
                         DynamicObject customer = (DynamicObject) NoticeCardPlugin.this.getView().getParentView().getModel().getValue("customer");
-                        filters.add(new QFilter(ENTRYOWNERID, "=", customer.getPkValue()));
+                        if (customer != null) {
+                            filters.add(new QFilter(ENTRYOWNERID, "=", customer.getPkValue()));
+                        }
                         return filters;
                     }
                 };

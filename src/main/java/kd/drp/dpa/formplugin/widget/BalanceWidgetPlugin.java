@@ -45,8 +45,12 @@ public class BalanceWidgetPlugin extends MdrFormPlugin {
     }
 
     private void initData() {
-        // The parent view's customer must be set before this runs.
+        // With no customer on the parent view (a user without channels, or the field cleared), no
+        // balance is shown.
         DynamicObject customer = (DynamicObject) this.getView().getParentView().getModel().getValue("customer");
+        if (customer == null) {
+            return;
+        }
         QFilter filterCustomer = new QFilter("customer", "in", customer.getPkValue());
         DataSet datas = QueryServiceHelper.queryDataSet("QueryServiceHelper.mdr_mybalance", "mdr_mybalance", "balance,usable,occupied", filterCustomer.toArray(), null);
         Iterator<Row> data = datas.iterator();

@@ -79,9 +79,9 @@ public class OrderVolumeTrend extends MdrFormPlugin {
 		DynamicObject customer = (DynamicObject) this.getView().getParentView().getModel().getValue("customer");
 		// 传递参数为月数
 		int nums = 6;
-		// Assumes the parent view holds a non-null customer. The result is keyed by month number
+		// With no customer on the parent view no month is drawn. The result is keyed by month number
 		// as text, from the oldest month to the current one.
-		LinkedHashMap<String, Map<Long, BigDecimal>> datas = bindData(customer.getPkValue(), nums);
+		LinkedHashMap<String, Map<Long, BigDecimal>> datas = customer == null ? new LinkedHashMap<>() : bindData(customer.getPkValue(), nums);
 
 		Axis x = chart.createXAxis("", AxisType.category);
 		chart.createYAxis("(元)", AxisType.value);

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.drp.dpa.formplugin.Portal;
 
@@ -25,14 +26,33 @@ class NoticeCardPluginTest {
 		notice("to the second channel", "B", second);
 
 		FormView card = Portal.open("dpa_home").getChild("dpa_notice_card");
-		@SuppressWarnings("unchecked")
-		List<Object> shown = ((List<DynamicObject>) card.getClientValue("billlistap", "rows")).stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
-		assertEquals(Arrays.asList(published.getPkValue()), shown);
+		assertEquals(Arrays.asList(published.getPkValue()), shown(card));
 
 		card.hyperLinkClick("billlistap", "title", published.getPkValue());
 		FormView notice = card.getChild("mdr_notice_sendview");
 		assertEquals(OperationStatus.VIEW, notice.getFormShowParameter().getStatus());
 		assertEquals("published", notice.getModel().getValue("title"));
+	}
+
+	@Test
+	void listsTheNoticesOfTheUsersChannelsOnAHomePageWithoutCustomer() {
+		Portal.signIn(7L);
+		DynamicObject mine = Portal.channel("mine", true);
+		DynamicObject toMine = notice("to mine", "B", mine);
+		DynamicObject toSecond = notice("to the second channel", "B", Portal.channel("second", false));
+		notice("to another channel", "B", Portal.store("mdr_customer", "name", "other"));
+
+		FormView home = Portal.open("dpa_home");
+		home.setValue("customer", null);
+		FormShowParameter card = new FormShowParameter();
+		card.setFormId("dpa_notice_card");
+		home.showForm(card);
+		assertEquals(Arrays.asList(toMine.getPkValue(), toSecond.getPkValue()), shown(home.getChild("dpa_notice_card")));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<Object> shown(FormView card) {
+		return ((List<DynamicObject>) card.getClientValue("billlistap", "rows")).stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
 	}
 
 	private static DynamicObject notice(String title, String status, DynamicObject... owners) {

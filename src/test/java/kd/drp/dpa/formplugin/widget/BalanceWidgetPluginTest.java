@@ -1,10 +1,12 @@
 package kd.drp.dpa.formplugin.widget;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.mvc.form.FormView;
 import kd.drp.dpa.formplugin.Portal;
@@ -38,5 +40,19 @@ class BalanceWidgetPluginTest {
 		FormView card = Portal.open("dpa_home").getChild("dpa_balance_card");
 		assertEquals("0.00", card.getClientValue("balance", "text"));
 		assertEquals("0.00", card.getClientValue("occupied", "text"));
+	}
+
+	@Test
+	void showsNoBalanceOnAHomePageWithoutCustomer() {
+		Portal.signIn(7L);
+		DynamicObject mine = Portal.channel("mine", true);
+		Portal.store("mdr_mybalance", "customer", mine, "balance", "34", "usable", "30", "occupied", "4");
+
+		FormView home = Portal.open("dpa_home");
+		home.setValue("customer", null);
+		FormShowParameter card = new FormShowParameter();
+		card.setFormId("dpa_balance_card");
+		home.showForm(card);
+		assertNull(home.getChild("dpa_balance_card").getClientValue("balance", "text"));
 	}
 }
