@@ -188,7 +188,8 @@ public class AlterOrderedQtyChartWidgetPlugin extends MdrFormPlugin {
     }
 
     /**
-     * Both bounds are exclusive; a string that cannot be parsed raises KDBizException.
+     * The start is inclusive and the end exclusive; a string that cannot be parsed raises
+     * KDBizException.
      */
     protected QFilter[] getQFilterList(String begindate,String enddate,List<Object> ownerid) {
         SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -202,7 +203,7 @@ public class AlterOrderedQtyChartWidgetPlugin extends MdrFormPlugin {
         }
 
 
-        QFilter qcreatetime=new QFilter("createtime",">",startTime);
+        QFilter qcreatetime=new QFilter("createtime",">=",startTime);
         QFilter qendtime=new QFilter("createtime","<",endTime);
 
         QFilter qownerid=new QFilter("customer.id","in",ownerid);

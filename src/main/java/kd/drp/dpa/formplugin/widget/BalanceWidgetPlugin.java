@@ -65,6 +65,7 @@ public class BalanceWidgetPlugin extends MdrFormPlugin {
             usable = usable.add(row.getBigDecimal("usable"));
             occupied = occupied.add(row.getBigDecimal("occupied"));
         }
+        datas.close();
         // Two fixed decimals without grouping, so 1234.5 is shown as 1234.50.
         DecimalFormat df2 = new DecimalFormat("0.00");
         Label balanceLable = this.getView().getControl("balance");
