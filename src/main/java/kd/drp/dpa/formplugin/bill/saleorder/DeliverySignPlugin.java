@@ -190,7 +190,7 @@ public class DeliverySignPlugin extends MdrFormPlugin implements CellClickListen
 		// signstatus is "0".
 		QFilter filer = new QFilter(TB_DELIVERYDETAIL + ".srcbillid", "in", orderList);
 		filer.or(TB_DELIVERYDETAIL + ".mainbillid", "in", orderList);
-		filer.and("signstatus", "=", "0"); 
+		filer = new QFilter("signstatus", "=", "0").and(filer);
 		// Only the listed fields are loaded; feedback is not read here, so grid rows start without
 		// it.
 		DynamicObject[] orderEntryInfo = BusinessDataServiceHelper.load("bbc_delivery_record",
