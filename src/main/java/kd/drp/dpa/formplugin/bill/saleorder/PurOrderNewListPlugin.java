@@ -932,8 +932,9 @@ public class PurOrderNewListPlugin extends MdrListPlugin implements TabSelectLis
 						Entry<String, Object> entry = getTail(map);
 						int qty = (Integer) entry.getValue();
 						// Each line's remaining balance is stored under its seq; a line with the
-						// same seq in a later order overwrites the value in place, so the tail
-						// stays the older entry.
+						// same seq in a later order is taken out first, so its balance becomes
+						// the tail.
+						map.remove(seq);
 						map.put(seq, qty - alterqty);
 				        // A negative balance carries forward, so once stock runs out every later
 				        // line with the same key also fails the check.

@@ -106,6 +106,28 @@ class PurOrderNewListPluginTest {
 	}
 
 	@Test
+	void checkSubmitCarriesTheLatestBalanceToALineWhoseSeqAnEarlierOrderUsed() {
+		DynamicObject mine = signIn();
+		DynamicObject item = Portal.store("mdr_item_info", "name", "tea");
+		DynamicObject asking = Portal.store("mdr_customer", "name", "asking", "allowover", "2");
+		Portal.store("mdr_item_store", "owner", asking, "item", item, "qty", "10", "orderqty", "3");
+		DynamicObject first = order(mine, "SO-1", "A");
+		DynamicObject second = order(mine, "SO-2", "A");
+		first.set("owner", asking);
+		second.set("owner", asking);
+		Portal.row(first, "itementry", "item", item, "alterqty", "2", "seq", 1);
+		Portal.row(first, "itementry", "item", item, "alterqty", "2", "seq", 2);
+		Portal.row(second, "itementry", "item", item, "alterqty", "1", "seq", 1);
+		Portal.row(second, "itementry", "item", item, "alterqty", "3", "seq", 2);
+
+		ListView list = list();
+		list.select(first.getPkValue(), second.getPkValue());
+		list.invokeOperation("checksubmit");
+		assertEquals(Arrays.asList("存在下单数量超出库存可用数量的单据，是否继续？"), list.getMessages());
+		assertEquals(Arrays.asList("A", "A"), Portal.values(list.getRows(), "orderstatus"));
+	}
+
+	@Test
 	void theMessagesSetTheConfirmStatusAndTellTheCustomer() {
 		DynamicObject mine = signIn();
 		mine.set("phone", "13800000000");
