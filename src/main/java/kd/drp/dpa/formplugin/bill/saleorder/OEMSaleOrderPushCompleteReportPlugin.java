@@ -3,6 +3,7 @@ package kd.drp.dpa.formplugin.bill.saleorder;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,6 +17,9 @@ import kd.bos.servicehelper.CodeRuleServiceHelper;
 import kd.drp.mdr.formplugin.MdrBillConvertPlugin;
 
 public class OEMSaleOrderPushCompleteReportPlugin extends MdrBillConvertPlugin{
+
+    // The time last used in a number without a code rule.
+    private static final AtomicLong LAST_TIME = new AtomicLong();
 
     @Override
     public void afterCreateLink(AfterCreateLinkEventArgs e) {
@@ -66,8 +70,8 @@ public class OEMSaleOrderPushCompleteReportPlugin extends MdrBillConvertPlugin{
         CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule(obj.getDataEntityType().getName(), obj, orgID);
         if (codeRuleInfo == null) {
             // Without a code rule the number falls back to the prefix plus the current time in
-            // milliseconds, so two reports made in the same millisecond get the same number.
-            return "completereport-" + System.currentTimeMillis();
+            // milliseconds; a report made in the millisecond of the one before takes the next one.
+            return "completereport-" + LAST_TIME.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis()));
         }
         // 获取单据编码
         String number = CodeRuleServiceHelper.getNumber(codeRuleInfo, obj);

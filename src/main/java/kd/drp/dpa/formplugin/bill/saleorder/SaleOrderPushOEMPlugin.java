@@ -3,6 +3,7 @@ package kd.drp.dpa.formplugin.bill.saleorder;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -26,6 +27,8 @@ public class SaleOrderPushOEMPlugin extends MdrBillConvertPlugin {
 	private static final String PRODUCTSTATUS = "productstatus";
 	private static final String SENDSTATUS = "sendstatus";
 	private static final String PLANPRODUCTQTY = "planproductqty";
+	// The time last used in a number without a code rule.
+	private static final AtomicLong LAST_TIME = new AtomicLong();
 
 	@Override
 	public void afterCreateLink(AfterCreateLinkEventArgs e) {
@@ -81,8 +84,8 @@ public class SaleOrderPushOEMPlugin extends MdrBillConvertPlugin {
 		CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule(obj.getDataEntityType().getName(), obj, orgID);// 编码规则
 		if (codeRuleInfo == null) {
 			// Without a code rule the number is "oem-" plus epoch milliseconds, for example
-			// "oem-1700000000000"; two calls in the same millisecond give the same number.
-			return "oem-" + System.currentTimeMillis();
+			// "oem-1700000000000"; a call in the millisecond of the one before takes the next one.
+			return "oem-" + LAST_TIME.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis()));
 		}
 		String number = CodeRuleServiceHelper.getNumber(codeRuleInfo, obj);
 		return number;

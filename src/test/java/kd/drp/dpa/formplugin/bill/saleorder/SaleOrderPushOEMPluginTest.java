@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -49,16 +50,22 @@ class SaleOrderPushOEMPluginTest {
 	void withoutARuleTheNumberIsTheTimeAndAnOrderWithNoRowLeftIsRefused() {
 		Portal.signIn(7L);
 		DynamicObject item = Portal.store("mdr_item_info", "name", "tea");
-		DynamicObject order = Portal.store("bbc_saleorder", "billno", "SO-1");
-		Portal.row(order, "itementry", "item", item, "alterqty", "2");
-		DynamicObject confirmed = Portal.store("bbc_saleorder", "billno", "SO-2");
+		Object[] pks = new Object[10];
+		for (int i = 0; i < pks.length; i++) {
+			DynamicObject order = Portal.store("bbc_saleorder", "billno", "SO-" + i);
+			Portal.row(order, "itementry", "item", item, "alterqty", "2");
+			pks[i] = order.getPkValue();
+		}
+		DynamicObject confirmed = Portal.store("bbc_saleorder", "billno", "SO-9");
 		Portal.row(confirmed, "itementry", "item", item, "alterqty", "0");
 
-		assertTrue(ConvertServiceHelper.push("bbc_saleorder", "bbc_oemsaleorder", order.getPkValue()).get(0).getString("billno").startsWith("oem-"));
+		List<Object> numbers = Portal.values(ConvertServiceHelper.push("bbc_saleorder", "bbc_oemsaleorder", pks), "billno");
+		assertTrue(numbers.get(0).toString().startsWith("oem-"));
+		assertEquals(pks.length, new HashSet<>(numbers).size());
 		KDBizException refused = assertThrows(KDBizException.class,
 				() -> ConvertServiceHelper.push("bbc_saleorder", "bbc_oemsaleorder", confirmed.getPkValue()));
 		assertEquals("该销售订单所有分录数据的确认数量等于已分货数量,不允许下达", refused.getMessage());
-		assertEquals(1, Portal.list("bbc_oemsaleorder").getRows().size());
+		assertEquals(pks.length, Portal.list("bbc_oemsaleorder").getRows().size());
 	}
 
 	@Test
