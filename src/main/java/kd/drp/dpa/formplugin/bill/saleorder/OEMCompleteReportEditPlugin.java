@@ -1,11 +1,11 @@
 package kd.drp.dpa.formplugin.bill.saleorder;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
-import kd.bos.list.ListShowParameter;
 import kd.drp.mdr.formplugin.MdrBasePlugin;
 
 public class OEMCompleteReportEditPlugin extends MdrBasePlugin implements BeforeF7SelectListener{
@@ -25,8 +25,8 @@ public class OEMCompleteReportEditPlugin extends MdrBasePlugin implements Before
                 if (!e.getOperationResult().isSuccess()) {
                     return;
                 }
-                ListShowParameter parameter = new ListShowParameter();
-                parameter.setBillFormId("dpa_oemcompletereport");
+                BillShowParameter parameter = new BillShowParameter();
+                parameter.setFormId("dpa_oemcompletereport");
                 parameter.setStatus(OperationStatus.ADDNEW);
                 parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 getView().showForm(parameter);

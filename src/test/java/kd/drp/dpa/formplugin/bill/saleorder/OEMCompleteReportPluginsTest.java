@@ -1,6 +1,7 @@
 package kd.drp.dpa.formplugin.bill.saleorder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.Arrays;
 
@@ -26,6 +27,7 @@ class OEMCompleteReportPluginsTest {
 		FormView report = Portal.open(REPORT);
 		report.invokeOperation("save");
 		FormView next = report.getChild(REPORT);
+		assertFalse(next instanceof ListView);
 		assertEquals(OperationStatus.ADDNEW, next.getFormShowParameter().getStatus());
 		assertEquals(ShowType.MainNewTabPage, next.getFormShowParameter().getOpenStyle().getShowType());
 	}
