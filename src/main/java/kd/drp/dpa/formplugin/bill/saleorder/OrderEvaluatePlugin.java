@@ -115,10 +115,9 @@ public class OrderEvaluatePlugin extends MdrFormPlugin {
         billnotag.setText(order.getString("billno"));
         this.addEntryPackageDataListener();
         List<Map<String,Object>> tags = EvaluateUtil.getEvaluateTagsByOwnerId(ownerId);
-        // With no tags, the method returns before reading labels, so the label ids are never
-        // cached either. getEntityType then registers no label properties, even though
-        // loadCustomControlMetas still builds the label checkboxes.
-        if(tags==null||tags.isEmpty()) return ;
+        // With no tags the tag list is cached empty, and the labels below are still read and
+        // cached, so getEntityType registers the properties of the label checkboxes.
+        if(tags==null) tags = new ArrayList<>();
         JSONArray tagids = new JSONArray();
         for(int i=0;i<tags.size();i++){
             Map<String,Object> tag = tags.get(i);

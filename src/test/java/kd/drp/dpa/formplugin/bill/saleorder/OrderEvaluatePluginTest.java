@@ -63,6 +63,21 @@ class OrderEvaluatePluginTest {
 		assertEquals(Boolean.FALSE, again.getClientValue("evaluatecontent", "enable"));
 	}
 
+	@Test
+	void anOwnerWithLabelsButNoScoredItemsSavesTheCheckedLabels() {
+		Evaluations data = new Evaluations();
+		for (DynamicObject tag : Arrays.asList(data.service, data.delivery)) {
+			tag.set("enable", false);
+			Portal.store(tag);
+		}
+		FormView form = Portal.open(FORM, "orderid", data.order.getPkValue());
+		form.setValue("label" + data.kind.getPkValue(), false);
+		form.invokeOperation("evaluate");
+
+		DynamicObject saved = Portal.list("mdr_bill_evaluate_manage").getRows().get(0);
+		assertEquals(Arrays.asList(data.fast.getPkValue()), Portal.values(saved.getDynamicObjectCollection("evaluatelabels"), "fbasedataid_id"));
+	}
+
 	@SuppressWarnings("unchecked")
 	static List<Object> keys(FormView form, String container) {
 		return flatten((List<Map<String, Object>>) form.getClientValue(container, "items"));
