@@ -699,10 +699,12 @@ public class OrderEvaluatePlugin extends MdrFormPlugin {
         orderEvaluate.set("billno", number);
 
         OperationResult invokeOperation = OperationUtil.invokeOperation(orderEvaluate, "submit");
-        // On failure the form stays open and no message is shown here.
+        // On failure the form stays open and shows the operation's message.
         if (invokeOperation.isSuccess()) {
             this.getView().showSuccessNotification(ResManager.loadKDString("提交成功", "OrderEvaluatePlugin_2", "drp-dpa-formplugin", new Object[0]));
             this.getView().close();
+        } else {
+            this.getView().showErrorNotification(invokeOperation.getMessage());
         }
 
 
