@@ -16,7 +16,6 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.drp.mdr.common.constants.OP;
 import kd.drp.mdr.common.util.OperationUtil;
 import kd.drp.mdr.formplugin.MdrBillPlugin;
@@ -135,9 +134,7 @@ public class OEMSaleOrderEditPlugin extends MdrBillPlugin implements BeforeF7Sel
                 //取消原来的操作
                 args.setCancel(true);
                 //调用业务层操作
-                Object id = this.getModel().getDataEntity().get("id");
-                DynamicObject saveObject = BusinessDataServiceHelper.loadSingle(id, "bbc_oemsaleorder");
-                this.getModel().getDataEntity();
+                DynamicObject saveObject = this.getModel().getDataEntity();
                 String result = OperationUtil.invokeOperationToStr(saveObject, key);
                 // An empty result string means success; any text is shown as the error message.
                 if (StringUtils.isEmpty(result)) {

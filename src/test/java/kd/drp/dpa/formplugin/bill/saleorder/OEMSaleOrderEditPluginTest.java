@@ -12,6 +12,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.ShowType;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.drp.dpa.formplugin.Portal;
 
 class OEMSaleOrderEditPluginTest {
@@ -49,6 +50,17 @@ class OEMSaleOrderEditPluginTest {
 		view.invokeOperation("unsubmit");
 		assertEquals("C", view.getModel().getValue("billstatus"));
 		assertEquals(Arrays.asList("提交成功", "审核成功", "只有已提交的单据才能撤销提交"), view.getMessages());
+	}
+
+	@Test
+	void submitRunsOnTheOrderAsEditedAlsoBeforeItIsSaved() {
+		Portal.signIn(7L);
+		FormView view = Portal.open(OEM);
+		view.setValue("totalalterqty", "7");
+		view.invokeOperation("submit");
+		DynamicObject[] stored = BusinessDataServiceHelper.load("bbc_oemsaleorder", "billstatus,totalalterqty", null);
+		assertEquals(Arrays.asList("B", new BigDecimal("7")), Arrays.asList(stored[0].get("billstatus"), stored[0].get("totalalterqty")));
+		assertEquals(Arrays.asList("提交成功"), view.getMessages());
 	}
 
 	@Test
