@@ -2,6 +2,7 @@ package kd.drp.dpa.formplugin.mobile.evaluate;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashSet;
 import java.util.List;
@@ -85,9 +86,10 @@ public abstract  class EvaluateMobTemplate extends MdrFormMobPlugin implements U
     @Override
     public void remove(UploadEvent evt) {
         Object[] index = evt.getIndexes();
+        // Rows are deleted from the highest index down, so each delete leaves the rows still to
+        // be deleted where they were.
+        Arrays.sort(index, Collections.reverseOrder());
         for (Object object : index) {
-            // Rows are deleted in the order given, and each delete shifts later rows up, so a
-            // later index may point at a different row.
             this.getModel().deleteEntryRow("picturelist", (Integer)object);
         }
     }

@@ -29,9 +29,9 @@ class OrderEvaluateTest {
 		assertEquals(Arrays.asList(false, true), Portal.values(form.getModel().getEntryEntity("evaluatelabellist"), "isselected"));
 		assertEquals("#F4984E", form.getClientValue("button" + data.kind.getPkValue(), "backcolor"));
 		form.click("star" + data.service.getPkValue() + "_3");
-		form.upload("imagelistap", "a.png", "b.png");
-		form.removeUploaded("imagelistap", 0);
-		assertEquals(Arrays.asList("/images/b.png"), Portal.values(form.getModel().getEntryEntity("picturelist"), "picture"));
+		form.upload("imagelistap", "a.png", "b.png", "c.png");
+		form.removeUploaded("imagelistap", 0, 1);
+		assertEquals(Arrays.asList("/images/c.png"), Portal.values(form.getModel().getEntryEntity("picturelist"), "picture"));
 
 		form.click("evaluate", "entryentity", 1);
 		FormView itemForm = form.getChild("bbc_item_evaluate_edit_mo");
@@ -42,7 +42,7 @@ class OrderEvaluateTest {
 		form.invokeOperation("evaluate");
 		assertTrue(form.isClosed());
 		DynamicObject saved = Portal.list("mdr_bill_evaluate_manage").getRows().get(0);
-		assertEquals(Arrays.asList("OE-1", "/images/b.png"), Arrays.asList(saved.get("billno"), saved.get("picture1")));
+		assertEquals(Arrays.asList("OE-1", "/images/c.png"), Arrays.asList(saved.get("billno"), saved.get("picture1")));
 		assertEquals(Arrays.asList(data.kind.getPkValue()), Portal.values(saved.getDynamicObjectCollection("evaluatelabels"), "fbasedataid_id"));
 		assertEquals(Arrays.asList("3", "5"), Arrays.asList(saved.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("evaluategrade").toString(),
 				saved.getDynamicObjectCollection("entryentity").get(1).getBigDecimal("evaluategrade").toString()));
