@@ -244,7 +244,7 @@ public class ItemEvaluate extends EvaluateMobTemplate {
         DynamicObject eval = null;
         Object evalid = this.getParameter("evalid");
         //若为新建
-        if (evalid == null) {
+        if (evalid == null || evalid.equals(0L)) {
             eval = BusinessDataServiceHelper.newDynamicObject("mdr_item_evaluate");
         }
         //若已存在评价
@@ -440,11 +440,11 @@ public class ItemEvaluate extends EvaluateMobTemplate {
     }
 
     /**
-     * View mode depends only on whether "evalid" is present, not on its value, so an id of 0 still
-     * counts as view mode.
+     * View mode means a saved evaluation is given: "evalid" is present and not 0.
      */
     private boolean isView(FormShowParameter param) {
-        return param.getCustomParam("evalid") != null;
+        Object evalid = param.getCustomParam("evalid");
+        return evalid != null && !evalid.equals(0L);
     }
 
     /**

@@ -45,4 +45,14 @@ class ItemEvaluateTest {
 		assertEquals("soft", view.getModel().getValue("evaltext"));
 		assertEquals(Boolean.FALSE, view.getClientValue("btnsubmit", "visible"));
 	}
+
+	@Test
+	void anEvaluationIdOfZeroOpensANewEvaluation() {
+		Evaluations data = new Evaluations();
+		Portal.store("bos_coderule", "entitynumber", "mdr_item_evaluate", "prefix", "IE-");
+		FormView form = Portal.open(FORM, "evalid", 0L, "orderid", data.order.getPkValue(), "itemid", data.cake.getPkValue());
+		form.invokeOperation("evaluate");
+		assertTrue(form.isClosed());
+		assertEquals(2, Portal.list("mdr_item_evaluate").getRows().size());
+	}
 }
