@@ -644,8 +644,8 @@ public class ItemPickEditPlugin extends MdrFormPlugin implements SearchEnterList
                 }
             }
         }
-        // A new cart line is created even when the quantity is zero.
-        if (!hasSelect) {
+        // A row not yet in the cart gets a cart line only when it has a quantity.
+        if (!hasSelect && qty != null && qty.compareTo(BigDecimal.ZERO) > 0) {
             // 添加选中商品到购物车列表
             DynamicObject cartItem = BusinessDataServiceHelper.newDynamicObject("mdr_shopping_cart");
             cartItem.set("owner", getOwnerF7PKValue());
