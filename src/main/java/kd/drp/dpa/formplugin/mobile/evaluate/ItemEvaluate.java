@@ -300,10 +300,12 @@ public class ItemEvaluate extends EvaluateMobTemplate {
 
         //提交
         OperationResult invokeOperation = OperationUtil.invokeOperation(eval, "submit");
-        // On failure the page stays open, so the user can try again.
+        // On failure the page stays open with the operation's message, so the user can try again.
         if (invokeOperation.isSuccess()) {
             this.getView().showSuccessNotification(ResManager.loadKDString("提交成功", "ItemEvaluate_1", "drp-dpa-formplugin", new Object[0]));
             this.getView().close();
+        } else {
+            this.getView().showErrorNotification(invokeOperation.getMessage());
         }
     }
 

@@ -173,10 +173,10 @@ public class OrderEvaluate extends EvaluateMobTemplate implements UploadListener
         }
         setValue("ispresent", entry.get("ispresent"), i);
         Object assistattr = entry.get("assistattr");
-        // An empty auxiliary attribute is stored as either null or 0L. In that case the whole
-        // field is hidden, not just the one row.
+        // An empty auxiliary attribute is stored as either null or 0L. In that case the field is
+        // hidden on this row.
         if (assistattr == null || assistattr.equals(0L)) {
-            setDisVisible(new String[]{"assistattr"});
+            cardEntry.setChildVisible(false, i, new String[]{"assistattr"});
         } else {
             setValue("assistattr", entry.get("assistattr"), i);
         }
@@ -375,16 +375,21 @@ public class OrderEvaluate extends EvaluateMobTemplate implements UploadListener
         saveEvalPic(orderEvaluate);
 
         // The number is taken after all fields are set, because the code rule receives the filled
-        // bill. Every submit draws a new number, even when an existing bill is being updated.
-        String number = CodeRuleServiceHelper.getNumber("mdr_bill_evaluate_manage", orderEvaluate, null);
-        orderEvaluate.set("billno", number);
+        // bill. An existing bill keeps its number.
+        if (ObjectUtil.isEmpty(orderEvaluate.get("billno"))) {
+            String number = CodeRuleServiceHelper.getNumber("mdr_bill_evaluate_manage", orderEvaluate, null);
+            orderEvaluate.set("billno", number);
+        }
 
         OperationResult invokeOperation = OperationUtil.invokeOperation(orderEvaluate, "submit");
 
-        // The view closes only on success. On failure the page stays open with the entered data.
+        // The view closes only on success. On failure the page stays open with the entered data
+        // and the operation's message.
         if (invokeOperation.isSuccess()) {
             this.getView().showSuccessNotification(ResManager.loadKDString("提交成功", "OrderEvaluate_3", "drp-dpa-formplugin", new Object[0]));
             this.getView().close();
+        } else {
+            this.getView().showErrorNotification(invokeOperation.getMessage());
         }
 
     }
@@ -446,12 +451,12 @@ public class OrderEvaluate extends EvaluateMobTemplate implements UploadListener
         //addpic
         DynamicObjectCollection picturelist = getModel().getEntryEntity("picturelist");
         // The evaluation bill has only five picture fields, so any images beyond the fifth are
-        // dropped. Fields past the current image count are not cleared, so a reused bill keeps its
-        // earlier values in those slots.
+        // dropped. Fields past the current image count are cleared, so a reused bill keeps none of
+        // its earlier pictures.
         int size = picturelist.size() < 5 ? picturelist.size() : 5;
 
-        for (int i = 0; i < size; i++) {
-            orderEvaluate.set("picture" + (i + 1), ((DynamicObject) picturelist.get(i)).get("picture"));
+        for (int i = 0; i < 5; i++) {
+            orderEvaluate.set("picture" + (i + 1), i < size ? ((DynamicObject) picturelist.get(i)).get("picture") : null);
         }
     }
 
