@@ -734,11 +734,11 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 
 	private void setReceipt(Object returnData) {
 		if (returnData != null) {
-			// The flag is cleared so that setting the receipt does not run change handling. The
-			// first event then re-arms nothing, and the flag stays false until something resets
-			// it.
+			// The flag is cleared so that setting the receipt does not run change handling, and
+			// set again afterwards.
 			triggerChangeEvent = false;
 			setValue("receipt", returnData);
+			triggerChangeEvent = true;
 		}
 	}
 
@@ -750,6 +750,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 			sycnEntryConsigneeInfo();
 			// The address F7 is cleared after its details are copied to the text fields and lines.
 			setConsigneeAddressF7Value(null);
+			triggerChangeEvent = true;
 		}
 	}
 
@@ -1010,10 +1011,8 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 	@Override
 	public void propertyChanged(PropertyChangedArgs e) {
 		String key = e.getProperty().getName();
-		// The guard works as a one-shot latch. The first change event clears the flag and later
-		// events are ignored until code sets it back to true. Only a few branches below restore it
-		// (for example the default branch in propertyChangedOnItem), so a handler that never
-		// resets it silences every later change.
+		// The guard clears the flag while a change is handled, so that the changes its handler
+		// makes are ignored, and sets it again at the end.
 		if (triggerChangeEvent) {
 			// 取消修改事件监听
 			triggerChangeEvent = false;
@@ -1074,7 +1073,8 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 		// This runs for every accepted change. The method itself refreshes only for header or
 		// price/quantity keys that can alter promotion matching.
 		propertyChangeRefreshExecutionList(key);
-
+		// 恢复修改事件监听
+		triggerChangeEvent = true;
 	}
 
 	private void salerChanged() {
@@ -1820,7 +1820,9 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 	private void initDefaultConsignee() {
 		List<Object> ids = ConsigneeAddressUtil.queryConsigneeAddressPK(getCustomerF7PKValue());
 		if (!ids.isEmpty()) {
+			triggerChangeEvent = false;
 			setConsigneeAddressF7Value(ids.get(0));
+			triggerChangeEvent = true;
 			setConsigneeInfo();
 		}
 	}
@@ -2723,7 +2725,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 			break;
 		default:
 			// Unhandled row fields re-arm the change flag at once. The handled branches leave it
-			// false after they finish.
+			// to the end of propertyChanged.
 			triggerChangeEvent = true;
 			break;
 		}

@@ -195,6 +195,17 @@ class PurOrderMobPluginTest {
 	}
 
 	@Test
+	void savingUnderABatchRuleRoundsUpEveryRowAndRecomputesItsAmount() {
+		Portal.store("mdr_orderquantity_rule", "owner", factory, "item", tea, "unit", piece, "qty", "10", "minqty", "0");
+		DynamicObject second = Portal.store("mdr_shopping_cart", "owner", shop, "customer", factory, "user", 7L, "item", tea, "unit", piece, "qty", "24");
+		FormView order = Portal.open(ORDER, "customerid", shop.getPkValue(), "ownerid", factory.getPkValue(), "cartList",
+				Arrays.asList(cartLine.getPkValue(), second.getPkValue()));
+		chooseBillType(order, true);
+		order.invokeOperation("save");
+		assertEquals(new BigDecimal("300.00"), value(order, "totalorderamount"));
+	}
+
+	@Test
 	void savingChecksThePhoneAndTheStatusAndDeletesTheCartLines() {
 		FormView order = openFromCart();
 		order.setValue("customerphone", "12ab");
