@@ -285,18 +285,18 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 
 	protected void reduce(int index, String qtyname) {
 		BigDecimal qty = (BigDecimal) getModel().getValue(qtyname, index);
-		// Quantity is only lowered while it is positive. The step is not capped, so a large batch
-		// step can take qty below zero. For example, qty 3 with step 5 gives -2.
+		// Quantity is only lowered while it is positive, and not below zero. For example, qty 3
+		// with step 5 gives 0.
 		if (qty.compareTo(ZERO) > 0) {
 			BigDecimal subQty = getOrderQuantityNum(index);
-			this.setValue(qtyname, qty.subtract(subQty), index);
+			this.setValue(qtyname, qty.subtract(subQty).max(ZERO), index);
 		}
 	}
 
 	/**
 	 * Returns the decrement step for the minus button. It is 1 unless strong control and
-	 * order-quantity are on and a rule exists. Otherwise it is the rule's qty plus one; a rule qty
-	 * of 10 gives a step of 11.
+	 * order-quantity are on and a rule exists. Otherwise it is the rule's qty; a rule qty of 10
+	 * gives a step of 10.
 	 */
 	private BigDecimal getOrderQuantityNum(int index) {
 		if (!isOrderQuantityStrongControl())
@@ -319,7 +319,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 		}
 		BigDecimal qty = orderQuantity.get("qty");
 		qty = qty.stripTrailingZeros();
-		return qty.add(ONE);
+		return qty;
 	}
 
 	/**

@@ -111,6 +111,9 @@ class PurOrderMobPluginTest {
 		order.click("reduce");
 		assertEquals(new BigDecimal("23"), order.getModel().getValue("qty", 0));
 		assertEquals(new BigDecimal("138.00"), value(order, "totalorderamount"));
+		order.setValue("qty", new BigDecimal("0.5"), 0);
+		order.click("reduce");
+		assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) order.getModel().getValue("qty", 0)));
 		assertEquals(Arrays.asList("价格不能低于最低价：4", "价格不能低于最低价：4"), order.getMessages());
 	}
 
