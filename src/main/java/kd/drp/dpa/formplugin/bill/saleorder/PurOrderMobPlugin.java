@@ -1088,6 +1088,9 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 	 */
 	private void arrivalDateChange() {
 		Date date = getDateFieldValue("arrivaldate");
+		if (date == null) {
+			return;
+		}
 
 		// The lower bound is today, with an offset of 0 days. An earlier requested date is snapped
 		// to it before it is copied to the lines.
@@ -1139,6 +1142,9 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 	 */
 	private void confirmArrivalDateChange() {
 		Date confirmDate = getDateFieldValue("confirmarrivaldate");
+		if (confirmDate == null) {
+			return;
+		}
 		Date now = new Date();
 		Date date = DateUtil.getNowDate();
 		// The comparison uses DateUtil.getNowDate(), but the replacement value is the full current

@@ -191,6 +191,9 @@ class PurOrderMobPluginTest {
 		assertEquals(south.getPkValue(), ((DynamicObject) order.getModel().getValue("entrywarehouse", 0)).getPkValue());
 		order.setValue("arrivaldate", Portal.daysAgo(2));
 		assertEquals(DateUtil.getNowDate(), order.getModel().getValue("entryarrivaldate", 0));
+		order.setValue("arrivaldate", null);
+		order.setValue("confirmarrivaldate", null);
+		assertEquals(DateUtil.getNowDate(), order.getModel().getValue("entryconfirmarrivaldate", 0));
 		order.setValue("isusebalance", true);
 		assertEquals(new BigDecimal("100"), value(order, "usedbalance"));
 		assertEquals(new BigDecimal("20.00"), value(order, "amounttobepaid"));
