@@ -1423,47 +1423,43 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 				}
 				sb = new StringBuilder();
 				String seq = itemEntry.getString("seq");// 分录序号
-				DynamicObject storeObject = null;
 				List<DynamicObject> tempMyStoreDyns = new ArrayList<>(myStoreDyns);
-				// Each filter narrows the candidate stock records and adds the entry's id to the
-				// key. The first filter step that leaves exactly one record fixes storeObject.
+				// Each filter keeps the stock records that match the entry's value and adds the
+				// entry's id to the key.
 				tempMyStoreDyns = findMyStoreDynsAndAppendSb(sb, itemEntry, "item", "item", tempMyStoreDyns);// 商品筛选和拼接
-				storeObject = getMyStoreDyn(tempMyStoreDyns, storeObject);// 赋予值
 				tempMyStoreDyns = findMyStoreDynsAndAppendSb(sb, itemEntry, "unit", "measureunit", tempMyStoreDyns);// 单位筛选和拼接
-				storeObject = getMyStoreDyn(tempMyStoreDyns, storeObject);// 赋予值
 				tempMyStoreDyns = findMyStoreDynsAndAppendSb(sb, itemEntry, "assistattr", "assistattr", // 辅助属性筛选和拼接
 						tempMyStoreDyns);
-				storeObject = getMyStoreDyn(tempMyStoreDyns, storeObject);// 赋予值
 				tempMyStoreDyns = findMyStoreDynsAndAppendSb(sb, itemEntry, "entrywarehouse", "warehouse", // 仓库筛选和拼接
 						tempMyStoreDyns);
-				storeObject = getMyStoreDyn(tempMyStoreDyns, storeObject);// 赋予值
-				// getInt truncates fractional quantities. For example, alterqty 2.5 is compared as
-				// 2.
-				int alterqty = itemEntry.getInt("alterqty");
+				BigDecimal alterqty = itemEntry.getBigDecimal("alterqty");
 
 				if (!keyMap.containsKey(sb.toString())) {
-					// Available stock is on-hand qty minus qty already ordered. If no single stock
-					// record was matched, storeObject is null and this throws.
-					int qty = storeObject.getInt("qty") - storeObject.getInt("orderqty");// 数量减被订货量
+					// Available stock is on-hand qty minus qty already ordered, over the stock
+					// records that match the line; none gives 0.
+					BigDecimal qty = BigDecimal.ZERO;
+					for (DynamicObject storeObject : tempMyStoreDyns) {
+						qty = qty.add(storeObject.getBigDecimal("qty")).subtract(storeObject.getBigDecimal("orderqty"));// 数量减被订货量
+					}
 					Map<String, Object> map = new LinkedHashMap<>();// 顺序map
 					// The map keeps, per line seq, the balance left after that line. The next line
 					// with the same key starts from the last value.
-					map.put(seq, qty - alterqty);
+					map.put(seq, qty.subtract(alterqty));
 					keyMap.put(sb.toString(), map);
-					if (qty < alterqty) {
+					if (qty.compareTo(alterqty) < 0) {
 						errorInfos.append(seq);
 						errorInfos.append('、');
 					}
 				} else {
 					LinkedHashMap<String, Object> map = (LinkedHashMap<String, Object>) keyMap.get(sb.toString());
 					Map.Entry<String, Object> entry = getTail(map);
-					int qty = (int) entry.getValue();
-					map.put(seq, qty - alterqty);
-					if (qty < alterqty) {
+					BigDecimal qty = (BigDecimal) entry.getValue();
+					map.put(seq, qty.subtract(alterqty));
+					if (qty.compareTo(alterqty) < 0) {
 						// If the balance was still non-negative before this line, every line
 						// sharing the key is reported, including earlier ones that fit. Once the
 						// balance is negative, only the new line is added.
-						if (qty >= 0) {// 同一条商品的库存最小值
+						if (qty.signum() >= 0) {// 同一条商品的库存最小值
 							for (String seqKey : map.keySet()) {// 一个大于0,后面全部报错
 								errorInfos.append(seqKey);
 								errorInfos.append('、');
@@ -1511,29 +1507,14 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 
 	}
 
-	/**
-	 * Keeps the first record fixed once. A later filter step cannot replace a record already
-	 * chosen.
-	 */
-	private DynamicObject getMyStoreDyn(List<DynamicObject> tempMyStoreDyns, DynamicObject myStoreDyn) {
-		if (tempMyStoreDyns.size() == 1 && myStoreDyn == null) {
-			return tempMyStoreDyns.get(0);
-		}
-		return myStoreDyn;
-	}
-
 	private List<DynamicObject> findMyStoreDynsAndAppendSb(StringBuilder sb, DynamicObject itemEntry,
 			String propertyInItemEntry, String propertyInMyStore, List<DynamicObject> tempMyStoreDyns) {
 		DynamicObject dynInItemEntry = itemEntry.getDynamicObject(propertyInItemEntry);
 		if (dynInItemEntry != null) {
 			sb.append(dynInItemEntry.get("id"));
-			// A single remaining candidate is not filtered again. An entry value that differs from
-			// it still keeps that record.
-			if (tempMyStoreDyns.size() > 1) {
-				tempMyStoreDyns = tempMyStoreDyns.stream()
-						.filter(i -> dynInItemEntry.getLong("id") == i.getLong(propertyInMyStore + "_id"))
-						.collect(Collectors.toList());
-			}
+			tempMyStoreDyns = tempMyStoreDyns.stream()
+					.filter(i -> dynInItemEntry.getLong("id") == i.getLong(propertyInMyStore + "_id"))
+					.collect(Collectors.toList());
 		}
 		return tempMyStoreDyns;
 	}

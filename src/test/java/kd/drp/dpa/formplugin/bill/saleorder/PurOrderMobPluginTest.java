@@ -286,6 +286,19 @@ class PurOrderMobPluginTest {
 	}
 
 	@Test
+	void aLineWithoutStockOrWithStockOnlyInAnotherWarehouseIsOverTheStock() {
+		factory.set("allowover", "1");
+		Portal.store(factory);
+		FormView order = openFromCart();
+		order.invokeOperation("checksave");
+		DynamicObject south = Portal.store("bd_warehouse", "name", "south", "customer", factory);
+		Portal.store("mdr_item_store", "owner", factory, "item", tea, "unit", piece, "warehouse", south, "qty", "30");
+		order.invokeOperation("checksave");
+		assertEquals(Arrays.asList("行1：下单数量超出库存可用数量！", "行1：下单数量超出库存可用数量！"), order.getMessages());
+		assertTrue(Portal.list("dpa_purorder").getRows().isEmpty());
+	}
+
+	@Test
 	void aGiftOverTheStockIsNamedByItsOwnRow() {
 		Portal.store("mdr_sysparam", "number", "isusepromotion", "value", "1");
 		DynamicObject cake = Portal.store("mdr_item_info", "name", "cake", "enable", true, "status", "C", "saleunit", piece, "baseunit", piece);
