@@ -3136,15 +3136,8 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 			this.setVisible("usablebalance", "usedbalance");
 			Object ownerPK = this.getOwnerF7PKValue();
 			Object customerPK = this.getCustomerF7PKValue();
+			// getUseableBalance already adds the used balance cached for the page.
 			BigDecimal usableBalance = getUseableBalance(ownerPK, customerPK);
-			BigDecimal usedBalance = BigDecimal.ZERO;
-			// 非暂存状态时，使用页面缓存中的已用余额
-			if (this.getPageCache().get("usedbalance") != null
-					&& !(this.getModel().getValue("orderstatus").toString()
-							.equals(SaleOrderStatus.TEMP_SAVE.getFlagStr()))) {
-				usedBalance = new BigDecimal(this.getPageCache().get("usedbalance"));
-			}
-			usableBalance = usableBalance.add(usedBalance);
 			this.setValue("usablebalance", usableBalance);
 			if (isEdit() || isAddNew()) {
 				recalUsedBalance();
