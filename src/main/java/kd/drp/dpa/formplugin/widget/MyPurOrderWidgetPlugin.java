@@ -52,9 +52,12 @@ public class MyPurOrderWidgetPlugin extends GridCardPlugin {
 	 * 初始化页面各字段数据
 	 */
 	private void initData(){
-		// Assumes the parent view holds a non-null customer; every count below is limited to this
-		// customer's primary key.
+		// Every count below is limited to the parent view's customer; with none set (a user without
+		// channels, or the field cleared), no count is shown.
 		DynamicObject customer = (DynamicObject) getView().getParentView().getModel().getValue("customer");
+		if (customer == null) {
+			return;
+		}
 		// This one customer filter is and-ed into each of the five status filters below.
 		QFilter filterCustomer = new QFilter("customer", "in", customer.getPkValue());
 		QFilter filtersTemporary = new QFilter("orderstatus", "=", "A");

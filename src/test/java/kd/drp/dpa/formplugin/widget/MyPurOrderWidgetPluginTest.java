@@ -1,6 +1,7 @@
 package kd.drp.dpa.formplugin.widget;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,5 +31,14 @@ class MyPurOrderWidgetPluginTest {
 
 		card.click("flexall");
 		assertEquals(ShowType.MainNewTabPage, card.getChild("dpa_purorder").getFormShowParameter().getOpenStyle().getShowType());
+	}
+
+	@Test
+	void showsNoCountForAUserWithoutChannels() {
+		Portal.signIn(7L);
+		Portal.store("dpa_purorder", "customer", Portal.store("mdr_customer", "name", "other"), "orderstatus", "A", "paystatus", "A");
+
+		FormView card = Portal.open("dpa_home").getChild("dpa_mypurorder_card");
+		assertNull(card.getClientValue("temporary", "text"));
 	}
 }
