@@ -2,6 +2,7 @@ package kd.drp.dpa.formplugin.bill.saleorder;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashSet;
 import java.util.List;
@@ -155,11 +156,11 @@ public class DeliverySignPlugin extends MdrFormPlugin implements CellClickListen
 		int[] rows = deliveryRecordList.getSelectRows();
 		if(rows.length == 0) {  // 未选中
 			this.getView().showTipNotification(ResManager.loadKDString("请先选中要修改物流信息的发货记录！", "DeliverySignPlugin_3", "drp-dpa-formplugin", new Object[0]));
-		} else if(rows.length > 1) {     // 选中多行
+		} else if(Arrays.stream(rows).mapToObj(row -> this.getModel().getValue(TB_DELIVERYRECORDID, row)).distinct().count() > 1) {     // 选中多行
 			this.getView().showTipNotification(ResManager.loadKDString("物流信息暂不支持批量修改，请只选中要修改物流信息的发货记录！", "DeliverySignPlugin_4", "drp-dpa-formplugin", new Object[0]));
 		} else {
-			// Only a single selected row reaches here; its record id is sent to the logistics form
-			// as a Long.
+			// Only the rows of a single record reach here; its record id is sent to the logistics
+			// form as a Long.
 			String deliveryRecordId = (String) this.getModel().getValue(TB_DELIVERYRECORDID, rows[0]);
 			FormShowParameter parameter = new FormShowParameter();
 			parameter.getOpenStyle().setShowType(ShowType.Modal);

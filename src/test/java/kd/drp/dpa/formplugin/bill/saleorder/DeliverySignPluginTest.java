@@ -34,6 +34,7 @@ class DeliverySignPluginTest {
 		sign.cellClick(GRID, "deliveryrecordno", 1);
 		assertArrayEquals(new int[] { 0, 1 }, Arrays.stream((int[]) sign.getClientValue(GRID, "selected")).sorted().toArray());
 		sign.itemClick("toolbarap", "editlogistics");
+		assertEquals(record.getPkValue(), sign.getChild("mdr_logistics_change").getFormShowParameter().getCustomParam("deliveryRecord"));
 		sign.setValue("signqty", "1", 1);
 		sign.setValue("feedback", "缺一件", 1);
 		sign.itemClick("toolbarap", "sign");
@@ -43,7 +44,7 @@ class DeliverySignPluginTest {
 		assertEquals(Arrays.asList(new BigDecimal("5"), new BigDecimal("1")), Portal.values(signed.getDynamicObjectCollection("deliverydetail"), "signqty"));
 		assertEquals("缺一件", signed.getDynamicObjectCollection("deliverydetail").get(1).get("feedback"));
 		assertTrue(sign.isClosed());
-		assertEquals(Arrays.asList("物流信息暂不支持批量修改，请只选中要修改物流信息的发货记录！", "签收成功"), sign.getMessages());
+		assertEquals(Arrays.asList("签收成功"), sign.getMessages());
 	}
 
 	@Test
