@@ -56,7 +56,7 @@ class SaleOrderPushOEMPluginTest {
 			Portal.row(order, "itementry", "item", item, "alterqty", "2");
 			pks[i] = order.getPkValue();
 		}
-		DynamicObject confirmed = Portal.store("bbc_saleorder", "billno", "SO-9");
+		DynamicObject confirmed = Portal.store("bbc_saleorder", "billno", "SO-10");
 		Portal.row(confirmed, "itementry", "item", item, "alterqty", "0");
 
 		List<Object> numbers = Portal.values(ConvertServiceHelper.push("bbc_saleorder", "bbc_oemsaleorder", pks), "billno");
