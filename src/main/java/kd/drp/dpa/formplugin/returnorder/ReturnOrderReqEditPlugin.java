@@ -446,7 +446,7 @@ public class ReturnOrderReqEditPlugin extends MdrBasePlugin implements BeforeF7S
 			F7Utils.addF7Filter(e, assistFilter);
 			break;
 		case "unit":
-			item = (DynamicObject) getEntryF7Value("itementry", "item", index);
+			item = getEntryF7Value("itementry", "item", index);
 			if (item == null) {
 				this.getView()
 						.showMessage(ResManager.loadKDString("请先选择商品", "ReturnOrderReqEditPlugin_3", "drp-dpa-formplugin", new Object[0]));
@@ -571,7 +571,7 @@ public class ReturnOrderReqEditPlugin extends MdrBasePlugin implements BeforeF7S
 	}
 	
 	private void includeTaxCalcPrices(int index) {
-		DynamicObject entry = (DynamicObject) getModel().getEntryEntity("itementry").get(index);
+		DynamicObject entry = getModel().getEntryEntity("itementry").get(index);
 		BigDecimal taxRate = BigDecimalUtil.getNullToZero(entry, "taxrate");
 		BigDecimal taxPrice = BigDecimalUtil.getNullToZero(entry, "taxprice");
 		
@@ -596,7 +596,7 @@ public class ReturnOrderReqEditPlugin extends MdrBasePlugin implements BeforeF7S
 	}
 	
 	protected boolean isEnableAssistAttribute(int index){
-		DynamicObject row = (DynamicObject) this.getModel().getEntryEntity(
+		DynamicObject row = this.getModel().getEntryEntity(
 				"itementry").get(index);
 		DynamicObject item = row.getDynamicObject("item");
 		if(null != item){
@@ -728,7 +728,7 @@ public class ReturnOrderReqEditPlugin extends MdrBasePlugin implements BeforeF7S
 
 	private void lockColumnIfPresentItem(int index) {
 
-		DynamicObject row = (DynamicObject) getModel().getEntryEntity("itementry").get(index);
+		DynamicObject row = getModel().getEntryEntity("itementry").get(index);
 		DataEntityPropertyCollection properties = row.getDataEntityType().getProperties();
 		List<String> keys = new ArrayList<String>(properties.size());
 		for (IDataEntityProperty property : properties) {
@@ -752,7 +752,7 @@ public class ReturnOrderReqEditPlugin extends MdrBasePlugin implements BeforeF7S
 	}
 	
 	private void fillConsigneeInfo() {
-		DynamicObject consigneeAddress = (DynamicObject) getF7Value("consigneeaddress");
+		DynamicObject consigneeAddress = getF7Value("consigneeaddress");
 		if(null != consigneeAddress) {
 			setValue("consigneename", consigneeAddress.getString("contactname"));
 			setValue("consigneephone", consigneeAddress.getString("telephone"));
@@ -822,7 +822,7 @@ public class ReturnOrderReqEditPlugin extends MdrBasePlugin implements BeforeF7S
 	 */
 	private BigDecimal calcTaxAndPriceAmount (int rowIndex) {
 		BigDecimal taxAndPriceAmount = BigDecimal.ZERO;
-		DynamicObject entry = (DynamicObject) getModel().getEntryEntity("itementry").get(rowIndex);
+		DynamicObject entry = getModel().getEntryEntity("itementry").get(rowIndex);
 		BigDecimal qty = BigDecimalUtil.getNullToZero(entry, "qty");
 		if(isHasTax()) {
 			BigDecimal taxPrice = BigDecimalUtil.getNullToZero(entry, "taxprice");
@@ -843,7 +843,7 @@ public class ReturnOrderReqEditPlugin extends MdrBasePlugin implements BeforeF7S
 			amount = calcTaxAndPriceAmount(rowIndex).subtract(calcTaxAmount(rowIndex));
 		}
 		else {
-			DynamicObject entry = (DynamicObject) getModel().getEntryEntity("itementry").get(rowIndex);
+			DynamicObject entry = getModel().getEntryEntity("itementry").get(rowIndex);
 			BigDecimal qty = BigDecimalUtil.getNullToZero(entry, "qty");
 			BigDecimal itemPrice = BigDecimalUtil.getNullToZero(entry, "itemprice");
 			BigDecimal discount = BigDecimalUtil.getNullToZero(entry, "discount");
@@ -878,7 +878,7 @@ public class ReturnOrderReqEditPlugin extends MdrBasePlugin implements BeforeF7S
 		// Without tax, itemprice drives taxprice. With tax, the user edits taxprice instead, and
 		// this does nothing.
 		if(!isHasTax()) {
-			DynamicObject entry = (DynamicObject) getModel().getEntryEntity("itementry").get(rowIndex);
+			DynamicObject entry = getModel().getEntryEntity("itementry").get(rowIndex);
 			BigDecimal itemPrice = BigDecimalUtil.getNullToZero(entry, "itemprice");
 			setItemPriceAndTaxPriceByItemPriceAccordingHasTax(rowIndex, itemPrice);
 		}
@@ -886,14 +886,14 @@ public class ReturnOrderReqEditPlugin extends MdrBasePlugin implements BeforeF7S
 	}
 	
 	private void setItemPriceByTaxPrice(int rowIndex) {
-		DynamicObject entry = (DynamicObject) getModel().getEntryEntity("itementry").get(rowIndex);
+		DynamicObject entry = getModel().getEntryEntity("itementry").get(rowIndex);
 		BigDecimal taxPrice = BigDecimalUtil.getNullToZero(entry, "taxprice");		
 		setItemPriceAndTaxPriceByTaxPriceAccordingHasTax(rowIndex, taxPrice);
 	}
 	
 	private void setItemPriceAndTaxPriceByTaxPriceAccordingHasTax(int index, BigDecimal taxPrice) {
 		
-		DynamicObject entry = (DynamicObject) getModel().getEntryEntity("itementry").get(index);
+		DynamicObject entry = getModel().getEntryEntity("itementry").get(index);
 		BigDecimal taxRate = BigDecimalUtil.getNullToZero(entry, "taxrate");
 		// The rate fraction is rounded to settle precision before use. For example, 13 becomes
 		// 0.1300, while a rate with more decimals than the precision is rounded.
@@ -910,7 +910,7 @@ public class ReturnOrderReqEditPlugin extends MdrBasePlugin implements BeforeF7S
 	
 	
 	private void calcPrice(int rowIndex) {
-		DynamicObject entry = (DynamicObject) getModel().getEntryEntity(
+		DynamicObject entry = getModel().getEntryEntity(
 				"itementry").get(rowIndex);
 		BigDecimal taxPrice = BigDecimalUtil.getNullToZero(entry, "taxprice");
 		BigDecimal taxRate = BigDecimalUtil.getNullToZero(entry, "taxrate");
@@ -935,7 +935,7 @@ public class ReturnOrderReqEditPlugin extends MdrBasePlugin implements BeforeF7S
 	}
 
 	private void calcTaxPrice(int rowIndex) {
-		DynamicObject entry = (DynamicObject) getModel().getEntryEntity(
+		DynamicObject entry = getModel().getEntryEntity(
 				"itementry").get(rowIndex);
 		BigDecimal price = BigDecimalUtil.getNullToZero(entry, "itemprice");
 		BigDecimal taxRate = BigDecimalUtil.getNullToZero(entry, "taxrate");
@@ -963,7 +963,7 @@ public class ReturnOrderReqEditPlugin extends MdrBasePlugin implements BeforeF7S
 	}
 	
 	private boolean isDiscountRate(int rowIndex) {
-		DynamicObject entry = (DynamicObject) getModel().getEntryEntity("itementry").get(rowIndex);
+		DynamicObject entry = getModel().getEntryEntity("itementry").get(rowIndex);
 		String discountType = entry.getString("discounttype");
 		if("A".equalsIgnoreCase(discountType)) {
 			return true;
@@ -973,7 +973,7 @@ public class ReturnOrderReqEditPlugin extends MdrBasePlugin implements BeforeF7S
 
 	private BigDecimal calcDiscountAmount(int rowIndex) {
 		BigDecimal discountAmount = BigDecimal.ZERO;
-		DynamicObject entry = (DynamicObject) getModel().getEntryEntity("itementry").get(rowIndex);
+		DynamicObject entry = getModel().getEntryEntity("itementry").get(rowIndex);
 		BigDecimal qty = BigDecimalUtil.getNullToZero(entry, "qty");
 		BigDecimal taxPrice = BigDecimalUtil.getNullToZero(entry, "taxprice");
 		BigDecimal discount = BigDecimalUtil.getNullToZero(entry, "discount");
@@ -1011,7 +1011,7 @@ public class ReturnOrderReqEditPlugin extends MdrBasePlugin implements BeforeF7S
 	
 	private BigDecimal calcTaxAmount(int rowIndex) {
 		BigDecimal taxAmount = BigDecimal.ZERO;
-		DynamicObject entry = (DynamicObject) getModel().getEntryEntity("itementry").get(rowIndex);
+		DynamicObject entry = getModel().getEntryEntity("itementry").get(rowIndex);
 		BigDecimal taxRate = BigDecimalUtil.getNullToZero(entry, "taxrate");
 		// Dividing by 100 always terminates, so no rounding mode is needed before setScale. For
 		// example, 13 becomes 0.1300.
@@ -1133,7 +1133,7 @@ public class ReturnOrderReqEditPlugin extends MdrBasePlugin implements BeforeF7S
 		}
 
 		Object itemId = itemValue.get("id");
-		DynamicObject unit = (DynamicObject) getEntryF7Value("itementry",
+		DynamicObject unit = getEntryF7Value("itementry",
 				"unit", index);
 		// Without a unit no conversion is possible, so all three quantities are set to zero.
 		if (unit == null) {
@@ -1275,7 +1275,7 @@ public class ReturnOrderReqEditPlugin extends MdrBasePlugin implements BeforeF7S
 	}
 	
 	private void setEntryDefaultValue(int rowIndex) {
-		DynamicObject customer = (DynamicObject) getF7Value("customer");
+		DynamicObject customer = getF7Value("customer");
 		if(null != customer) {
 			setValue("enquirychannel", customer, rowIndex);
 			// The pay channel is only set when the customer has a pay customer; otherwise the row
@@ -1307,7 +1307,7 @@ public class ReturnOrderReqEditPlugin extends MdrBasePlugin implements BeforeF7S
 	}
 	
 	private QFilter getEntryChannelCommonFilter() {
-		DynamicObject customer = (DynamicObject) getF7Value("customer");
+		DynamicObject customer = getF7Value("customer");
 		if(null != customer) {
 			long legalCustomerId = customer.getLong("legalcustomer.id");
 			// Candidates are the customer's child customers or those sharing its legal customer.
@@ -1340,7 +1340,7 @@ public class ReturnOrderReqEditPlugin extends MdrBasePlugin implements BeforeF7S
 		Object unitPK = getEntryF7PKValue("itementry", "unit", index);
 		BigDecimal qty = this.getRowInfo("itementry", index).getBigDecimal("qty");
 		Date date = new Date();
-		DynamicObject assistAttr = (DynamicObject) this.getEntryF7Value(
+		DynamicObject assistAttr = this.getEntryF7Value(
 				"itementry", "assistattr", index);
 		BigDecimal itemPrice = BigDecimal.ZERO;
 		// 0L stands for no assistant attribute in the price lookup.
@@ -1373,7 +1373,7 @@ public class ReturnOrderReqEditPlugin extends MdrBasePlugin implements BeforeF7S
 	 */
 	private void assistQtyResetPrice(int index) {
 		BigDecimal itemPrice = getRealTimePrice(index);
-		DynamicObject entry = (DynamicObject) getModel().getEntryEntity("itementry").get(index);
+		DynamicObject entry = getModel().getEntryEntity("itementry").get(index);
 		BigDecimal taxRate = BigDecimalUtil.getNullToZero(entry, "taxrate");
 		taxRate = taxRate.divide(BigDecimal.valueOf(100)).setScale(getSettlePrecisionWithDefault(4), RoundingMode.HALF_UP);
 		
@@ -1402,7 +1402,7 @@ public class ReturnOrderReqEditPlugin extends MdrBasePlugin implements BeforeF7S
 	 * itemprice when it is zero, so a tax price already entered is kept.
 	 */
 	private void setItemPriceAndTaxPriceByItemPriceAccordingHasTax(int index, BigDecimal itemPrice) {
-		DynamicObject entry = (DynamicObject) getModel().getEntryEntity("itementry").get(index);
+		DynamicObject entry = getModel().getEntryEntity("itementry").get(index);
 		BigDecimal taxRate = BigDecimalUtil.getNullToZero(entry, "taxrate");
 		taxRate = taxRate.divide(BigDecimal.valueOf(100)).setScale(getSettlePrecisionWithDefault(4), RoundingMode.HALF_UP);
 		this.setValue("itemprice", itemPrice, index);
@@ -1504,7 +1504,7 @@ public class ReturnOrderReqEditPlugin extends MdrBasePlugin implements BeforeF7S
 		DynamicObjectCollection entries = getModel().getEntryEntity("itementry");
 		int size = entries.size();
 		for(int i=0; i<size; i++){
-			DynamicObject item = ((DynamicObject)entries.get(i)).getDynamicObject("item");
+			DynamicObject item = entries.get(i).getDynamicObject("item");
 			lockAssistAttrByItem(item, i);
 		}
 	}
