@@ -1168,9 +1168,9 @@ public class ReturnOrderReqEditPlugin extends MdrBasePlugin implements BeforeF7S
 
 	private void calcuPrice(int index) {
 		BigDecimal qty = (BigDecimal) this.getValue("qty");
-		BigDecimal mount = (BigDecimal) this.getValue("amount");
-		if (qty != null && mount != null && mount.compareTo(BigDecimal.ZERO) != 0) {
-			BigDecimal price = mount.divide(qty, getSettlePrecisionWithDefault(4), 4);
+		BigDecimal amount = (BigDecimal) this.getValue("amount");
+		if (qty != null && amount != null && amount.compareTo(BigDecimal.ZERO) != 0) {
+			BigDecimal price = amount.divide(qty, getSettlePrecisionWithDefault(4), RoundingMode.HALF_UP);
 			setValue("itemprice", price, index);
 		}
 	}
