@@ -68,16 +68,16 @@ public class ReturnOrderReqListPlugin extends MdrListPlugin {
 				});
 		if (StringUtils.equals(INVALID, operateKey)) {
 			// 执行作废操作的几条列数据默认认同
-			boolean isAudittAll = true;
+			boolean isAllSaved = true;
 			// With an empty selection the loop never runs, so the reason dialog still opens.
 			for (int i = 0; i < queryColl.size(); i++) {
-				DynamicObject dty = queryColl.get(i);
-				String bs = (String) dty.get(BILLSTATUS);
-				if (!"A".equals(bs)) {
-					isAudittAll = false;
+				DynamicObject bill = queryColl.get(i);
+				String billStatus = (String) bill.get(BILLSTATUS);
+				if (!"A".equals(billStatus)) {
+					isAllSaved = false;
 				}
 			}
-			if (!isAudittAll) {
+			if (!isAllSaved) {
 				this.getView().showTipNotification(ResManager.loadKDString("选择执行数据行中，单据状态必须全是暂存状态才能作废！","ReturnOrderReqListPlugin_0",
 						"drp-dpa-formplugin", new Object[0]));
 				e.setCancel(true);
@@ -108,14 +108,14 @@ public class ReturnOrderReqListPlugin extends MdrListPlugin {
 				// The selection is read again when the dialog closes, so the bills processed are
 				// those selected at that time.
 				Object[] selectIds = getSelectIds();
-				DynamicObject[] dynObjs = BusinessDataServiceHelper.load(selectIds, this.getListModel().getDataEntityType());
-				for (DynamicObject dynObj : dynObjs) {
+				DynamicObject[] bills = BusinessDataServiceHelper.load(selectIds, this.getListModel().getDataEntityType());
+				for (DynamicObject bill : bills) {
 					// Only the id of the batch-loaded object is used. Each bill is reloaded from
 					// mdr_returnorder_req, and the dialog remark is stored as its invalid reason
 					// before the invalid operation runs on it.
-					dynObj = BusinessDataServiceHelper.loadSingle(dynObj.get("id"), "mdr_returnorder_req");
-					dynObj.set(INVALID_REASON, returnData.get("remark"));
-					OperationUtil.invokeOperation(dynObj, INVALID);
+					bill = BusinessDataServiceHelper.loadSingle(bill.get("id"), "mdr_returnorder_req");
+					bill.set(INVALID_REASON, returnData.get("remark"));
+					OperationUtil.invokeOperation(bill, INVALID);
 				}
 				this.getListView().refresh();
 				this.getListView().showSuccessNotification(ResManager.loadKDString("作废成功","ReturnOrderReqListPlugin_3",
@@ -165,8 +165,7 @@ public class ReturnOrderReqListPlugin extends MdrListPlugin {
 		// Selection comes from the bill list control billlistap.
 		BillList billList = this.getControl("billlistap");
 		ListSelectedRowCollection selectedRows = billList.getSelectedRows();
-		Object[] ids = selectedRows.getPrimaryKeyValues();
-		return ids;
+		return selectedRows.getPrimaryKeyValues();
 	}
 
 	// List设为有效
@@ -186,7 +185,7 @@ public class ReturnOrderReqListPlugin extends MdrListPlugin {
 		String entityName = this.getListModel().getDataEntityType().getName();
 		DynamicObject order = BusinessDataServiceHelper.loadSingle(pk, entityName, BILLSTATUS);
 		// 获取退货接口信息中的单据状态
-		String billstatus = order.getString("billstatus");
+		String billstatus = order.getString(BILLSTATUS);
 		BaseShowParameter parameter = new BaseShowParameter();
 		parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 		parameter.setFormId(entityName);
