@@ -189,32 +189,32 @@ public class DeliverySignPlugin extends MdrFormPlugin implements CellClickListen
 		}
 		// Selects records with a detail whose srcbillid or mainbillid is in orderList and whose
 		// signstatus is "0".
-		QFilter filer = new QFilter(TB_DELIVERYDETAIL + ".srcbillid", "in", orderList);
-		filer.or(TB_DELIVERYDETAIL + ".mainbillid", "in", orderList);
-		filer = new QFilter("signstatus", "=", "0").and(filer);
+		QFilter filter = new QFilter(TB_DELIVERYDETAIL + ".srcbillid", "in", orderList);
+		filter.or(TB_DELIVERYDETAIL + ".mainbillid", "in", orderList);
+		filter = new QFilter("signstatus", "=", "0").and(filter);
 		// Only the listed fields are loaded; feedback is not read here, so grid rows start without
 		// it.
-		DynamicObject[] orderEntryInfo = BusinessDataServiceHelper.load("bbc_delivery_record",
+		DynamicObject[] deliveryRecords = BusinessDataServiceHelper.load("bbc_delivery_record",
 				"id,billno,deliverdate," + TB_LOGISTICS + "," + TB_LOGISTICSBILL + "," + 
 				   TB_DELIVERYDETAIL + ".id" + "," + TB_DELIVERYDETAIL + "." + TB_ITEM + "," + TB_DELIVERYDETAIL + "." + TB_UNIT + "," + 
 				   TB_DELIVERYDETAIL + "." + TB_ASSISTATTR + "," + TB_DELIVERYDETAIL + "." + TB_DELIVERQTY,
-				filer.toArray());
+				filter.toArray());
 		DynamicObjectCollection entrys = null;
 		IDataModel model = this.getModel();
 		Object id = null;
-		for(DynamicObject orderEntry : orderEntryInfo) {  // 按发货单循环，一个发货单对应多个分录
-			id = orderEntry.get("id");
-			entrys = orderEntry.getDynamicObjectCollection(TB_DELIVERYDETAIL);
+		for(DynamicObject deliveryRecord : deliveryRecords) {  // 按发货单循环，一个发货单对应多个分录
+			id = deliveryRecord.get("id");
+			entrys = deliveryRecord.getDynamicObjectCollection(TB_DELIVERYDETAIL);
 			for(DynamicObject detail : entrys) {
 				// One grid row per detail; record-level fields repeat on every row of the same
 				// record, which is why sign and cellClick group rows by record id.
 				int i = model.createNewEntryRow(DELIVERY_RECORD_LIST);
 				model.setValue(TB_DELIVERYRECORDID, id, i);  // 发货单id
-				model.setValue(TB_DELIVERYRECORDNO, orderEntry.get("billno"), i);  // 发货单号
-				model.setValue(TB_DELIVERYDATE, orderEntry.get("deliverdate"), i);  // 发货日期
-				model.setValue(TB_LOGISTICS, orderEntry.get("logistics"), i); 		// 物流公司
-				model.setValue(TB_LOGISTICSBILL, orderEntry.get("logisticsbill"), i);  // 物流单号
-				model.setValue(TB_DELIVERYDETAIL + "", detail.get("id"), i);  // 发货单分录id
+				model.setValue(TB_DELIVERYRECORDNO, deliveryRecord.get("billno"), i);  // 发货单号
+				model.setValue(TB_DELIVERYDATE, deliveryRecord.get("deliverdate"), i);  // 发货日期
+				model.setValue(TB_LOGISTICS, deliveryRecord.get(TB_LOGISTICS), i); 		// 物流公司
+				model.setValue(TB_LOGISTICSBILL, deliveryRecord.get(TB_LOGISTICSBILL), i);  // 物流单号
+				model.setValue(TB_DELIVERYDETAIL, detail.get("id"), i);  // 发货单分录id
 				model.setValue(TB_ITEM, detail.get(TB_ITEM), i);  // 商品
 				model.setValue(TB_UNIT, detail.get(TB_UNIT), i);  // 单位
 				model.setValue(TB_ASSISTATTR, detail.get(TB_ASSISTATTR), i);  // 辅助属性
@@ -224,7 +224,7 @@ public class DeliverySignPlugin extends MdrFormPlugin implements CellClickListen
 		}
 	}
 
-	public void cellDoubleClick(CellClickEvent arg0) {
+	public void cellDoubleClick(CellClickEvent e) {
 
 	}
 
