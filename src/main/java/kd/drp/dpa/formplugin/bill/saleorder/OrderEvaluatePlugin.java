@@ -109,9 +109,9 @@ public class OrderEvaluatePlugin extends MdrFormPlugin {
         DynamicObject order = getOrder(this.getView().getFormShowParameter());
         Object ownerId = order.getDynamicObject("owner").get("id");
         DynamicObject owner =  order.getDynamicObject("owner");
-        Label ownertag=(Label)this.getControl("owner");
+        Label ownertag=this.getControl("owner");
         ownertag.setText(owner.getString("name"));
-        Label billnotag=(Label)this.getControl("billno");
+        Label billnotag=this.getControl("billno");
         billnotag.setText(order.getString("billno"));
         this.addEntryPackageDataListener();
         List<Map<String,Object>> tags = EvaluateUtil.getEvaluateTagsByOwnerId(ownerId);
@@ -122,7 +122,7 @@ public class OrderEvaluatePlugin extends MdrFormPlugin {
         for(int i=0;i<tags.size();i++){
             Map<String,Object> tag = tags.get(i);
             tagids.add(TAG+tag.get("id"));
-        };
+        }
         String pageid = this.getView().getPageId();
         // The tag and label key lists are cached under a key that includes the page id, because
         // getEntityType and the getters read them from the cache later.
@@ -134,7 +134,7 @@ public class OrderEvaluatePlugin extends MdrFormPlugin {
         for(int i=0;i<labels.size();i++){
             Map<String,Object> label = labels.get(i);
             labelids.add(LABEL+label.get("id"));
-        };
+        }
         this.getPageCache().put(pageid+LABEL, labelids.toString());
     }
 
@@ -155,7 +155,7 @@ public class OrderEvaluatePlugin extends MdrFormPlugin {
 
     private void addEntryPackageDataListener() {
         //分录操作列：按是否已评价显示评价或查看评价
-        EntryGrid entryentity = (EntryGrid) this.getView().getControl(ENTRYENTITY);
+        EntryGrid entryentity = this.getView().getControl(ENTRYENTITY);
         // The grid shows one of two operations for each row: "evaluate" while the row's isevaluate
         // is "0", and "view evaluation" while it is "1". Any other value hides both.
         entryentity.addPackageDataListener(evt -> {
@@ -225,7 +225,7 @@ public class OrderEvaluatePlugin extends MdrFormPlugin {
                     // 3 fills stars 1 to 3 and empties 4 and 5.
                     for (int i = 1; i <= 5; i++) {
                         String starKey = STAR + tagId + "_" + i;
-                        Vector v = (Vector) this.getControl(starKey);
+                        Vector v = this.getControl(starKey);
                         if (i <= evaluategrade.intValue()) {
                             v.setFontClass(shixin);
                         } else {
@@ -246,8 +246,8 @@ public class OrderEvaluatePlugin extends MdrFormPlugin {
             JSONArray evalTags = this.getEvalTags();
             // A new evaluation starts every tag at the top grade "5", matching the five filled
             // stars the stars are created with.
-            for (Object tags : evalTags) {
-                String id = tags.toString();
+            for (Object tag : evalTags) {
+                String id = tag.toString();
                 this.setValue(id, "5");
             }
         }
@@ -264,7 +264,7 @@ public class OrderEvaluatePlugin extends MdrFormPlugin {
         DynamicObjectCollection itementry = order.getDynamicObjectCollection("itementry");
         this.getModel().batchCreateNewEntryRow(ENTRYENTITY, itementry.size());
         for (int i = 0; i < itementry.size(); i++) {
-            DynamicObject entry = (DynamicObject) itementry.get(i);
+            DynamicObject entry = itementry.get(i);
             this.setValue("entryid", entry.get("id"), i);
             this.setValue("isevaluate", entry.get("isevaluate"), i);
             this.setValue("combitem", entry.get("combitem"), i);
@@ -335,16 +335,16 @@ public class OrderEvaluatePlugin extends MdrFormPlugin {
             e.setControl(fe);
         }
         if (key.startsWith(STAR)) {
-            Vector fe = new Vector();
-            fe.setKey(key);
-            fe.setView(this.getView());
-            e.setControl(fe);
+            Vector star = new Vector();
+            star.setKey(key);
+            star.setView(this.getView());
+            e.setControl(star);
             String hasevaluat = this.getPageCache().get("hasevaluat");
             // Stars get a click listener only while no evaluation exists for the order, so a saved
             // evaluation stays read-only. afterCreateNewData sets this cache flag before the stars
             // are read back.
             if (StringUtils.isEmpty(hasevaluat) || !"true".equals(hasevaluat)) {
-                fe.addClickListener(this);
+                star.addClickListener(this);
             }
         }
 
@@ -365,7 +365,7 @@ public class OrderEvaluatePlugin extends MdrFormPlugin {
             this.setValue(TAG + id, index);
             for (int i = 1; i <= 5; i++) {
                 String starKey = STAR + id + "_" + i;
-                Vector v = (Vector) this.getControl(starKey);
+                Vector v = this.getControl(starKey);
                 if (i <= index) {
                     v.setFontClass(shixin);
                 } else {
@@ -428,10 +428,10 @@ public class OrderEvaluatePlugin extends MdrFormPlugin {
 
     private JSONArray getEvalTags() {
         String pageid = this.getView().getPageId();
-        String labels = this.getPageCache().get(pageid + TAG);
+        String tags = this.getPageCache().get(pageid + TAG);
         JSONArray array = new JSONArray();
-        if (labels != null) {
-            array = JSONArray.fromObject(labels);
+        if (tags != null) {
+            array = JSONArray.fromObject(tags);
         }
         return array;
     }
@@ -455,7 +455,6 @@ public class OrderEvaluatePlugin extends MdrFormPlugin {
             eval.set("evalutategrade", 5);
             return;
         }
-        ;
         for (int i = 0; i < tagids.size(); i++) {
             DynamicObject entry = eval.getDynamicObjectCollection("entryentity").addNew();
             String number = tagids.get(i).toString();
@@ -722,7 +721,7 @@ public class OrderEvaluatePlugin extends MdrFormPlugin {
      * 物品评论
      */
     protected void toItemEvaluate() {
-        EntryGrid entry = (EntryGrid) this.getControl(ENTRYENTITY);
+        EntryGrid entry = this.getControl(ENTRYENTITY);
         // The target row is the grid's focused row.
         int i = entry.getEntryState().getFocusRow();
         Map<String, Object> map = new HashMap<>();
@@ -758,7 +757,7 @@ public class OrderEvaluatePlugin extends MdrFormPlugin {
      * 查看评论
      */
     protected void toViewEvaluate() {
-        EntryGrid entry = (EntryGrid) this.getControl(ENTRYENTITY);
+        EntryGrid entry = this.getControl(ENTRYENTITY);
         int i = entry.getEntryState().getFocusRow();
         Map<String, Object> map = new HashMap<>();
         Object evalid = EvaluateUtil.getItemEvaluateIDByEntryId(this.getValue("entryid", i));
