@@ -213,7 +213,7 @@ public class PurOrderNewListPlugin extends MdrListPlugin implements TabSelectLis
 	 * @param operation
 	 * @return
 	 */
-	private String getExsistPage(Object pk, String operation) {
+	private String getExistPage(Object pk, String operation) {
 		// The cache key joins operation and pk, so the view page and the allot page of one order
 		// are tracked apart.
 		String key = "exsistPage" + operation + pk;
@@ -241,7 +241,7 @@ public class PurOrderNewListPlugin extends MdrListPlugin implements TabSelectLis
 	private void checkAndShowViewBill(Object pk, boolean isView) {
 
 		String operation = "view";
-		String pageId = getExsistPage(pk, operation);
+		String pageId = getExistPage(pk, operation);
 		IFormView view = this.getView().getParentView();
 		// A cached id whose page has been closed resolves to null, so the order can be opened
 		// again.
@@ -606,7 +606,7 @@ public class PurOrderNewListPlugin extends MdrListPlugin implements TabSelectLis
 		}
 		Object pk = ids[0];
 		String operation = "allot";
-		String pageId = getExsistPage(pk, operation);
+		String pageId = getExistPage(pk, operation);
 		IFormView view = this.getView().getParentView();
 		IFormView childView = view.getView(pageId);
 		if (childView != null) {
@@ -785,7 +785,7 @@ public class PurOrderNewListPlugin extends MdrListPlugin implements TabSelectLis
 	 */
 	protected void createTabFilter(SetFilterEvent e) {
 		List<QFilter> qFilters = e.getQFilters();
-		Tab filtertab = (Tab) getControl("filtertab");
+		Tab filtertab = getControl("filtertab");
 		if (filtertab != null) {
 			String currentTab = filtertab.getCurrentTab();
 			QFilter f = null;
@@ -845,7 +845,7 @@ public class PurOrderNewListPlugin extends MdrListPlugin implements TabSelectLis
 
 	@Override
 	public void tabSelected(TabSelectEvent e) {
-		BillList billlistap = (BillList) getControl("billlistap");
+		BillList billlistap = getControl("billlistap");
 		billlistap.refresh();
 	}
 
@@ -857,15 +857,15 @@ public class PurOrderNewListPlugin extends MdrListPlugin implements TabSelectLis
 		Map<String, Map<String, Object>> keyMap = new HashMap<>();
 		Map<String, List<String>> errorInfo = new HashMap<>();
 		List<String> billnos = new ArrayList<>();
-		for (DynamicObject data : orders) {
-			DynamicObject currentOwner = data.getDynamicObject("owner");
+		for (DynamicObject order : orders) {
+			DynamicObject currentOwner = order.getDynamicObject("owner");
 			Object ownerId = currentOwner.get("id");
 			String isallow = CustomerParamsUtil.isAllowOver(ownerId);
 			// Owners whose isallow value is "0" are skipped entirely, so their orders never block
 			// or prompt the submit.
 			if (!isallow.equals("0")) {
-				String billno = data.getString("billno");
-				DynamicObjectCollection itemEntryCollection = data.getDynamicObjectCollection("itementry");
+				String billno = order.getString("billno");
+				DynamicObjectCollection itemEntryCollection = order.getDynamicObjectCollection("itementry");
 				StringBuilder sb = new StringBuilder();
 				for (DynamicObject itemEntry : itemEntryCollection) {
 					String entrytype = itemEntry.getString("entrytype");
