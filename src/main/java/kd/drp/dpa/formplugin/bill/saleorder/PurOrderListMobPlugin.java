@@ -386,12 +386,12 @@ public class PurOrderListMobPlugin extends MdrListMobPlugin
 
 	protected void toOrderEvaluate() {
 		Map<String, Object> map = new HashMap<>();
-		Object oderid = getCurrentSelectedOrderId();
-		DynamicObject obj = BusinessDataServiceHelper.loadSingle(oderid, "dpa_purorder");
-		map.put("customerid", obj.getDynamicObject("customer").getPkValue());
-		map.put("ownerid", obj.getDynamicObject("owner").getPkValue());
-		map.put("orderid", oderid);
-		QFilter qFilter = new QFilter("billnumber", "=", oderid);
+		Object orderId = getCurrentSelectedOrderId();
+		DynamicObject order = BusinessDataServiceHelper.loadSingle(orderId, "dpa_purorder");
+		map.put("customerid", order.getDynamicObject("customer").getPkValue());
+		map.put("ownerid", order.getDynamicObject("owner").getPkValue());
+		map.put("orderid", orderId);
+		QFilter qFilter = new QFilter("billnumber", "=", orderId);
 		DynamicObject orderEvaluate = BusinessDataServiceHelper.loadSingle("mdr_bill_evaluate_manage", "id",
 				qFilter.toArray());
 		if (null != orderEvaluate) {
@@ -477,11 +477,9 @@ public class PurOrderListMobPlugin extends MdrListMobPlugin
 
 		BillList billList = this.getControl("billlistap");
 
-		ListSelectedRow selectedRows = billList.getCurrentSelectedRowInfo();
+		ListSelectedRow selectedRow = billList.getCurrentSelectedRowInfo();
 
-		Object id = selectedRows.getPrimaryKeyValue();
-
-		return id;
+		return selectedRow.getPrimaryKeyValue();
 
 	}
 
