@@ -25,7 +25,7 @@ import org.apache.commons.lang.StringUtils;
 public class OEMSaleOrderEditPlugin extends MdrBillPlugin implements BeforeF7SelectListener,TabSelectListener {
     
     private static final String ALTERQTY ="alterqty";
-    private static final String PLADNPRODUCTQTY ="planproductqty";
+    private static final String PLANPRODUCTQTY ="planproductqty";
     private static final String EXISTSTOREQTY ="existstoreqty";
     private static final String DELIVERABLEQTY ="deliverableqty";
     private static final String COMPLETEQTY ="completeqty";
@@ -50,10 +50,10 @@ public class OEMSaleOrderEditPlugin extends MdrBillPlugin implements BeforeF7Sel
     @Override
     public void propertyChanged(PropertyChangedArgs e, String key) {
         switch(key) {
-        case "existstoreqty" : 
+        case EXISTSTOREQTY : 
             this.handleExiststoreqtyPropertyChanged(e);
             break;
-        case "alterqty" : 
+        case ALTERQTY : 
             this.alterQtyChanged(e);
 
             break;
@@ -111,7 +111,7 @@ public class OEMSaleOrderEditPlugin extends MdrBillPlugin implements BeforeF7Sel
         //计划生产数
         BigDecimal planproductqty = ((BigDecimal)getValue(ALTERQTY)).subtract(newValue);
         
-        this.getModel().setValue(PLADNPRODUCTQTY, planproductqty, rowIndex);
+        this.getModel().setValue(PLANPRODUCTQTY, planproductqty, rowIndex);
         //可交货数
         BigDecimal deliverableqty = ((BigDecimal)getValue(EXISTSTOREQTY)).add(((BigDecimal)getValue(COMPLETEQTY)));
         this.getModel().setValue(DELIVERABLEQTY, deliverableqty, rowIndex);
@@ -173,7 +173,7 @@ public class OEMSaleOrderEditPlugin extends MdrBillPlugin implements BeforeF7Sel
             break;
         // 完工报告
         case PAGE_COMPLETEREPORTPAGE:
-            this.laodCompletereportpage();
+            this.loadCompletereportpage();
             break;
         }
     }
@@ -210,7 +210,7 @@ public class OEMSaleOrderEditPlugin extends MdrBillPlugin implements BeforeF7Sel
     /**
      * 加载完工报告
      */
-    private void laodCompletereportpage() {
+    private void loadCompletereportpage() {
             // 过滤条件
             QFilter filter = new QFilter("sourcebillid", "=", getId().toString());
             // 构造查询参数
