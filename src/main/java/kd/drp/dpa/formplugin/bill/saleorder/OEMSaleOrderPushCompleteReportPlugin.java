@@ -28,12 +28,12 @@ public class OEMSaleOrderPushCompleteReportPlugin extends MdrBillConvertPlugin{
         //填充新增完工报告单的一些必要值
         for(ExtendedDataEntity billDataEntity : billDataEntitys) {
             // 获取生成单据的对象
-            DynamicObject oemOrder = billDataEntity.getDataEntity();
+            DynamicObject report = billDataEntity.getDataEntity();
             
             // 设置完工报告编号
-            oemOrder.set("billno", initNumber());
+            report.set("billno", initNumber());
             //清除本次完工数量为零的分录
-            DynamicObjectCollection itementrys = oemOrder.getDynamicObjectCollection("itementry");
+            DynamicObjectCollection itementrys = report.getDynamicObjectCollection("itementry");
             
             // The iterator is used so rows can be removed while walking the collection; removing
             // through the collection in a for-each would fail.
@@ -60,22 +60,21 @@ public class OEMSaleOrderPushCompleteReportPlugin extends MdrBillConvertPlugin{
      */
     private String initNumber() {
         // 初始化DynamicObject用于获取单据编码值
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("bbc_oemcompletereport");
+        DynamicObject report = BusinessDataServiceHelper.newDynamicObject("bbc_oemcompletereport");
         
-        obj.set("createtime", new Date());
+        report.set("createtime", new Date());
         
         // The code rule is looked up without an organisation.
         String orgID=null;
         // 获取单据编码规则对象
-        CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule(obj.getDataEntityType().getName(), obj, orgID);
+        CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule(report.getDataEntityType().getName(), report, orgID);
         if (codeRuleInfo == null) {
             // Without a code rule the number falls back to the prefix plus the current time in
             // milliseconds; a report made in the millisecond of the one before takes the next one.
             return "completereport-" + LAST_TIME.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis()));
         }
         // 获取单据编码
-        String number = CodeRuleServiceHelper.getNumber(codeRuleInfo, obj);
-        return number;
+        return CodeRuleServiceHelper.getNumber(codeRuleInfo, report);
     }
 
 }
