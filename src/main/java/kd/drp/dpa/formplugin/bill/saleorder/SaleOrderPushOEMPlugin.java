@@ -78,17 +78,16 @@ public class SaleOrderPushOEMPlugin extends MdrBillConvertPlugin {
 
 	private String initNumber() {
 		// A blank object with only a create time is built so the code rule can generate a number.
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("bbc_oemsaleorder");
-		obj.set("createtime", new Date());
+		DynamicObject oemOrder = BusinessDataServiceHelper.newDynamicObject("bbc_oemsaleorder");
+		oemOrder.set("createtime", new Date());
 		String orgID = null;
-		CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule(obj.getDataEntityType().getName(), obj, orgID);// 编码规则
+		CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule(oemOrder.getDataEntityType().getName(), oemOrder, orgID);// 编码规则
 		if (codeRuleInfo == null) {
 			// Without a code rule the number is "oem-" plus epoch milliseconds, for example
 			// "oem-1700000000000"; a call in the millisecond of the one before takes the next one.
 			return "oem-" + LAST_TIME.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis()));
 		}
-		String number = CodeRuleServiceHelper.getNumber(codeRuleInfo, obj);
-		return number;
+		return CodeRuleServiceHelper.getNumber(codeRuleInfo, oemOrder);
 	}
 
 }
