@@ -9,7 +9,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.botp.plugin.args.AfterCreateLinkEventArgs;
 import kd.drp.dbd.business.helper.AmountHelper;
@@ -24,7 +23,7 @@ public class SaleOrderReturnConvertPlugin extends MdrBillConvertPlugin {
 	public void afterCreateLink(AfterCreateLinkEventArgs e) {
 			// Maps source entry id to source quantity; it is shared across all target orders, so
 			// entry ids are expected to be unique.
-			Map<Long,BigDecimal> map=new HashMap<Long,BigDecimal>();
+			Map<Long,BigDecimal> srcQtys=new HashMap<Long,BigDecimal>();
 			ExtendedDataEntity[] billDataEntitys=e.getTargetExtDataEntitySet().FindByEntityKey(this.targetEntityNumber);
 		    for (ExtendedDataEntity billDataEntity : billDataEntitys) {
 		    	  DynamicObject order=billDataEntity.getDataEntity();
@@ -33,10 +32,10 @@ public class SaleOrderReturnConvertPlugin extends MdrBillConvertPlugin {
 		           for(int k=0; k < srcRows.size(); k++){
 	            	    // Source values are read through the conversion field properties, because
 	            	    // the source rows are not the entity's own objects.
-	            	    long entryid = (long)((DynamicProperty)e.getFldProperties().get("itementry.id")).getValue(srcRows.get(k));
-	            	    BigDecimal bigqty = (BigDecimal) (((DynamicProperty)e.getFldProperties().get("qty")).getValue(srcRows.get(k)));
+	            	    long entryid = (long)e.getFldProperties().get("itementry.id").getValue(srcRows.get(k));
+	            	    BigDecimal srcQty = (BigDecimal) e.getFldProperties().get("qty").getValue(srcRows.get(k));
 	          
-	            	    map.put(entryid, bigqty);
+	            	    srcQtys.put(entryid, srcQty);
 	          
 		           }
 		          
@@ -116,7 +115,7 @@ public class SaleOrderReturnConvertPlugin extends MdrBillConvertPlugin {
 		    		   rebAmountSum = rebAmountSum.add( baseqty.multiply(rebprice).setScale(settlePrecision, RoundingMode.HALF_UP));//汇总回退抵扣金额
 		    		   // Amounts are recomputed only when the returned quantity differs from the
 		    		   // source quantity; a row absent from the map would throw here.
-		    		   if (qty != null && map.get(srcid).compareTo(qty) != 0){
+		    		   if (qty != null && srcQtys.get(srcid).compareTo(qty) != 0){
 			               
 							Map<String,Object> amountMap = AmountHelper.getAmount(qty, isTax, price, taxprice, taxRate, discountType, discount, exChangeRate, settlePrecision, currencyPrecision);
 								
