@@ -21,7 +21,7 @@ import org.apache.commons.lang3.StringUtils;
  * parameter filterStr, which then narrows the list.
  */
 public class OEMCompleteReportPagePlugins extends MdrFormPlugin {
-    private static final String billList = "billlistap";
+    private static final String BILL_LIST = "billlistap";
 
     @Override
     public void registerListener(EventObject e) {
@@ -33,27 +33,27 @@ public class OEMCompleteReportPagePlugins extends MdrFormPlugin {
     }
 
     private void addHyperClickListener() {
-        BillList orderVersion = this.getControl(billList);
-        orderVersion.addHyperClickListener(new HyperLinkClickListener() {
+        BillList reportList = this.getControl(BILL_LIST);
+        reportList.addHyperClickListener(new HyperLinkClickListener() {
             @Override
             public void hyperLinkClick(HyperLinkClickEvent evt) {
                 // Opens the clicked row's bill in a new main tab, using the list's entity name as
                 // the form id.
-                Object id = orderVersion.getFocusRowPkId();
-                String fromId = orderVersion.getEntityType().getName();
-                showViewBill(id,fromId);
+                Object id = reportList.getFocusRowPkId();
+                String formId = reportList.getEntityType().getName();
+                showViewBill(id,formId);
 
             }
         });
     }
 
     public void beforeBindData(EventObject e) {
-        BillList orderVersion = this.getControl(billList);
+        BillList reportList = this.getControl(BILL_LIST);
         FormShowParameter fsp = this.getView().getFormShowParameter();
 
         String fStr = (String) fsp.getCustomParam("filterStr");
         if(StringUtils.isNotEmpty(fStr)) {
-            orderVersion.addSetFilterListener(new SetFilterListener() {
+            reportList.addSetFilterListener(new SetFilterListener() {
                 @Override
                 public void setFilter(SetFilterEvent evt) {
                     List<QFilter> fs = evt.getQFilters();
@@ -68,12 +68,12 @@ public class OEMCompleteReportPagePlugins extends MdrFormPlugin {
 
     }
     private void filterProcess() {
-        BillList orderVersion = this.getControl(billList);
+        BillList reportList = this.getControl(BILL_LIST);
         FormShowParameter fsp = this.getView().getFormShowParameter();
         String fStr = (String) fsp.getCustomParam("filterStr");
         // If filterStr is missing or empty, no listener is added and the list stays unfiltered.
         if(StringUtils.isNotEmpty(fStr)) {
-            orderVersion.addSetFilterListener(new SetFilterListener() {
+            reportList.addSetFilterListener(new SetFilterListener() {
                 @Override
                 public void setFilter(SetFilterEvent evt) {
                     List<QFilter> fs = evt.getQFilters();

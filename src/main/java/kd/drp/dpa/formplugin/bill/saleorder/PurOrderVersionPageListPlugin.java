@@ -46,8 +46,8 @@ public class PurOrderVersionPageListPlugin extends MdrFormPlugin implements List
 		orderVersion.addListRowDoubleClickListener(new ListRowClickListener() {
 			public void listRowDoubleClick(ListRowClickEvent evt) {
 				Object id = orderVersion.getFocusRowPkId();
-				String fromId = orderVersion.getEntityType().getName();
-				showViewBill(id, fromId);
+				String formId = orderVersion.getEntityType().getName();
+				showViewBill(id, formId);
 			}
 		});
 	}
@@ -57,8 +57,8 @@ public class PurOrderVersionPageListPlugin extends MdrFormPlugin implements List
 		orderVersion.addHyperClickListener(new HyperLinkClickListener() {
 			public void hyperLinkClick(HyperLinkClickEvent evt) {
 				Object id = orderVersion.getFocusRowPkId();
-				String fromId = orderVersion.getEntityType().getName();
-				showViewBill(id, fromId);
+				String formId = orderVersion.getEntityType().getName();
+				showViewBill(id, formId);
 			}
 		});
 	}
