@@ -481,8 +481,8 @@ public class ReturnOrderReqEditPlugin extends MdrBasePlugin implements BeforeF7S
 			break;			
 		case "billtype":
 			// This bill type can never be chosen in the F7.
-			QFilter qFilter1=new QFilter("number", "!=","mdr_returnorder_sys005");
-			F7Utils.addF7Filter(e, qFilter1);
+			QFilter billTypeFilter=new QFilter("number", "!=","mdr_returnorder_sys005");
+			F7Utils.addF7Filter(e, billTypeFilter);
 			break;
 		default:
 			break;
@@ -660,9 +660,9 @@ public class ReturnOrderReqEditPlugin extends MdrBasePlugin implements BeforeF7S
 			// Rows are sorted with default ones first. The owner is set when there is exactly one
 			// authorization, or when the first of several is the default. Otherwise it stays
 			// empty.
-			QFilter fs = new QFilter("customer", "=", customer).and("enable", "=", "1");
+			QFilter filter = new QFilter("customer", "=", customer).and("enable", "=", "1");
 			DynamicObjectCollection owners = QueryServiceHelper.query("mdr_customer_authorize", 
-					String.join(",", "authowner", "isdefault"), fs.toArray(), "isdefault desc");
+					String.join(",", "authowner", "isdefault"), filter.toArray(), "isdefault desc");
 			if(!CollectionUtils.isEmpty(owners)) {
 				if(1 == owners.size()) {
 					setValue("owner", owners.get(0).get("authowner"), true);
@@ -1193,18 +1193,18 @@ public class ReturnOrderReqEditPlugin extends MdrBasePlugin implements BeforeF7S
 		}
 		Object itemId = itemValue.get("id");
 		boolean hasattr = itemValue.getBoolean("hasattr");
-		List<Object> list = new ArrayList<Object>();
+		List<Object> assistAttrIds = new ArrayList<Object>();
 		if(hasattr){
 			setEnable(index,"assistattr");  // 启用辅助属性
 			DynamicObject[] assistAttrCollection = BusinessDataServiceHelper.load("mdr_item_attrvalue", "id", new QFilter("item", "=", itemId)
 							.toArray());
 			if (assistAttrCollection.length > 0) {
 				for (DynamicObject assistAttr : assistAttrCollection) {
-					list.add(assistAttr.get("id"));
+					assistAttrIds.add(assistAttr.get("id"));
 				}
 				// 赋辅助属性默认值
 				DynamicObject defaultValue = BusinessDataServiceHelper.loadSingle(
-						list.get(0),
+						assistAttrIds.get(0),
 						assistAttrCollection[0].getDynamicObjectType());
 				this.getModel().setValue("assistattr", defaultValue, index);
 			}
