@@ -697,13 +697,13 @@ public class OrderEvaluatePlugin extends MdrFormPlugin {
         String number = CodeRuleServiceHelper.getNumber("mdr_bill_evaluate_manage", orderEvaluate, null);
         orderEvaluate.set("billno", number);
 
-        OperationResult invokeOperation = OperationUtil.invokeOperation(orderEvaluate, "submit");
+        OperationResult result = OperationUtil.invokeOperation(orderEvaluate, "submit");
         // On failure the form stays open and shows the operation's message.
-        if (invokeOperation.isSuccess()) {
+        if (result.isSuccess()) {
             this.getView().showSuccessNotification(ResManager.loadKDString("提交成功", "OrderEvaluatePlugin_2", "drp-dpa-formplugin", new Object[0]));
             this.getView().close();
         } else {
-            this.getView().showErrorNotification(invokeOperation.getMessage());
+            this.getView().showErrorNotification(result.getMessage());
         }
 
 
