@@ -27,7 +27,7 @@ public class PurOrderVersionPageListPlugin extends MdrFormPlugin implements List
 		super.initialize();
 		// The filter listener is attached during initialize, so it is in place before the list
 		// first loads its data.
-		addTBListener();
+		addFilterListener();
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class PurOrderVersionPageListPlugin extends MdrFormPlugin implements List
 		this.getView().showForm(parameter);
 	}
 
-	private void addTBListener() {
+	private void addFilterListener() {
 		BillList orderVersion = this.getControl("orderversion");
 		FormShowParameter fsp = this.getView().getFormShowParameter();
 		String fStr = (String) fsp.getCustomParam("filterStr");
