@@ -343,7 +343,7 @@ public class ReturnOrderReqEditPlugin extends MdrBasePlugin implements BeforeF7S
 	private BigDecimal calcExChangeRate(Long srcCurId, Long targetCurId, Long exRateTableId, Date date) {
 		BigDecimal exchangeRate = BigDecimal.ZERO;
 		if (srcCurId.equals(targetCurId)) {
-			exchangeRate = BigDecimal.valueOf(1);
+			exchangeRate = BigDecimal.ONE;
 		} else {
 			exchangeRate = BaseDataServiceHelper.getExchangeRate(exRateTableId, srcCurId, targetCurId, date);
 			if (null == exchangeRate || BigDecimal.ZERO.compareTo(exchangeRate) >= 0) {
