@@ -481,7 +481,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 		BigDecimal amountdiff = BigDecimal.ZERO;
 		BigDecimal pricediff = BigDecimal.ZERO;
 		for (DynamicObject execution : executions) {
-			policyid = ((DynamicObject) execution.getDynamicObject("policy")).getPkValue();
+			policyid = execution.getDynamicObject("policy").getPkValue();
 			if (policyid == null || !promotionpolicyids.contains(policyid))
 				continue;
 			policyids.add(policyid);
@@ -502,14 +502,14 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 					continue;
 				}
 				for (int i = 0; i < entrycol.size(); i++) {
-					DynamicObject entryc = (DynamicObject) entrycol.get(i);
+					DynamicObject entryc = entrycol.get(i);
 					if (entryc.getPkValue().equals(entryid)) {
 						// Gift rows added by the policy are only collected at this point. They are
 						// deleted after the scan so that row indexes stay valid while the loop
 						// runs.
 						if (type.compareTo("addpresent") == 0) {
 							rows.add(i);
-							stringBuilder.append((Object) entry.get("sourceentryids"));
+							stringBuilder.append(entry.get("sourceentryids"));
 							stringBuilder.append(',');
 							break;
 						}
@@ -523,7 +523,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 						}
 						if (amountdiff.compareTo(BigDecimal.ZERO) < 0) {
 							// 调整金额为负，计入促销金额
-							BigDecimal promotionamount = (BigDecimal) entryc.getBigDecimal("promotionamount");
+							BigDecimal promotionamount = entryc.getBigDecimal("promotionamount");
 							this.setValue("promotionamount", promotionamount.subtract(amountdiff), i);
 						}
 						strEntryids.add(entryid);
@@ -545,8 +545,8 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 			BigDecimal itemamount = BigDecimal.ZERO;
 			BigDecimal promotionamount = BigDecimal.ZERO;
 			for (int i = 0; i < entrycol.size(); i++) {
-				DynamicObject entryc = (DynamicObject) entrycol.get(i);
-				itemamount = (BigDecimal) entryc.getBigDecimal("itemamount");
+				DynamicObject entryc = entrycol.get(i);
+				itemamount = entryc.getBigDecimal("itemamount");
 				if (itemamount.compareTo(BigDecimal.ZERO) > 0) {
 					// The order-level difference is spread in proportion to line item amount, at 2
 					// decimals. For example, -30 across lines of 100 and 200 (total 300) gives -10
@@ -566,7 +566,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 			// 标记调整过的行
 			String entryids = stringBuilder.toString();
 			for (int i = 0; i < entrycol.size(); i++) {
-				Object pkid = ((DynamicObject) entrycol.get(i)).getPkValue();
+				Object pkid = entrycol.get(i).getPkValue();
 				// Rows are matched by their ids appearing in the concatenated sourceentryids text.
 				// This is a substring test, so one id contained in another also matches.
 				if (strEntryids.contains(pkid) || entryids.contains(pkid.toString())) {
@@ -1409,7 +1409,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 		// Any value other than "0" runs the check. The later branches treat "2" as confirm and
 		// every other value as an error.
 		if (!isallow.equals("0")) {
-			DynamicObjectCollection itemEntryCollection = (DynamicObjectCollection) data
+			DynamicObjectCollection itemEntryCollection = data
 					.getDynamicObjectCollection("itementry");// 分录信息
 			List<DynamicObject> myStoreDyns = ItemStoreUtil.queryItemStoreBatch(ownerId, itemEntryCollection);
 
@@ -1671,7 +1671,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 		q.and("status", "=", "C");
 		DynamicObjectCollection bizTypes = QueryServiceHelper.query("mdr_biztype", "id", q.toArray(), "isdefault desc");
 		if (bizTypes != null && bizTypes.size() > 0) {
-			this.setValue("biztype", ((DynamicObject) bizTypes.get(0)).get("id"));
+			this.setValue("biztype", bizTypes.get(0).get("id"));
 		}
 	}
 
@@ -1945,7 +1945,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 		} else {
 			// Settlement org is the company of the sale org. With none found it is cleared, and
 			// the exchange-rate fields below reset to rate 1 with no currency.
-			Map<String, Object> map = OrgUnitServiceHelper.getCompanyByOrg((long) saleOrg.getLong("id"), false, true);
+			Map<String, Object> map = OrgUnitServiceHelper.getCompanyByOrg(saleOrg.getLong("id"), false, true);
 			if (!CollectionUtils.isEmpty(map)) {
 				this.setValue("settleorgid", map.get("id"));
 			} else {
@@ -2220,8 +2220,8 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 	}
 
 	private List<Long> getEntryUserableItems(DynamicObjectCollection itemEntry) {
-		List<Long> itemids = (List<Long>) itemEntry.stream()
-				.map(i -> ((DynamicObject) i.getDynamicObject("item")).getLong("id")).collect(Collectors.toList());
+		List<Long> itemids = itemEntry.stream()
+				.map(i -> i.getDynamicObject("item").getLong("id")).collect(Collectors.toList());
 		QFilter qf = new QFilter("id", "in", itemids.toArray(new Long[itemids.size()]));
 		DynamicObjectCollection disbleItems = QueryServiceHelper.query("mdr_item_info", "id,enable,status",
 				qf.toArray());
@@ -2727,7 +2727,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 	 */
 	protected void unitChanged(int index, String key, Object oldUnit) {
 		DynamicObject rowInfo = getRowInfo("itementry", index);
-		DynamicObject unit = (DynamicObject) rowInfo.getDynamicObject("unit");
+		DynamicObject unit = rowInfo.getDynamicObject("unit");
 		if (unit == null) {
 			// 单位不允许清空，还原原值
 			this.setValue(key, oldUnit, index);
@@ -2853,7 +2853,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 			}
 			lowestPrice = loadLowestPrice(getOwnerF7PKValue(), getCustomerF7PKValue(), itemId, unitId, attrId, qty,
 					SysParamsUtil.isPriceByConfirmarrivedate()
-							? (Date) this.getRowInfo("itementry", index).getDate("entryconfirmarrivaldate")
+							? this.getRowInfo("itementry", index).getDate("entryconfirmarrivaldate")
 							: new Date());
 
 			pc.put(cacheKey, lowestPrice == null ? "null" : lowestPrice.toString());
@@ -2957,7 +2957,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 		Object unit = this.getEntryF7PKValue("itementry", "unit", index);
 		Object assistattr = this.getEntryF7PKValue("itementry", "assistattr", index);
 		// 单位提示
-		DynamicObject unitDy = (DynamicObject) this.getEntryF7Value("itementry", "unit", index);
+		DynamicObject unitDy = this.getEntryF7Value("itementry", "unit", index);
 		String unitTips = "(" + unitDy.getString("name") + ")";
 		IPageCache pageCache = this.getPageCache();
 		Map<String, BigDecimal> orderQuantity = OrderQuantityUtil.getOrderQuantityRlue(owner, customer, warehouse, item,
@@ -2974,7 +2974,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 		DynamicObject rowInfo = getRowInfo("itementry", index);
 		BigDecimal entryqty = rowInfo.getBigDecimal("qty");
 		BigDecimal qty = orderQuantity.get("qty").stripTrailingZeros();
-		BigDecimal minqty = (BigDecimal) orderQuantity.get("minqty").stripTrailingZeros();
+		BigDecimal minqty = orderQuantity.get("minqty").stripTrailingZeros();
 		StringBuffer errorMessage = new StringBuffer();
 		if (entryqty.compareTo(minqty) < 0) {
 			isLessThanMinQty = true;
@@ -3393,14 +3393,14 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 		SaleOrderEntryType entryType = this.getEntryType(index);
 		// 套餐行
 		if (SaleOrderEntryType.COMBINATION == entryType) {
-			DynamicObject item = (DynamicObject) this.getEntryF7Value("itementry", "combitem", index);
+			DynamicObject item = this.getEntryF7Value("itementry", "combitem", index);
 			if (item == null || item.get("id") == null || item.get("id").equals(0L)) {
 				return;
 			}
 			this.setValue("combitem", item.get("id"), index);
 		} else {
 
-			DynamicObject item = (DynamicObject) this.getEntryF7Value("itementry", "item", index);
+			DynamicObject item = this.getEntryF7Value("itementry", "item", index);
 			if (item == null || item.get("id") == null || item.get("id").equals(0L)) {
 				return;
 			}
@@ -3557,7 +3557,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 				}
 				if (!col.isEmpty()) {
 					BusinessDataServiceHelper.loadRefence(col.toArray(),
-							((DynamicObject) col.get(0)).getDataEntityType());
+							col.get(0).getDataEntityType());
 				}
 
 				return col;
@@ -3646,7 +3646,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 							ResManager.loadKDString("请选中未使用的执行结果进行切换！", "PurOrderMobPlugin_29", "drp-dpa-formplugin"));
 					return;
 				}
-				switchPromotionExecution(((DynamicObject) execution.getDynamicObject("policy")).getPkValue(),
+				switchPromotionExecution(execution.getDynamicObject("policy").getPkValue(),
 						execution.getString("groupnumber").charAt(0));
 				return;
 			}
@@ -3701,7 +3701,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 		}
 		DynamicObject obj = null;
 		for (int i = 0; i < objs.size(); i++) {
-			obj = (DynamicObject) objs.get(i);
+			obj = objs.get(i);
 			hasTaxHidden(hasTax, card, i);
 			isPresentHidden(obj.getBoolean("ispresent"), card, i);
 		}
