@@ -317,9 +317,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 		if (orderQuantity == null || orderQuantity.get("qty") == null) {
 			return ONE;
 		}
-		BigDecimal qty = orderQuantity.get("qty");
-		qty = qty.stripTrailingZeros();
-		return qty;
+		return orderQuantity.get("qty").stripTrailingZeros();
 	}
 
 	/**
@@ -1217,10 +1215,8 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 		if (attrid == null) {
 			attrid = 0L;
 		}
-		BigDecimal itemPrice = PriceUtil.getItemPrice(getOwnerF7PKValue(), getCustomerF7PKValue(), itemPK, unitPK,
+		return PriceUtil.getItemPrice(getOwnerF7PKValue(), getCustomerF7PKValue(), itemPK, unitPK,
 				attrid, qty, date);
-
-		return itemPrice;
 	}
 
 	@Override
@@ -3364,8 +3360,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 			return false;
 		}
 		// This assumes ispresent is non-null on the row. Unboxing null throws.
-		boolean isPresent = (boolean) this.getValue("ispresent", i);
-		return isPresent;
+		return (boolean) this.getValue("ispresent", i);
 	}
 
 	/**
