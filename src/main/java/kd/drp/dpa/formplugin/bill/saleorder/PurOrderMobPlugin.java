@@ -745,7 +745,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 			triggerChangeEvent = false;
 			setConsigneeAddressF7Value(returnData);
 			setConsigneeInfo();
-			sycnEntryConsigneeInfo();
+			syncEntryConsigneeInfo();
 			// The address F7 is cleared after its details are copied to the text fields and lines.
 			setConsigneeAddressF7Value(null);
 			triggerChangeEvent = true;
@@ -761,7 +761,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 		}
 	}
 
-	private void sycnEntryConsigneeInfo() {
+	private void syncEntryConsigneeInfo() {
 		IDataModel model = this.getModel();
 		int count = model.getEntryRowCount("itementry");
 		if (count == 0) {
@@ -1028,11 +1028,11 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 			break;
 		case "consigneeaddress":
 			setConsigneeInfo();
-			sycnEntryConsigneeInfo();
+			syncEntryConsigneeInfo();
 			setConsigneeAddressF7Value(null);
 			break;
 		case "warehouse":
-			sycnEntryWareHouse();
+			syncEntryWareHouse();
 			break;
 		case "arrivaldate":
 			arrivalDateChange();
@@ -1606,7 +1606,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 	/**
 	 * 同步分录仓库
 	 */
-	private void sycnEntryWareHouse() {
+	private void syncEntryWareHouse() {
 		Object id = getWareHouseF7PKValue();
 		int count = this.getModel().getEntryRowCount("itementry");
 		for (int len = count, i = 0; i < len; i++) {
@@ -2189,7 +2189,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 			return;
 		}
 
-		List<Long> userabelItemIds = getEntryUserableItems(itemEntry);
+		List<Long> usableItemIds = getEntryUsableItems(itemEntry);
 
 		// 取默认税率
 		BigDecimal taxRate = getDefaultTaxRate();
@@ -2197,7 +2197,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 		// Gift rows and rows with disabled items are deleted. i is stepped back so that the row
 		// shifted into place is not skipped.
 		for (int i = 0; i < itemEntry.size(); i++) {
-			if (!isPresent(i) && !isItemDisable(i, userabelItemIds)) {
+			if (!isPresent(i) && !isItemDisable(i, usableItemIds)) {
 				// 分录没有id时生成新id
 				setId4RowIfNoId(i);
 				this.setValue("taxrate", taxRate, i, false);
@@ -2205,7 +2205,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 				// 金额相关计算
 				getAlgorithm().calPrimAmount(i);
 			} else {
-				if (isItemDisable(i, userabelItemIds))
+				if (isItemDisable(i, usableItemIds))
 					isExistDisableItem = true;
 				getModel().deleteEntryRow("itementry", i);
 				i--;
@@ -2215,7 +2215,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 			this.getView().showTipNotification("存在部分商品被禁用或反审核，未复制成功。");
 	}
 
-	private List<Long> getEntryUserableItems(DynamicObjectCollection itemEntry) {
+	private List<Long> getEntryUsableItems(DynamicObjectCollection itemEntry) {
 		List<Long> itemids = itemEntry.stream()
 				.map(i -> i.getDynamicObject("item").getLong("id")).collect(Collectors.toList());
 		QFilter qf = new QFilter("id", "in", itemids.toArray(new Long[itemids.size()]));
@@ -2518,9 +2518,9 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 
 		itemEntry.set("currencyname", this.getTransferCurrencyName());
 		itemEntry.set("custchangeprice", Boolean.FALSE);
-		Object onwer = getOwnerF7PKValue();
-		itemEntry.set("sendcustomer", onwer);
-		itemEntry.set("receivercustomer", onwer);
+		Object owner = getOwnerF7PKValue();
+		itemEntry.set("sendcustomer", owner);
+		itemEntry.set("receivercustomer", owner);
 		Object customer = getCustomerF7PKValue();
 		itemEntry.set("consigneecutomer", customer);
 		itemEntry.set("paycustomer", customer);
@@ -2590,11 +2590,11 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 		this.setValue("baseqty", baseQty, index);
 		this.setValue("alterbaseqty", baseQty, index);
 
-		DynamicObject assisUnit = rowInfo.getDynamicObject("assistunit");
-		if (assisUnit == null) {
+		DynamicObject assistUnit = rowInfo.getDynamicObject("assistunit");
+		if (assistUnit == null) {
 			return;
 		}
-		BigDecimal assistQty = getUnitFormHandler().getUnitQty(itemId, assisUnit.get("id"), baseQty);
+		BigDecimal assistQty = getUnitFormHandler().getUnitQty(itemId, assistUnit.get("id"), baseQty);
 		this.setValue("assistqty", assistQty, index);
 		this.setValue("alterassistqty", assistQty, index);
 
@@ -3280,10 +3280,10 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 		Map<String, Object> map = new HashMap<>();
 		map.put("customerid", getCustomerF7PKValue());
 		map.put("ownerid", getOwnerF7PKValue());
-		Object oderid = getModel().getDataEntity().get("id");
+		Object orderId = getModel().getDataEntity().get("id");
 		map.put("orderid", getModel().getDataEntity().get("id"));
 		// 判断是不是第一次评价,查后台数据是不是评价过了。
-		QFilter qFilter = new QFilter("billnumber", "=", oderid);
+		QFilter qFilter = new QFilter("billnumber", "=", orderId);
 		DynamicObject orderEvaluate = BusinessDataServiceHelper.loadSingle("mdr_bill_evaluate_manage", "id",
 				qFilter.toArray());
 
@@ -3369,12 +3369,12 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 	 * @param i
 	 * @return
 	 */
-	protected boolean isItemDisable(int i, List<Long> userabelItemIds) {
+	protected boolean isItemDisable(int i, List<Long> usableItemIds) {
 		if (i < 0) {
 			return false;
 		}
 		DynamicObject iteminfo = (DynamicObject) this.getValue("item", i);
-		return !userabelItemIds.contains(iteminfo.getLong("id"));
+		return !usableItemIds.contains(iteminfo.getLong("id"));
 
 	}
 
