@@ -154,8 +154,8 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 	/** 执行结果 */
 	protected static final String EXECUTION_INFO = "executioninfo";
 	// 复制时需要清空的单据头字段
-	private static String[] qtys = new String[] { "invalidreason", "changer", "changetime", "synctime", "syncuser",
-			"allotdate" };
+	private static String[] fieldsClearedOnCopy = new String[] { "invalidreason", "changer", "changetime", "synctime",
+			"syncuser", "allotdate" };
 	// 默认对接的EAS业务类型
 	private static final Long DEFAULTEASBUSINESSTYPEID = 322951122669016064L;
 	protected static final String SELECTED_REBATE = "selectrebetae";
@@ -444,26 +444,26 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 		Set<Object> promotionpolicyids = new HashSet<Object>();
 		Object policyid = null;
 		Set<Object> policyids = new HashSet<Object>();
-		DynamicObjectCollection results = QueryServiceHelper.query("dpm_limit", "id,policy.promotionpolicy",
+		DynamicObjectCollection limits = QueryServiceHelper.query("dpm_limit", "id,policy.promotionpolicy",
 				new QFilter("id", "in", strruleids.split(",")).toArray());
-		for (DynamicObject limit : results) {
+		for (DynamicObject limit : limits) {
 			promotionpolicyids.add(limit.get("policy.promotionpolicy"));
 		}
-		PromotionApiResult ctx = null;
+		PromotionApiResult promotionResult = null;
 		String cachekey = data.getString("promotioncachekey");
 		// With no cache key the result is read by order id. This assumes the order already has a
 		// Long primary key.
 		if (cachekey.isEmpty()) {
 			long orderid = (long) data.getPkValue();
-			ctx = PromotionServiceHelper.getPromotionResult(Long.valueOf(orderid));
+			promotionResult = PromotionServiceHelper.getPromotionResult(Long.valueOf(orderid));
 		} else {
-			ctx = PromotionServiceHelper.getPromotionResult(cachekey);
+			promotionResult = PromotionServiceHelper.getPromotionResult(cachekey);
 		}
 
-		List<DynamicObject> executions = ctx.getExecutions();
+		List<DynamicObject> executions = promotionResult.getExecutions();
 
 		Set<Integer> rows = new HashSet<Integer>();
-		Set<Object> strEntryids = new HashSet<Object>();
+		Set<Object> adjustedEntryIds = new HashSet<Object>();
 		StringBuilder stringBuilder = new StringBuilder();
 
 		// This return comes before any recalculation. When there are no executions the form is
@@ -524,7 +524,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 							BigDecimal promotionamount = entryc.getBigDecimal("promotionamount");
 							this.setValue("promotionamount", promotionamount.subtract(amountdiff), i);
 						}
-						strEntryids.add(entryid);
+						adjustedEntryIds.add(entryid);
 						break;
 					}
 				}
@@ -553,21 +553,21 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 					amountdiff = sumamountdiff.multiply(itemamount).divide(totalitemamount, 2, RoundingMode.HALF_UP);
 					promotionamount = entryc.getBigDecimal("promotionamount");
 					this.setValue("promotionamount", promotionamount.subtract(amountdiff), i);
-					if (!strEntryids.contains(entryc.getPkValue())) {
-						strEntryids.add(entryc.getPkValue());
+					if (!adjustedEntryIds.contains(entryc.getPkValue())) {
+						adjustedEntryIds.add(entryc.getPkValue());
 					}
 				}
 			}
 		}
 
-		if (strEntryids.size() > 0 || stringBuilder.length() > 0) {
+		if (adjustedEntryIds.size() > 0 || stringBuilder.length() > 0) {
 			// 标记调整过的行
 			String entryids = stringBuilder.toString();
 			for (int i = 0; i < entrycol.size(); i++) {
 				Object pkid = entrycol.get(i).getPkValue();
 				// Rows are matched by their ids appearing in the concatenated sourceentryids text.
 				// This is a substring test, so one id contained in another also matches.
-				if (strEntryids.contains(pkid) || entryids.contains(pkid.toString())) {
+				if (adjustedEntryIds.contains(pkid) || entryids.contains(pkid.toString())) {
 					this.setValue("limitentryid", 1L, i);
 				}
 			}
@@ -1144,10 +1144,10 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 			return;
 		}
 		Date now = new Date();
-		Date date = DateUtil.getNowDate();
+		Date today = DateUtil.getNowDate();
 		// The comparison uses DateUtil.getNowDate(), but the replacement value is the full current
 		// timestamp.
-		if (confirmDate.before(date)) {
+		if (confirmDate.before(today)) {
 			confirmDate = now;
 
 			this.getView()
@@ -1572,17 +1572,17 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 		int count = this.getModel().getEntryRowCount("itementry");
 		StringBuilder errorMsg = new StringBuilder();
 		for (int i = 0; i < count; i++) {
-			String errormsg = this.getOrderQuantityMsg(i);
-			if (!StringUtils.isEmpty(errormsg)) {
+			String rowMsg = this.getOrderQuantityMsg(i);
+			if (!StringUtils.isEmpty(rowMsg)) {
 				// Each message has the form "text&suggestedQty". The part after "&" is parsed as a
 				// number.
-				BigDecimal entryqty = new BigDecimal(errormsg.split(SPLITKEY)[1]);
-				errormsg = errormsg.split(SPLITKEY)[0];
+				BigDecimal entryqty = new BigDecimal(rowMsg.split(SPLITKEY)[1]);
+				rowMsg = rowMsg.split(SPLITKEY)[0];
 				if (isOrderQuantityStrongControl()) {
 					this.setValue("alterqty", entryqty, i);
 					this.setValue("qty", entryqty, i);
 				}
-				errorMsg.append(errormsg);
+				errorMsg.append(rowMsg);
 				errorMsg.append('\n');
 			}
 		}
@@ -1609,7 +1609,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 	private void syncEntryWareHouse() {
 		Object id = getWareHouseF7PKValue();
 		int count = this.getModel().getEntryRowCount("itementry");
-		for (int len = count, i = 0; i < len; i++) {
+		for (int i = 0; i < count; i++) {
 			setRowValue("entrywarehouse", id, i);
 		}
 	}
@@ -1772,8 +1772,8 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 	 * 初始化要求/确认交期
 	 */
 	private void initDefaultArrivalDate() {
-		int date = queryLeadTime();
-		Date arrivalDate = DateUtil.getNextDate(new Date(), date);
+		int leadDays = queryLeadTime();
+		Date arrivalDate = DateUtil.getNextDate(new Date(), leadDays);
 		setDateFieldValue("arrivaldate", arrivalDate);
 		setDateFieldValue("confirmarrivaldate", arrivalDate);
 	}
@@ -1941,9 +1941,9 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 		} else {
 			// Settlement org is the company of the sale org. With none found it is cleared, and
 			// the exchange-rate fields below reset to rate 1 with no currency.
-			Map<String, Object> map = OrgUnitServiceHelper.getCompanyByOrg(saleOrg.getLong("id"), false, true);
-			if (!CollectionUtils.isEmpty(map)) {
-				this.setValue("settleorgid", map.get("id"));
+			Map<String, Object> company = OrgUnitServiceHelper.getCompanyByOrg(saleOrg.getLong("id"), false, true);
+			if (!CollectionUtils.isEmpty(company)) {
+				this.setValue("settleorgid", company.get("id"));
 			} else {
 				this.setValue("settleorgid", null);
 			}
@@ -2017,15 +2017,15 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 	private void setEntryStockInfo() {
 		Object saleorg = this.getModel().getValue("saleorgid");
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("itementry");
-		for (DynamicObject dynamicObject : entryEntity) {
-			Object delegation = dynamicObject.get("stockorgid");
-			if (null == delegation) {
-				dynamicObject.set("stockorgid", saleorg);
+		for (DynamicObject row : entryEntity) {
+			Object stockOrg = row.get("stockorgid");
+			if (null == stockOrg) {
+				row.set("stockorgid", saleorg);
 			}
-			dynamicObject.set("sendcustomer", this.getModel().getValue("owner"));
-			dynamicObject.set("receivercustomer", this.getModel().getValue("owner"));
-			dynamicObject.set("consigneecutomer", this.getModel().getValue("customer"));
-			dynamicObject.set("paycustomer", this.getModel().getValue("customer"));
+			row.set("sendcustomer", this.getModel().getValue("owner"));
+			row.set("receivercustomer", this.getModel().getValue("owner"));
+			row.set("consigneecutomer", this.getModel().getValue("customer"));
+			row.set("paycustomer", this.getModel().getValue("customer"));
 
 		}
 
@@ -2170,12 +2170,12 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 	 * 初始化单据编号
 	 */
 	protected void initNumber() {
-		DynamicObject obj = getModel().getDataEntity();
-		obj.set("createtime", new Date());
-		obj.set("orderdate", new Date());
-		CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule(obj.getDataEntityType().getName(), obj, null);
+		DynamicObject order = getModel().getDataEntity();
+		order.set("createtime", new Date());
+		order.set("orderdate", new Date());
+		CodeRuleInfo codeRuleInfo = CodeRuleServiceHelper.getCodeRule(order.getDataEntityType().getName(), order, null);
 		if (codeRuleInfo != null) {
-			String number = CodeRuleServiceHelper.getNumber(codeRuleInfo, obj);
+			String number = CodeRuleServiceHelper.getNumber(codeRuleInfo, order);
 			if (!StringUtils.isEmpty(number)) {
 				getModel().setValue("billno", number);
 				setEnable("billno");
@@ -2219,10 +2219,10 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 		List<Long> itemids = itemEntry.stream()
 				.map(i -> i.getDynamicObject("item").getLong("id")).collect(Collectors.toList());
 		QFilter qf = new QFilter("id", "in", itemids.toArray(new Long[itemids.size()]));
-		DynamicObjectCollection disbleItems = QueryServiceHelper.query("mdr_item_info", "id,enable,status",
+		DynamicObjectCollection itemInfos = QueryServiceHelper.query("mdr_item_info", "id,enable,status",
 				qf.toArray());
 		// 可用的商品必须是即启用又审核的
-		return disbleItems.stream()
+		return itemInfos.stream()
 				.filter(i -> "1".equals(i.getString("enable")) && "C".equals(i.getString("status")))
 				.map(i -> i.getLong("id")).collect(Collectors.toList());
 
@@ -2250,14 +2250,14 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 			DynamicObject newEntry = BusinessDataServiceHelper.newDynamicObject(getModel().getDataEntityType().getName())
 					.getDynamicObjectCollection("itementry").addNew();
 			long genLongId = DB.genLongId(((EntryType) newEntry.getDataEntityType()).getAlias());
-			DynamicObject parentrow = getModel().getEntryRowEntity("itementry", index);
-			parentrow.set("id", genLongId);
+			DynamicObject row = getModel().getEntryRowEntity("itementry", index);
+			row.set("id", genLongId);
 		}
 	}
 
-	private Object getEntryId(int parentIndex) {
-		DynamicObject parentrow = getModel().getEntryRowEntity("itementry", parentIndex);
-		return parentrow.getPkValue();
+	private Object getEntryId(int index) {
+		DynamicObject row = getModel().getEntryRowEntity("itementry", index);
+		return row.getPkValue();
 	}
 
 	protected void matchPromotion() {
@@ -2300,10 +2300,10 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 	 * 重置一些变更相关值
 	 */
 	private void resetHeadValueFromCopy() {
-		for (int j = 0; j < qtys.length; j++) {
+		for (int j = 0; j < fieldsClearedOnCopy.length; j++) {
 			// Header fields that describe change, sync or allotment state are cleared so the copy
 			// starts fresh.
-			this.setValue(qtys[j], null);
+			this.setValue(fieldsClearedOnCopy[j], null);
 		}
 	}
 
@@ -2561,10 +2561,10 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 
 	private void initRowUnits(int index) {
 		Object itemPK = this.getEntryF7PKValue("itementry", "item", index);
-		Object unit = getUnitFormHandler().getSaleUnitId(itemPK);
+		Object baseUnit = getUnitFormHandler().getSaleUnitId(itemPK);
 		// 设置基本单位
 
-		this.setF7Value("baseunit", unit, index);
+		this.setF7Value("baseunit", baseUnit, index);
 
 		Object assistUnit = getUnitFormHandler().getAssistUnitId(itemPK);
 		// 设置辅助单位及其可编辑性
