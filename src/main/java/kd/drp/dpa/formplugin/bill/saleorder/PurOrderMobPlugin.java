@@ -406,7 +406,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 			break;
 		case "saveCallBack":
 			if (messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
-				this.getView().invokeOperation("save");
+				this.getView().invokeOperation(SAVE);
 			} else {
 				return;
 			}
@@ -910,7 +910,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 			return;
 		}
 		switch (key) {
-		case "save":
+		case SAVE:
 			this.deleteShoppingCart();
 			break;
 		case SUBMIT:
@@ -1224,7 +1224,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 		super.beforeDoOperation(e);
 		String key = ((AbstractOperate) e.getSource()).getOperateKey();
 		switch (key) {
-		case "save":
+		case SAVE:
 		case SUBMIT:
 		case AUDIT:
 			// Phone and status are checked first. Only when both pass is order quantity checked,
@@ -2018,9 +2018,9 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 		Object saleorg = this.getModel().getValue("saleorgid");
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("itementry");
 		for (DynamicObject row : entryEntity) {
-			Object stockOrg = row.get("stockorgid");
+			Object stockOrg = row.get(F_stockorgid);
 			if (null == stockOrg) {
-				row.set("stockorgid", saleorg);
+				row.set(F_stockorgid, saleorg);
 			}
 			row.set("sendcustomer", this.getModel().getValue("owner"));
 			row.set("receivercustomer", this.getModel().getValue("owner"));
