@@ -1539,7 +1539,6 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 			return true;
 		}
 
-		tel = tel.trim();
 		this.setValue("customerphone", tel);
 		CheckResult check = ValidateUtils.validPhoneNum(PhoneType.ALL, tel);
 		if (!check.isSuccess()) {
@@ -2003,7 +2002,7 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 	private BigDecimal calcExChangeRate(Long srcCurId, Long targetCurId, Long exRateTableId, Date date) {
 		BigDecimal exchangeRate = BigDecimal.ZERO;
 		if (srcCurId.equals(targetCurId)) {
-			exchangeRate = BigDecimal.valueOf(1l);
+			exchangeRate = BigDecimal.ONE;
 		} else {
 			exchangeRate = BaseDataServiceHelper.getExchangeRate(exRateTableId, srcCurId, targetCurId, date);
 			// A missing or non-positive rate falls back to 1, so amounts are not zeroed.
