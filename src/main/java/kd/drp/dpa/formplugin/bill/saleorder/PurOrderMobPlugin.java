@@ -1662,9 +1662,9 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 	 * 初始化默认业务类型
 	 */
 	protected void initBizType() {
-		QFilter q = new QFilter("enable", "=", "1");
-		q.and("status", "=", "C");
-		DynamicObjectCollection bizTypes = QueryServiceHelper.query("mdr_biztype", "id", q.toArray(), "isdefault desc");
+		QFilter filter = new QFilter("enable", "=", "1");
+		filter.and("status", "=", "C");
+		DynamicObjectCollection bizTypes = QueryServiceHelper.query("mdr_biztype", "id", filter.toArray(), "isdefault desc");
 		if (bizTypes != null && bizTypes.size() > 0) {
 			this.setValue("biztype", bizTypes.get(0).get("id"));
 		}
@@ -1995,11 +1995,11 @@ public class PurOrderMobPlugin extends MdrFormMobPlugin
 	}
 
 	private void setExchangeRate(Long srcCurId, Long targetCurId, Long exRateTableId, Date date) {
-		BigDecimal exchangeRate = this.calcExChangeRate(srcCurId, targetCurId, exRateTableId, date);
+		BigDecimal exchangeRate = this.calcExchangeRate(srcCurId, targetCurId, exRateTableId, date);
 		this.setValue("exchangerate", exchangeRate);
 	}
 
-	private BigDecimal calcExChangeRate(Long srcCurId, Long targetCurId, Long exRateTableId, Date date) {
+	private BigDecimal calcExchangeRate(Long srcCurId, Long targetCurId, Long exRateTableId, Date date) {
 		BigDecimal exchangeRate = BigDecimal.ZERO;
 		if (srcCurId.equals(targetCurId)) {
 			exchangeRate = BigDecimal.ONE;
