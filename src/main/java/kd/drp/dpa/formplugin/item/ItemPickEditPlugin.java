@@ -784,7 +784,7 @@ public class ItemPickEditPlugin extends MdrFormPlugin implements SearchEnterList
             if(number >= count){
                 break;
             }
-            ids.add(((DynamicObject)itemCollection.get(number)).get("id"));
+            ids.add(itemCollection.get(number).get("id"));
         }
         // The second load uses only the ids of the current page, so the class, brand and search
         // filters are not applied again here.

@@ -263,12 +263,12 @@ public class ShoppingCartEditPlugin extends MdrFormPlugin implements SearchEnter
         String conversionfor = null;
         switch (key) {
             case ASSISTQTY:
-            	item = (DynamicObject)this.getEntryF7Value(ITEM_LIST, ITEM, index);
+            	item = this.getEntryF7Value(ITEM_LIST, ITEM, index);
             	if(item == null)
             		throw new KDBizException(ResManager.loadKDString("商品不存在，请刷新后重试！", "ShoppingCartEditPlugin_3", "drp-dpa-formplugin"));
             	itemId = item.get("id");
             	conversionfor = item.getString("conversionfor");
-                assistUnit = (DynamicObject) this.getEntryF7Value(ITEM_LIST, ASSISTUNIT, index); // 获取当前行辅助单位
+                assistUnit = this.getEntryF7Value(ITEM_LIST, ASSISTUNIT, index); // 获取当前行辅助单位
                 assistQty = (BigDecimal)this.getValue(ASSISTQTY, index); // 辅助数量
                 // An assist-quantity edit drives the base quantity only when the item converts per
                 // each or from the measure unit. Other conversion directions leave the base
@@ -287,12 +287,12 @@ public class ShoppingCartEditPlugin extends MdrFormPlugin implements SearchEnter
                 }
                 break;
             case QTY:
-            	item = (DynamicObject)this.getEntryF7Value(ITEM_LIST, ITEM, index);
+            	item = this.getEntryF7Value(ITEM_LIST, ITEM, index);
             	if(item == null)
             		throw new KDBizException(ResManager.loadKDString("商品不存在，请刷新后重试！", "ShoppingCartEditPlugin_3", "drp-dpa-formplugin"));
             	itemId = item.get("id");
             	conversionfor = item.getString("conversionfor");
-                assistUnit = (DynamicObject) this.getEntryF7Value(ITEM_LIST, ASSISTUNIT, index); // 获取当前行辅助单位
+                assistUnit = this.getEntryF7Value(ITEM_LIST, ASSISTUNIT, index); // 获取当前行辅助单位
                 assistQty = (BigDecimal)this.getValue(ASSISTQTY, index); // 辅助数量
                 baseQty = (BigDecimal)this.getValue(QTY, index); // 基本数量
                 // A base-quantity edit drives the assist quantity only for per-each or assist-unit
@@ -352,7 +352,7 @@ public class ShoppingCartEditPlugin extends MdrFormPlugin implements SearchEnter
     		// which is the default here, only the tip is shown.
     		if(isOrderQuantityStrongControl()) {
     			this.getModel().setValue(QTY, entryqty, index);
-    			DynamicObject assistUnit = (DynamicObject) this.getEntryF7Value(ITEM_LIST, ASSISTUNIT, index);
+    			DynamicObject assistUnit = this.getEntryF7Value(ITEM_LIST, ASSISTUNIT, index);
     			if (assistUnit != null) {
     				BigDecimal baseQty = (BigDecimal)this.getValue(QTY, index); // 基本数量
     				Object itemId = this.getEntryF7PKValue(ITEM_LIST, ITEM, index);
@@ -386,7 +386,7 @@ public class ShoppingCartEditPlugin extends MdrFormPlugin implements SearchEnter
 		
     	Object item = this.getEntryF7PKValue(ITEM_LIST, ITEM, index);
         Object unit = this.getEntryF7PKValue(ITEM_LIST, UNIT, index);
-        DynamicObject unitDy = (DynamicObject)this.getEntryF7Value(ITEM_LIST, UNIT, index);
+        DynamicObject unitDy = this.getEntryF7Value(ITEM_LIST, UNIT, index);
 	    // The row must already have a unit. Otherwise the call on unitDy fails before any rule is
 	    // looked up.
 	    String unitTips = "(" + unitDy.getString("name") + ")";
@@ -548,7 +548,7 @@ public class ShoppingCartEditPlugin extends MdrFormPlugin implements SearchEnter
         // Promotions are matched once for each owner and supplier pair and kept in the page cache.
         // Only a change of pair drops the old context and matches again under a new random key.
         String key = String.format("%s_%s",ownerId,customerId);
-		String customerkey = (String) this.getPageCache().get(CUSTOMERKEY);
+		String customerkey = this.getPageCache().get(CUSTOMERKEY);
 		if(customerkey != null && key.compareTo(customerkey) == 0) {
 			promotioninfos = PromotionServiceHelper.getUsablePromotionResult(this.getPageCache().get(PROMOTIONKEY));
 		}else {
@@ -644,7 +644,7 @@ public class ShoppingCartEditPlugin extends MdrFormPlugin implements SearchEnter
             	// with nothing to convert.
             	setUnEnable(i, new String[]{ASSISTQTY});
             }
-            filter = new QFilter("id", "=", ((DynamicObject) cartItem.getDynamicObject(ITEM)).get("id"));
+            filter = new QFilter("id", "=", cartItem.getDynamicObject(ITEM).get("id"));
             DynamicObject itemInfo = BusinessDataServiceHelper.loadSingleFromCache("mdr_item_info", filter.toArray());
             model.setValue(PICTURE, itemInfo.get("thumbnail"), i);
             DynamicObjectCollection itembrandRs = itemInfo.getDynamicObjectCollection("itemBrands");
