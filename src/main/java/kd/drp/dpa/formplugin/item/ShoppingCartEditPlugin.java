@@ -88,8 +88,8 @@ public class ShoppingCartEditPlugin extends MdrFormPlugin implements SearchEnter
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addItemClickListeners(TOOL_BARAP);
-        EntryGrid fieldMapGrid = getView().getControl(ITEM_LIST);
-        fieldMapGrid.addHyperClickListener(this);
+        EntryGrid itemListGrid = getView().getControl(ITEM_LIST);
+        itemListGrid.addHyperClickListener(this);
         Search search = getView().getControl(SEARCHAP);
         search.addEnterListener(this);
         this.addF7Listener(this, "assistattr", OWNER,CUSTOMER,ITEM_CLASS,ITEM_BRAND);
@@ -449,12 +449,12 @@ public class ShoppingCartEditPlugin extends MdrFormPlugin implements SearchEnter
         DynamicObject assistattr = (DynamicObject) model.getValue("assistattr", row);
         DynamicObject assistunit = (DynamicObject) model.getValue(ASSISTUNIT, row);
         // 0L stands for "no assist unit" in the price lookup, which needs a non-null id.
-        Object assistUnit = 0L; 
+        Object assistUnitId = 0L; 
         if(assistunit != null)
-            assistUnit = assistunit.get("id");
+            assistUnitId = assistunit.get("id");
         BigDecimal assistQty = (BigDecimal)model.getValue(ASSISTQTY, row);
         
-        BigDecimal price = PriceUtil.getItemPrice(this.getCustomerF7PKValue(), this.getOwnerF7PKValue(), item.getPkValue(), unit.get("id"), assistUnit, qty);
+        BigDecimal price = PriceUtil.getItemPrice(this.getCustomerF7PKValue(), this.getOwnerF7PKValue(), item.getPkValue(), unit.get("id"), assistUnitId, qty);
         BigDecimal count = BigDecimal.ZERO;
         if (qty != null && price != null) {
             count = qty.multiply(price);
@@ -568,7 +568,7 @@ public class ShoppingCartEditPlugin extends MdrFormPlugin implements SearchEnter
         
 		// Items are re-read through a second filter, so the class filter can drop cart lines whose
 		// item is outside the chosen class.
-		Set<Object> itemIdSet = cartItemMap.values().stream().map(obj -> obj.get("item.id")).collect(Collectors.toSet());
+		Set<Object> itemIdSet = cartItemMap.values().stream().map(cart -> cart.get("item.id")).collect(Collectors.toSet());
 		QFilter qFilter =new QFilter("id", "in", itemIdSet);
 		long standardId = 0L;
 	 	if(itemClass != null) {
@@ -609,9 +609,9 @@ public class ShoppingCartEditPlugin extends MdrFormPlugin implements SearchEnter
 						itemClassColl = dyItem.getDynamicObjectCollection("itemclassentity");
 						itemClassObj = null;
 						if (!CommonUtils.isNull(itemClassColl)) {
-							for (DynamicObject dynamicObject : itemClassColl) {
-								if (standardId == dynamicObject.getLong("classstandardid_id")) {
-									itemClassObj = dynamicObject.getDynamicObject("goodsclasssid");
+							for (DynamicObject itemClassEntry : itemClassColl) {
+								if (standardId == itemClassEntry.getLong("classstandardid_id")) {
+									itemClassObj = itemClassEntry.getDynamicObject("goodsclasssid");
 									break;
 								}
 							}
@@ -773,7 +773,7 @@ public class ShoppingCartEditPlugin extends MdrFormPlugin implements SearchEnter
 				formShowParameter.getListFilterParameter().getQFilters().add(itemStandardFilter);
         		break;
         	case ITEM_BRAND:
-        		DynamicObjectCollection entryColl = this.getView().getModel().getEntryEntity("itemlist");
+        		DynamicObjectCollection entryColl = this.getView().getModel().getEntryEntity(ITEM_LIST);
         		// Brand choices are limited to brands of items already in the cart. With an empty
         		// cart, no filter is added.
         		if(entryColl != null && entryColl.size() > 0) {
@@ -806,7 +806,6 @@ public class ShoppingCartEditPlugin extends MdrFormPlugin implements SearchEnter
         filter.and("customer.id", "=", customerId);
         filter.and("user.id", "=", UserUtil.getUserID());
         filter.and("ispurchasing","=",ispurchasing);
-        Map<Object, DynamicObject> cartItemCollection = BusinessDataServiceHelper.loadFromCache("mdr_shopping_cart", "id,item.id,unit,unit.id,assistattr,assistattr.id,qty,assistqty,customer.id", filter.toArray());
-        return cartItemCollection;
+        return BusinessDataServiceHelper.loadFromCache("mdr_shopping_cart", "id,item.id,unit,unit.id,assistattr,assistattr.id,qty,assistqty,customer.id", filter.toArray());
     }
 }
