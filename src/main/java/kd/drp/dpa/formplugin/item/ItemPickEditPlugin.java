@@ -119,8 +119,8 @@ public class ItemPickEditPlugin extends MdrFormPlugin implements SearchEnterList
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addItemClickListeners(new String[] {TOOL_BARAP,ADVCONTOOLBARAP});
-        EntryGrid fieldMapGrid = this.getControl(ITEM_LIST);
-        fieldMapGrid.addHyperClickListener(this);
+        EntryGrid itemListGrid = this.getControl(ITEM_LIST);
+        itemListGrid.addHyperClickListener(this);
         Search search = this.getControl(SEARCHAP);
         search.addEnterListener(this);
         this.addF7Listener(this, new String[] {OWNER, CUSTOMER, ITEM_CLASS, ITEM_BRAND, ASSIST_ATTR, UNIT});
@@ -599,14 +599,14 @@ public class ItemPickEditPlugin extends MdrFormPlugin implements SearchEnterList
         }
         // 0L marks "no attribute", both for the price lookup and for matching cart lines in
         // isInShoppingCart.
-        Object assistAttr = 0L;
+        Object assistAttrId = 0L;
         if (assistattr != null) {
-            assistAttr = assistattr.get("id");
+            assistAttrId = assistattr.get("id");
         }
 
         BigDecimal assistQty = (BigDecimal)model.getValue(ASSISTQTY,row);
         // unit must be set for the row, or unit.get fails.
-        BigDecimal price = PriceUtil.getItemPrice(customerId, ownerId, item.getPkValue(), unit.get("id"), assistAttr, qty);
+        BigDecimal price = PriceUtil.getItemPrice(customerId, ownerId, item.getPkValue(), unit.get("id"), assistAttrId, qty);
         BigDecimal count = BigDecimal.ZERO;
         if (qty != null && price != null) {
             count = qty.multiply(price);
@@ -821,20 +821,20 @@ public class ItemPickEditPlugin extends MdrFormPlugin implements SearchEnterList
             itemObj = (DynamicObject)model.getValue(ITEM, i);
             if(itemObj  != null) {
                 if(itemClass != null) {
-                    itemObj.set("itemclass", this.getF7Value(ITEM_CLASS));
+                    itemObj.set(ITEM_CLASS, this.getF7Value(ITEM_CLASS));
                 } else {
                     itemClassColl = item.getDynamicObjectCollection("itemclassentity");
                     itemClassObj = null;
                     if(!CommonUtils.isNull(itemClassColl)) {
-                        for( DynamicObject dynamicObject : itemClassColl) {
-                            if(standardId == dynamicObject.getLong("classstandardid_id")) {
-                                itemClassObj = dynamicObject.getDynamicObject("goodsclasssid");
+                        for( DynamicObject itemClassEntry : itemClassColl) {
+                            if(standardId == itemClassEntry.getLong("classstandardid_id")) {
+                                itemClassObj = itemClassEntry.getDynamicObject("goodsclasssid");
                                 break;
                             }
                         }
 
                     }
-                    itemObj.set("itemclass", itemClassObj);
+                    itemObj.set(ITEM_CLASS, itemClassObj);
                 }
             }
             // 设置品牌
@@ -911,18 +911,18 @@ public class ItemPickEditPlugin extends MdrFormPlugin implements SearchEnterList
     }
 
     @Override
-    public void search(SearchEnterEvent arg0) {
+    public void search(SearchEnterEvent event) {
 
-        Search search = (Search)arg0.getSource();
+        Search search = (Search)event.getSource();
         if (SEARCHAP.equals(search.getKey())) {
-            String searchText = arg0.getText();
+            String searchText = event.getText();
             doSearch(searchText);
         }
     }
 
     @Override
-    public void beforeClosed(BeforeClosedEvent arg0) {
-        super.beforeClosed(arg0);
+    public void beforeClosed(BeforeClosedEvent event) {
+        super.beforeClosed(event);
         // Drops the promotion context stored under this page's key so it does not stay in the
         // cache after close.
         PromotionServiceHelper.removePromotionContextFromCache(this.getPageCache().get(PROMOTIONKEY));
@@ -958,25 +958,25 @@ public class ItemPickEditPlugin extends MdrFormPlugin implements SearchEnterList
         this.getPageCache().put(PAGE_SIZE,String.valueOf(pagesize));
     }
     private Integer getPage(){
-        String i =  getPageCache().get(PAGE_PAGE);
-        if(StringUtils.isEmpty(i)){
+        String value =  getPageCache().get(PAGE_PAGE);
+        if(StringUtils.isEmpty(value)){
             return 1;
         }
-        return Integer.valueOf(i);
+        return Integer.valueOf(value);
     }
     private Integer getConut(){
-        String i =  getPageCache().get(CONUT);
-        if(StringUtils.isEmpty(i)){
+        String value =  getPageCache().get(CONUT);
+        if(StringUtils.isEmpty(value)){
             return 0;
         }
-        return Integer.valueOf(i);
+        return Integer.valueOf(value);
     }
     private Integer getPageSize(){
-        String i =  getPageCache().get(PAGE_SIZE);
-        if(StringUtils.isEmpty(i)){
+        String value =  getPageCache().get(PAGE_SIZE);
+        if(StringUtils.isEmpty(value)){
             return 20;
         }
-        return Integer.valueOf(i);
+        return Integer.valueOf(value);
     }
     /**
      * Ceiling of count/pageSize, for example 45 with 20 per page gives 3; an empty list still
@@ -1008,7 +1008,6 @@ public class ItemPickEditPlugin extends MdrFormPlugin implements SearchEnterList
             evt.setCancel(true);
             return;
         }
-        int row = evt.getRow();
         switch (key) {
             case OWNER:
                 //过滤出当前用户授权的订货渠道
@@ -1031,7 +1030,7 @@ public class ItemPickEditPlugin extends MdrFormPlugin implements SearchEnterList
                 break;
             case ASSIST_ATTR :
                 //获取商品
-                Object itemId = getEntryF7PKValue(ITEM_LIST, ITEM, row);
+                Object itemId = getEntryF7PKValue(ITEM_LIST, ITEM, rowIndex);
                 if (itemId == null) {
                     // 商品不存在
                     this.getView().showTipNotification(ResManager.loadKDString("未找到商品，请刷新列表后重试。", "ItemPickEditPlugin_46", "drp-dpa-formplugin", new Object[0]));
@@ -1120,9 +1119,8 @@ public class ItemPickEditPlugin extends MdrFormPlugin implements SearchEnterList
         filter.and("customer.id", "=", customerId);
         filter.and("user.id", "=", UserUtil.getUserID());
         filter.and("ispurchasing","=",ispurchasing);
-        Map<Object, DynamicObject> cartItemCollection = BusinessDataServiceHelper.loadFromCache("mdr_shopping_cart",
+        return BusinessDataServiceHelper.loadFromCache("mdr_shopping_cart",
             "id,item.id,unit,unit.id,assistattr,assistattr.id,qty,assistqty,customer.id", filter.toArray());
-        return cartItemCollection;
     }
 
     /**
