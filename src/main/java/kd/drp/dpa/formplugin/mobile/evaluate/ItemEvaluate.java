@@ -85,22 +85,22 @@ public class ItemEvaluate extends EvaluateMobTemplate {
             url = defaultUrl;
         }
         this.setValue("image", url);
-        Image pic = (Image) this.getControl("imageap");
+        Image pic = this.getControl("imageap");
         pic.setUrl(UrlService.getImageFullUrl(url.toString()));
 
         Object itemid = this.getParameter("itemid");
         if (itemid != null) {
             this.setValue("item", itemid);
-            MobileControlUtils.LabelSetValue((Label) this.getControl("itemlabel"), ((DynamicObject) this.getValue("item")).get("name"));
+            MobileControlUtils.LabelSetValue(this.getControl("itemlabel"), ((DynamicObject) this.getValue("item")).get("name"));
             Object attrid = this.getParameter("attrid");
             if (attrid != null) {
                 this.setValue("attr", attrid);
             }
 
-            Label attrlabel = (Label) this.getControl("attrlabel");
+            Label attrlabel = this.getControl("attrlabel");
             // An attribute id of 0 means the item has no attribute, so the label is cleared.
             if ((attrid != null) && (!attrid.equals(0L))) {
-                MobileControlUtils.LabelSetValue((Label) this.getControl("attrlabel"), ((DynamicObject) this.getValue("attr")).get("name"));
+                MobileControlUtils.LabelSetValue(this.getControl("attrlabel"), ((DynamicObject) this.getValue("attr")).get("name"));
             } else {
                 MobileControlUtils.LabelSetValue(attrlabel, "");
             }
@@ -109,7 +109,7 @@ public class ItemEvaluate extends EvaluateMobTemplate {
             this.setDisVisible(new String[]{"combiteminfoflex"});
         } else {
             this.setValue("combitem", this.getParameter("combitem"));
-            MobileControlUtils.LabelSetValue((Label) this.getControl("combitemlabel"), ((DynamicObject) this.getValue("combitem")).get("name"));
+            MobileControlUtils.LabelSetValue(this.getControl("combitemlabel"), ((DynamicObject) this.getValue("combitem")).get("name"));
             this.setDisVisible(new String[]{"iteminfoflex"});
             this.setVisible(new String[]{"combiteminfoflex"});
         }
@@ -128,7 +128,7 @@ public class ItemEvaluate extends EvaluateMobTemplate {
         // Stars 1 to N are filled for a grade of N; the fractional part of the grade is dropped by
         // intValue.
         for (int i = 1; i <= 5; i++) {
-            Vector v = (Vector) this.getControl("score_" + i);
+            Vector v = this.getControl("score_" + i);
             if (i <= evaluategrade.intValue()) {
                 v.setFontClass("kdfont kdfont-xingxing_shixin");
             } else {
@@ -139,7 +139,7 @@ public class ItemEvaluate extends EvaluateMobTemplate {
 
         // At most five pictures exist, stored in picture1 to picture5; blank slots are skipped, so
         // the list is compacted.
-        List<String> pics = new ArrayList(5);
+        List<String> pics = new ArrayList<>(5);
         for (int i = 1; i <= 5; i++) {
             String pic = itemEvaluate.getString("picture" + i);
             if ((pic != null) && (!pic.trim().equals(""))) {
@@ -153,13 +153,13 @@ public class ItemEvaluate extends EvaluateMobTemplate {
                 this.setValue("picture", pics.get(i), i);
             }
 
-            ImageList imagelistap = (ImageList) this.getControl("imagelistap");
-            imagelistap.setImageUrls((String[]) pics.toArray(new String[pics.size()]));
+            ImageList imagelistap = this.getControl("imagelistap");
+            imagelistap.setImageUrls(pics.toArray(new String[pics.size()]));
         }
 
         DynamicObjectCollection tagsentrys = itemEvaluate.getDynamicObjectCollection("entryentity");
         for (DynamicObject tagsentry : tagsentrys) {
-            DynamicObject evaluateTag = (DynamicObject) tagsentry.getDynamicObject("evaluatetag");
+            DynamicObject evaluateTag = tagsentry.getDynamicObject("evaluatetag");
             String tagId = evaluateTag.get("id").toString();
             BigDecimal score = tagsentry.getBigDecimal(SCORE);
             Control Tag = this.getControl("tag" + tagId);
@@ -168,7 +168,7 @@ public class ItemEvaluate extends EvaluateMobTemplate {
                 this.setValue(Tag.getKey(), score.toString());
                 for (int i = 1; i <= 5; i++) {
                     String starKey = "star" + tagId + "_" + i;
-                    Vector v = (Vector) this.getControl(starKey);
+                    Vector v = this.getControl(starKey);
                     if (i <= score.intValue()) {
                         v.setFontClass("kdfont kdfont-xingxing_shixin");
                     } else {
@@ -218,7 +218,7 @@ public class ItemEvaluate extends EvaluateMobTemplate {
 
         for (int i = 1; i <= 5; i++) {
             String starKey = "score_" + i;
-            Vector v = (Vector) this.getControl(starKey);
+            Vector v = this.getControl(starKey);
             if (i <= score) {
                 v.setFontClass("kdfont kdfont-xingxing_shixin");
             } else {
@@ -338,7 +338,7 @@ public class ItemEvaluate extends EvaluateMobTemplate {
         evaluateLabels.clear();
         DynamicObject evaluate = null;
         for (int i = 0; i < evaluateLabelList.size(); i++) {
-            evaluate = (DynamicObject) evaluateLabelList.get(i);
+            evaluate = evaluateLabelList.get(i);
             Boolean isSelected = evaluate.getBoolean("isselected");
             if (isSelected) {
                 DynamicObject label = evaluate.getDynamicObject("evaluatelabel");
@@ -355,7 +355,7 @@ public class ItemEvaluate extends EvaluateMobTemplate {
         // rows, the later columns keep their earlier values.
         int size = picturelist.size() < 5 ? picturelist.size() : 5;
         for (int i = 0; i < size; i++) {
-            itemEvaluate.set("picture" + (i + 1), ((DynamicObject) picturelist.get(i)).get("picture"));
+            itemEvaluate.set("picture" + (i + 1), picturelist.get(i).get("picture"));
         }
     }
 
@@ -372,7 +372,7 @@ public class ItemEvaluate extends EvaluateMobTemplate {
         if ((tags != null) && (tags.isEmpty())) {}
 
         if (tagap != null) {
-            Map<String, Object> mapHead = new HashMap();
+            Map<String, Object> mapHead = new HashMap<>();
             mapHead.put("id", "evaltagflex");
             // Only the child items of the generated panel are sent, to fill the existing
             // "evaltagflex" container.
@@ -384,7 +384,7 @@ public class ItemEvaluate extends EvaluateMobTemplate {
         FlexPanelAp buttonap = createEvalButtonsAp(labels);
 
         if (buttonap != null) {
-            Map<String, Object> mapHead = new HashMap();
+            Map<String, Object> mapHead = new HashMap<>();
             mapHead.put("id", "evalbuttonflex");
             mapHead.put("items", buttonap.createControl().get("items"));
             e.getItems().add(mapHead);
@@ -396,12 +396,12 @@ public class ItemEvaluate extends EvaluateMobTemplate {
         // In view mode the tags come from the saved evaluation, one row per tag entry; otherwise
         // they are the item's configured tags.
         if (isView(param)) {
-            list = new ArrayList();
+            list = new ArrayList<>();
             Object evalid = param.getCustomParam("evalid");
             DynamicObjectCollection evalcol = QueryServiceHelper.query("mdr_item_evaluate", "entryentity.evaluatetag.id,entryentity.evaluatetag.number,entryentity.evaluatetag.name,entryentity.score", new QFilter("id", "=", evalid).toArray());
 
             for (DynamicObject eval : evalcol) {
-                Map<String, Object> tag = new HashMap();
+                Map<String, Object> tag = new HashMap<>();
                 tag.put("id", eval.get("entryentity.evaluatetag.id"));
                 tag.put("name", eval.get("entryentity.evaluatetag.name"));
                 tag.put("number", eval.get("entryentity.evaluatetag.number"));
@@ -417,13 +417,13 @@ public class ItemEvaluate extends EvaluateMobTemplate {
     private List<Map<String, Object>> getLabelList(FormShowParameter param) {
         List<Map<String, Object>> list = null;
         if (isView(param)) {
-            list = new ArrayList();
+            list = new ArrayList<>();
             Object evalid = param.getCustomParam("evalid");
             // Assumes that the evaluation with this id exists; in view mode its saved labels
             // replace the item's label set.
             DynamicObject eval = BusinessDataServiceHelper.loadSingle("mdr_item_evaluate", "evaluatelabels", new QFilter("id", "=", evalid).toArray());
             for (DynamicObject evallabel : eval.getDynamicObjectCollection("evaluatelabels")) {
-                Map<String, Object> tag = new HashMap();
+                Map<String, Object> tag = new HashMap<>();
                 tag.put("id", evallabel.getDynamicObject("fbasedataid").getPkValue());
                 tag.put("name", evallabel.getDynamicObject("fbasedataid").getString("name"));
                 tag.put("number", evallabel.getDynamicObject("fbasedataid").getString("number"));

@@ -73,11 +73,11 @@ public class OrderEvaluate extends EvaluateMobTemplate implements UploadListener
         super.createNewData(e);
         DynamicObject order = getOrder(getView().getFormShowParameter());
 
-        DynamicObject owner = (DynamicObject) order.getDynamicObject("owner");
-        Label ownertag = (Label) getControl("owner");
+        DynamicObject owner = order.getDynamicObject("owner");
+        Label ownertag = getControl("owner");
         ownertag.setText(owner.getString("name"));
 
-        Label billnotag = (Label) getControl("billno");
+        Label billnotag = getControl("billno");
         billnotag.setText(order.getString("billno"));
 
         //设置评价标签Key缓存
@@ -146,7 +146,7 @@ public class OrderEvaluate extends EvaluateMobTemplate implements UploadListener
     }
 
     protected void handleItemEntry(DynamicObject entry, int i) {
-        CardEntry cardEntry = (CardEntry) getControl("entryentity");
+        CardEntry cardEntry = getControl("entryentity");
         Object entryId = entry.get("id");
         setValue("entryid", entryId, i);
         Boolean isEvaluated = entry.getBoolean("isevaluate");
@@ -193,7 +193,7 @@ public class OrderEvaluate extends EvaluateMobTemplate implements UploadListener
     }
 
     protected void handleEvaluatedEntry(DynamicObject evaluate, Integer index) {
-        CardEntry cardEntry = (CardEntry) getControl("entryentity");
+        CardEntry cardEntry = getControl("entryentity");
         setValue("itemevaluatecontenttext", evaluate.get("evaluatecontent"), index.intValue());
         setValue("itemevaluatecreatetime", evaluate.get("createtime"), index.intValue());
         // Pictures 1 to 5 map to itemevaluatepic1 to itemevaluatepic5. Empty slots are hidden on
@@ -236,7 +236,7 @@ public class OrderEvaluate extends EvaluateMobTemplate implements UploadListener
             for (int i = 0; i < pics.size(); i++) {
                 setValue("picture", pics.get(i), i);
             }
-            ImageList imagelistap = (ImageList) getControl("imagelistap");
+            ImageList imagelistap = getControl("imagelistap");
             imagelistap.setImageUrls(pics.toArray(new String[pics.size()]));
         }
 
@@ -247,7 +247,7 @@ public class OrderEvaluate extends EvaluateMobTemplate implements UploadListener
         }
         DynamicObjectCollection tagsentrys = orderEvaluate.getDynamicObjectCollection("entryentity");
         for (DynamicObject tagsentry : tagsentrys) {
-            DynamicObject evaluateTag = (DynamicObject) tagsentry.getDynamicObject("evaluatenumber");
+            DynamicObject evaluateTag = tagsentry.getDynamicObject("evaluatenumber");
             String tagId = evaluateTag.get("id").toString();
             BigDecimal evaluategrade = tagsentry.getBigDecimal("evaluategrade");
 
@@ -260,7 +260,7 @@ public class OrderEvaluate extends EvaluateMobTemplate implements UploadListener
 
                 for (int i = 1; i <= 5; i++) {
                     String starKey = "star" + tagId + "_" + i;
-                    Vector v = (Vector) getControl(starKey);
+                    Vector v = getControl(starKey);
                     if (i <= evaluategrade.intValue()) {
                         v.setFontClass("kdfont kdfont-xingxing_shixin");
                     } else {
@@ -436,10 +436,10 @@ public class OrderEvaluate extends EvaluateMobTemplate implements UploadListener
         evaluateLabels.clear();
         DynamicObject evaluate = null;
         for (int i = 0; i < evaluateLabelList.size(); i++) {
-            evaluate = (DynamicObject) evaluateLabelList.get(i);
+            evaluate = evaluateLabelList.get(i);
             Boolean isSelected = evaluate.getBoolean("isselected");
             if (isSelected) {
-                DynamicObject label = (DynamicObject) evaluate.getDynamicObject("evaluatelabel");
+                DynamicObject label = evaluate.getDynamicObject("evaluatelabel");
                 DynamicObject entry = evaluateLabels.addNew();
                 entry.set("fbasedataid", label);
                 entry.set("fbasedataid_id", label.get("id"));
@@ -456,7 +456,7 @@ public class OrderEvaluate extends EvaluateMobTemplate implements UploadListener
         int size = picturelist.size() < 5 ? picturelist.size() : 5;
 
         for (int i = 0; i < 5; i++) {
-            orderEvaluate.set("picture" + (i + 1), i < size ? ((DynamicObject) picturelist.get(i)).get("picture") : null);
+            orderEvaluate.set("picture" + (i + 1), i < size ? picturelist.get(i).get("picture") : null);
         }
     }
 
