@@ -57,9 +57,9 @@ public abstract  class EvaluateMobTemplate extends MdrFormMobPlugin implements U
     protected static final String EVALBUTTONFLEX = "evalbuttonflex";
 
     //已选为实心星
-    protected static final String shixin = "kdfont kdfont-xingxing_shixin";
+    protected static final String SOLID_STAR = "kdfont kdfont-xingxing_shixin";
     //未选择为空心星
-    protected static final String kongxin = "kdfont kdfont-xingxing_xianxing";
+    protected static final String HOLLOW_STAR = "kdfont kdfont-xingxing_xianxing";
 
     @Override
     public void registerListener(EventObject e) {
@@ -216,7 +216,7 @@ public abstract  class EvaluateMobTemplate extends MdrFormMobPlugin implements U
     protected VectorAp createTagStar(String id, String name, int j){
         // Stars start solid, matching the default score "5" of the tag field.
         VectorAp v = new VectorAp();
-        v.setfontClass(shixin);
+        v.setfontClass(SOLID_STAR);
         // The key joins id and star number with "_"; click() splits on "_", so a tag id containing
         // "_" would be read wrongly.
         v.setId(STAR + id + "_" + j);
@@ -413,9 +413,9 @@ public abstract  class EvaluateMobTemplate extends MdrFormMobPlugin implements U
                 String starKey=STAR+id+"_"+i;
                 Vector v = this.getControl(starKey);
                 if(i<=index){
-                    v.setFontClass(EvaluateMobTemplate.shixin);
+                    v.setFontClass(EvaluateMobTemplate.SOLID_STAR);
                 }else{
-                    v.setFontClass(EvaluateMobTemplate.kongxin);
+                    v.setFontClass(EvaluateMobTemplate.HOLLOW_STAR);
                 }
             }
         }

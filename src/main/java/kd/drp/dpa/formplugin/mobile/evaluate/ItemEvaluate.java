@@ -130,9 +130,9 @@ public class ItemEvaluate extends EvaluateMobTemplate {
         for (int i = 1; i <= 5; i++) {
             Vector v = this.getControl("score_" + i);
             if (i <= evaluategrade.intValue()) {
-                v.setFontClass("kdfont kdfont-xingxing_shixin");
+                v.setFontClass(SOLID_STAR);
             } else {
-                v.setFontClass("kdfont kdfont-xingxing_xianxing");
+                v.setFontClass(HOLLOW_STAR);
             }
         }
         this.setValue("evaltext", itemEvaluate.get("evaluatecontent"));
@@ -170,9 +170,9 @@ public class ItemEvaluate extends EvaluateMobTemplate {
                     String starKey = "star" + tagId + "_" + i;
                     Vector v = this.getControl(starKey);
                     if (i <= score.intValue()) {
-                        v.setFontClass("kdfont kdfont-xingxing_shixin");
+                        v.setFontClass(SOLID_STAR);
                     } else {
-                        v.setFontClass("kdfont kdfont-xingxing_xianxing");
+                        v.setFontClass(HOLLOW_STAR);
                     }
                 }
             }
@@ -220,9 +220,9 @@ public class ItemEvaluate extends EvaluateMobTemplate {
             String starKey = "score_" + i;
             Vector v = this.getControl(starKey);
             if (i <= score) {
-                v.setFontClass("kdfont kdfont-xingxing_shixin");
+                v.setFontClass(SOLID_STAR);
             } else {
-                v.setFontClass("kdfont kdfont-xingxing_xianxing");
+                v.setFontClass(HOLLOW_STAR);
             }
         }
     }

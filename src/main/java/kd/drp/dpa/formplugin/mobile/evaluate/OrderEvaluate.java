@@ -262,9 +262,9 @@ public class OrderEvaluate extends EvaluateMobTemplate implements UploadListener
                     String starKey = "star" + tagId + "_" + i;
                     Vector v = getControl(starKey);
                     if (i <= evaluategrade.intValue()) {
-                        v.setFontClass("kdfont kdfont-xingxing_shixin");
+                        v.setFontClass(SOLID_STAR);
                     } else {
-                        v.setFontClass("kdfont kdfont-xingxing_xianxing");
+                        v.setFontClass(HOLLOW_STAR);
                     }
                 }
             }
