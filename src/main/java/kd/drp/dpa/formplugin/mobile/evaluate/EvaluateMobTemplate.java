@@ -85,11 +85,11 @@ public abstract  class EvaluateMobTemplate extends MdrFormMobPlugin implements U
 
     @Override
     public void remove(UploadEvent evt) {
-        Object[] index = evt.getIndexes();
+        Object[] indexes = evt.getIndexes();
         // Rows are deleted from the highest index down, so each delete leaves the rows still to
         // be deleted where they were.
-        Arrays.sort(index, Collections.reverseOrder());
-        for (Object object : index) {
+        Arrays.sort(indexes, Collections.reverseOrder());
+        for (Object object : indexes) {
             this.getModel().deleteEntryRow("picturelist", (Integer)object);
         }
     }
@@ -101,20 +101,20 @@ public abstract  class EvaluateMobTemplate extends MdrFormMobPlugin implements U
         // These controls are built in code, not in the form metadata, so they are created here
         // from their key prefix; a key matching none keeps the default control.
         if(key.startsWith(TAG)){
-            ComboEdit co = new ComboEdit();
-            co.setKey(key);
-            co.setView(this.getView());
-            e.setControl(co);
+            ComboEdit combo = new ComboEdit();
+            combo.setKey(key);
+            combo.setView(this.getView());
+            e.setControl(combo);
         }
         if(key.startsWith(STAR)){
-            Vector fe = new Vector();
-            fe.setKey(key);
-            fe.setView(this.getView());
-            e.setControl(fe);
+            Vector star = new Vector();
+            star.setKey(key);
+            star.setView(this.getView());
+            e.setControl(star);
             // In view mode the stars and buttons get no click listener, so the score and labels
             // cannot change.
             if (!isView()) {
-                fe.addClickListener(this);
+                star.addClickListener(this);
             }
         }
         if(key.startsWith(BUTTON)){
@@ -190,7 +190,7 @@ public abstract  class EvaluateMobTemplate extends MdrFormMobPlugin implements U
      */
     protected FlexPanelAp createEvalButtonsAp(List<Map<String, Object>> labels) {
         FlexPanelAp evalbuttonApFlex = new FlexPanelAp();
-        evalbuttonApFlex.setKey(""+"head" + EVALBUTTONFLEX);
+        evalbuttonApFlex.setKey("head" + EVALBUTTONFLEX);
         if (labels == null || labels.isEmpty()) {
             evalbuttonApFlex.getItems().add(createNoContentLabel("nolabel", ResManager.loadKDString("无评价标签", "EvaluateMobTemplate_1", "drp-dpa-formplugin", new Object[0])));
             return evalbuttonApFlex;
@@ -240,14 +240,14 @@ public abstract  class EvaluateMobTemplate extends MdrFormMobPlugin implements U
      * @return
      */
     protected LabelAp createTagLabel(String id, String name){
-        LabelAp Label = new LabelAp();
-        Label.setName(new LocaleString(name));
-        Label.setId("label"+id);
-        Label.setKey("label"+id);
-        Label.setFontSize(13);
+        LabelAp label = new LabelAp();
+        label.setName(new LocaleString(name));
+        label.setId("label"+id);
+        label.setKey("label"+id);
+        label.setFontSize(13);
         Style style=new Style();
-        Label.setStyle(style);
-        return Label;
+        label.setStyle(style);
+        return label;
     }
 
     /**
@@ -259,16 +259,16 @@ public abstract  class EvaluateMobTemplate extends MdrFormMobPlugin implements U
      */
     protected FieldAp createTagField(String id, String name){
         FieldAp field = new FieldAp();
-        ComboField co = new ComboField();
-        co.setItems(buildComboItems());
-        co.setKey(EvaluateMobTemplate.TAG + id);
+        ComboField combo = new ComboField();
+        combo.setItems(buildComboItems());
+        combo.setKey(EvaluateMobTemplate.TAG + id);
         // Default score is "5", the same as the ComboProp default in getEntityType, so a new
         // evaluation shows full stars.
-        co.setDefValue("5");
-        co.setMustInput(true);
+        combo.setDefValue("5");
+        combo.setMustInput(true);
         field.setId(EvaluateMobTemplate.TAG + id);
         field.setKey(EvaluateMobTemplate.TAG + id);
-        field.setField(co);
+        field.setField(combo);
         field.setName(new LocaleString(name));
         field.setLabelDirection("h");
         field.setWidth(new LocaleString("150px"));
