@@ -43,7 +43,7 @@ public class ItemEvaluate extends EvaluateMobTemplate {
 
     private static final String SCORE = "score";
     private static final String EVALUATEGRADE = "evaluategrade";
-    private static final String defaultUrl = "images/pc/emotion/No_picture.png";
+    private static final String DEFAULT_URL = "images/pc/emotion/No_picture.png";
 
     @Override
     public void createNewData(BizDataEventArgs e) {
@@ -82,7 +82,7 @@ public class ItemEvaluate extends EvaluateMobTemplate {
         Object url = entryinfo.getItempic();
         // A missing picture falls back to the default placeholder image.
         if ((url == null) || (StringUtils.isEmpty(url))) {
-            url = defaultUrl;
+            url = DEFAULT_URL;
         }
         this.setValue("image", url);
         Image pic = this.getControl("imageap");
@@ -162,10 +162,10 @@ public class ItemEvaluate extends EvaluateMobTemplate {
             DynamicObject evaluateTag = tagsentry.getDynamicObject("evaluatetag");
             String tagId = evaluateTag.get("id").toString();
             BigDecimal score = tagsentry.getBigDecimal(SCORE);
-            Control Tag = this.getControl("tag" + tagId);
+            Control tagControl = this.getControl("tag" + tagId);
             // A saved tag with no matching field is skipped, because no control was built for it.
-            if (Tag != null) {
-                this.setValue(Tag.getKey(), score.toString());
+            if (tagControl != null) {
+                this.setValue(tagControl.getKey(), score.toString());
                 for (int i = 1; i <= 5; i++) {
                     String starKey = "star" + tagId + "_" + i;
                     Vector v = this.getControl(starKey);
@@ -299,13 +299,13 @@ public class ItemEvaluate extends EvaluateMobTemplate {
         eval.set("billno", number);
 
         //提交
-        OperationResult invokeOperation = OperationUtil.invokeOperation(eval, "submit");
+        OperationResult result = OperationUtil.invokeOperation(eval, "submit");
         // On failure the page stays open with the operation's message, so the user can try again.
-        if (invokeOperation.isSuccess()) {
+        if (result.isSuccess()) {
             this.getView().showSuccessNotification(ResManager.loadKDString("提交成功", "ItemEvaluate_1", "drp-dpa-formplugin", new Object[0]));
             this.getView().close();
         } else {
-            this.getView().showErrorNotification(invokeOperation.getMessage());
+            this.getView().showErrorNotification(result.getMessage());
         }
     }
 
@@ -323,12 +323,12 @@ public class ItemEvaluate extends EvaluateMobTemplate {
         entryEntity.clear();
         for (int i = 0; i < tagids.size(); i++) {
             DynamicObject entry = entryEntity.addNew();
-            String number = tagids.get(i).toString();
+            String tagKey = tagids.get(i).toString();
 
             // Cache entries are "tag" plus the tag id, so dropping the first three characters
             // gives back the id, e.g. "tag1024" becomes "1024".
-            entry.set("evaluatetag", number.substring(3, number.length()));
-            entry.set(SCORE, this.getValue(number));
+            entry.set("evaluatetag", tagKey.substring(3, tagKey.length()));
+            entry.set(SCORE, this.getValue(tagKey));
         }
     }
 
@@ -369,7 +369,6 @@ public class ItemEvaluate extends EvaluateMobTemplate {
 
         List<Map<String, Object>> tags = getTagList(showParameter);
         FlexPanelAp tagap = createEvalTagsAp(tags);
-        if ((tags != null) && (tags.isEmpty())) {}
 
         if (tagap != null) {
             Map<String, Object> mapHead = new HashMap<>();
