@@ -136,8 +136,8 @@ public class OrderEvaluate extends EvaluateMobTemplate implements UploadListener
         if (evaluatedItems.size() == 0)
             return;
         QFilter filter = new QFilter("orderentryid", "in", evaluatedItems.keySet());
-        DynamicObject[] eval = BusinessDataServiceHelper.load("mdr_item_evaluate", "orderentryid,id,evaluatecontent,createtime,picture1,picture2,picture3,picture4,picture5", filter.toArray());
-        for (DynamicObject itemEvaluate : eval) {
+        DynamicObject[] itemEvaluates = BusinessDataServiceHelper.load("mdr_item_evaluate", "orderentryid,id,evaluatecontent,createtime,picture1,picture2,picture3,picture4,picture5", filter.toArray());
+        for (DynamicObject itemEvaluate : itemEvaluates) {
             Object id = itemEvaluate.get("orderentryid");
             // The map is keyed by the string form of the entry id, so the lookup depends on the
             // key matching that form.
@@ -214,8 +214,8 @@ public class OrderEvaluate extends EvaluateMobTemplate implements UploadListener
         // starts at 5.
         if (orderEvalid == null || orderEvalid.equals(0L)) {
             JSONArray evalTags = getEvalTags();
-            for (Object tags : evalTags) {
-                String id = tags.toString();
+            for (Object tagKey : evalTags) {
+                String id = tagKey.toString();
                 this.setValue(id, "5");
             }
             return;
@@ -251,12 +251,12 @@ public class OrderEvaluate extends EvaluateMobTemplate implements UploadListener
             String tagId = evaluateTag.get("id").toString();
             BigDecimal evaluategrade = tagsentry.getBigDecimal("evaluategrade");
 
-            Control Tag = getControl("tag" + tagId);
+            Control tagControl = getControl("tag" + tagId);
             // A tag that has no rendered control is skipped. The grade's integer part sets how
             // many of the five stars are filled; for example, 3 fills stars 1 to 3 and outlines
             // stars 4 and 5.
-            if (Tag != null) {
-                setValue(Tag.getKey(), evaluategrade.toString());
+            if (tagControl != null) {
+                setValue(tagControl.getKey(), evaluategrade.toString());
 
                 for (int i = 1; i <= 5; i++) {
                     String starKey = "star" + tagId + "_" + i;
@@ -381,15 +381,15 @@ public class OrderEvaluate extends EvaluateMobTemplate implements UploadListener
             orderEvaluate.set("billno", number);
         }
 
-        OperationResult invokeOperation = OperationUtil.invokeOperation(orderEvaluate, "submit");
+        OperationResult result = OperationUtil.invokeOperation(orderEvaluate, "submit");
 
         // The view closes only on success. On failure the page stays open with the entered data
         // and the operation's message.
-        if (invokeOperation.isSuccess()) {
+        if (result.isSuccess()) {
             this.getView().showSuccessNotification(ResManager.loadKDString("提交成功", "OrderEvaluate_3", "drp-dpa-formplugin", new Object[0]));
             this.getView().close();
         } else {
-            this.getView().showErrorNotification(invokeOperation.getMessage());
+            this.getView().showErrorNotification(result.getMessage());
         }
 
     }
@@ -410,12 +410,12 @@ public class OrderEvaluate extends EvaluateMobTemplate implements UploadListener
         entryEntity.clear();
         for (int i = 0; i < tagids.size(); i++) {
             DynamicObject entry = entryEntity.addNew();
-            String number = tagids.get(i).toString();
-            entry.set("evaluatenumber", getEvaluateContentById(number.substring(3, number.length())));
+            String tagKey = tagids.get(i).toString();
+            entry.set("evaluatenumber", getEvaluateContentById(tagKey.substring(3, tagKey.length())));
             // Each tag key has the form "tag" plus an id, so substring(3) strips that prefix to
             // get the evaluate-content id. The grade must be a string such as "5"; a null or
             // non-numeric page value makes the BigDecimal constructor throw.
-            BigDecimal grade = new BigDecimal((String) this.getValue(number));
+            BigDecimal grade = new BigDecimal((String) this.getValue(tagKey));
             evalutategrade = evalutategrade.add(grade);
             entry.set("evaluategrade", grade);
         }
