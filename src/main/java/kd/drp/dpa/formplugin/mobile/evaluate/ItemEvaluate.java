@@ -55,7 +55,7 @@ public class ItemEvaluate extends EvaluateMobTemplate {
             Map<String, Object> tag = tags.get(i);
             // The field key for each tag is "tag" plus the tag id; saveEvalTag and getEvalTags
             // rely on this prefix when they strip it or read the values back.
-            tagids.add("tag" + tag.get("id"));
+            tagids.add(TAG + tag.get("id"));
         }
         String pageid = this.getView().getPageId();
         // The page cache is keyed by page id, so each open page keeps its own tag key list until
@@ -162,12 +162,12 @@ public class ItemEvaluate extends EvaluateMobTemplate {
             DynamicObject evaluateTag = tagsentry.getDynamicObject("evaluatetag");
             String tagId = evaluateTag.get("id").toString();
             BigDecimal score = tagsentry.getBigDecimal(SCORE);
-            Control tagControl = this.getControl("tag" + tagId);
+            Control tagControl = this.getControl(TAG + tagId);
             // A saved tag with no matching field is skipped, because no control was built for it.
             if (tagControl != null) {
                 this.setValue(tagControl.getKey(), score.toString());
                 for (int i = 1; i <= 5; i++) {
-                    String starKey = "star" + tagId + "_" + i;
+                    String starKey = STAR + tagId + "_" + i;
                     Vector v = this.getControl(starKey);
                     if (i <= score.intValue()) {
                         v.setFontClass(SOLID_STAR);
@@ -191,7 +191,7 @@ public class ItemEvaluate extends EvaluateMobTemplate {
         String key = e.getProperty().getName();
         // Any field whose name starts with "tag" is treated as a tag score, so other fields must
         // not use that prefix.
-        if (key.startsWith("tag")) {
+        if (key.startsWith(TAG)) {
             refreshTotalScore();
         }
     }
@@ -272,7 +272,7 @@ public class ItemEvaluate extends EvaluateMobTemplate {
         //是否可见
         eval.set("evaluateshoworhide", '1');
         //平均得分
-        eval.set("evaluategrade", this.getValue("evaluategrade"));
+        eval.set(EVALUATEGRADE, this.getValue(EVALUATEGRADE));
         //订单id
         eval.set("ordernumber", BusinessDataServiceHelper.loadSingle(entryinfo.getOrderid(), "mdr_order_f7", "id"));
         //订单分录id

@@ -86,7 +86,7 @@ public class OrderEvaluate extends EvaluateMobTemplate implements UploadListener
         JSONArray tagids = new JSONArray();
         for (int i = 0; i < tags.size(); i++) {
             Map<String, Object> tag = tags.get(i);
-            tagids.add("tag" + tag.get("id"));
+            tagids.add(TAG + tag.get("id"));
         }
         String pageid = getView().getPageId();
         getPageCache().put(pageid + "tag", tagids.toString());
@@ -251,7 +251,7 @@ public class OrderEvaluate extends EvaluateMobTemplate implements UploadListener
             String tagId = evaluateTag.get("id").toString();
             BigDecimal evaluategrade = tagsentry.getBigDecimal("evaluategrade");
 
-            Control tagControl = getControl("tag" + tagId);
+            Control tagControl = getControl(TAG + tagId);
             // A tag that has no rendered control is skipped. The grade's integer part sets how
             // many of the five stars are filled; for example, 3 fills stars 1 to 3 and outlines
             // stars 4 and 5.
@@ -259,7 +259,7 @@ public class OrderEvaluate extends EvaluateMobTemplate implements UploadListener
                 setValue(tagControl.getKey(), evaluategrade.toString());
 
                 for (int i = 1; i <= 5; i++) {
-                    String starKey = "star" + tagId + "_" + i;
+                    String starKey = STAR + tagId + "_" + i;
                     Vector v = getControl(starKey);
                     if (i <= evaluategrade.intValue()) {
                         v.setFontClass(SOLID_STAR);
