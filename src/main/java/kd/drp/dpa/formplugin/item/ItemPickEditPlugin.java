@@ -1043,7 +1043,7 @@ public class ItemPickEditPlugin extends MdrFormPlugin implements SearchEnterList
             case ITEM_CLASS:
                 DynamicObject itemClassStandard = BusinessDataServiceHelper.loadSingle(1L, "mdr_classstandardapply");
                 long standardId = itemClassStandard.getLong("classstandardid_id");
-                ListShowParameter formShowParameter = (ListShowParameter)evt.getFormShowParameter();
+                ListShowParameter formShowParameter = evt.getFormShowParameter();
                 formShowParameter.setCustomParam("groupStandard", standardId);
                 break;
             case ITEM_BRAND:

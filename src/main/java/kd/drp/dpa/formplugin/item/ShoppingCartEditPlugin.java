@@ -763,7 +763,7 @@ public class ShoppingCartEditPlugin extends MdrFormPlugin implements SearchEnter
         		// 获取当前应用的分类标准
 				DynamicObject itemClassStandard = BusinessDataServiceHelper.loadSingle(1L, "mdr_classstandardapply");
 				long standardId = itemClassStandard.getLong("classstandardid_id");
-				ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
+				ListShowParameter formShowParameter = evt.getFormShowParameter();
 
 				//列表自定义参数
 				formShowParameter.setCustomParam("groupStandard", standardId);
