@@ -69,8 +69,8 @@ public class OrderEvaluatePlugin extends MdrFormPlugin {
     private static final String STAR = "star";
     private static final String EVALTAGFLEX = "evaltagflex";
     private static final String EVALLABELFLEX = "evallabelflex";
-    private static final String shixin = "kdfont kdfont-xingxing_shixin";
-    private static final String kongxin = "kdfont kdfont-xingxing_xianxing";
+    private static final String SOLID_STAR = "kdfont kdfont-xingxing_shixin";
+    private static final String HOLLOW_STAR = "kdfont kdfont-xingxing_xianxing";
 
     private static final String ENTRYENTITY = "entryentity";
     private static final String PICTUREFILD = "picturefield";
@@ -227,9 +227,9 @@ public class OrderEvaluatePlugin extends MdrFormPlugin {
                         String starKey = STAR + tagId + "_" + i;
                         Vector v = this.getControl(starKey);
                         if (i <= evaluategrade.intValue()) {
-                            v.setFontClass(shixin);
+                            v.setFontClass(SOLID_STAR);
                         } else {
-                            v.setFontClass(kongxin);
+                            v.setFontClass(HOLLOW_STAR);
                         }
                     }
                 }
@@ -367,9 +367,9 @@ public class OrderEvaluatePlugin extends MdrFormPlugin {
                 String starKey = STAR + id + "_" + i;
                 Vector v = this.getControl(starKey);
                 if (i <= index) {
-                    v.setFontClass(shixin);
+                    v.setFontClass(SOLID_STAR);
                 } else {
-                    v.setFontClass(kongxin);
+                    v.setFontClass(HOLLOW_STAR);
                 }
             }
 
@@ -568,7 +568,7 @@ public class OrderEvaluatePlugin extends MdrFormPlugin {
         VectorAp v = new VectorAp();
         // Stars are created filled, matching the default grade of 5; click and afterCreateNewData
         // switch classes afterwards.
-        v.setfontClass(shixin);
+        v.setfontClass(SOLID_STAR);
         v.setId(STAR + id + "_" + j);
         v.setKey(STAR + id + "_" + j);
         v.setClickable(true);
