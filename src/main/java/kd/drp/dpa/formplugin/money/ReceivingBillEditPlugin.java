@@ -41,7 +41,7 @@ public class ReceivingBillEditPlugin extends MdrBillPlugin implements BeforeF7Se
         setOwnerF7Value(UserUtil.getDefaultOwnerID());
         SetOwnerFromCache(null);
         //如果有订单标识、订单类型等，则 初始化对应的值以及设为不可编辑
-        String ordertype=(String) this.getView().getFormShowParameter().getCustomParam("ordertype");
+        String ordertype=this.getView().getFormShowParameter().getCustomParam("ordertype");
         Object orderid =this.getView().getFormShowParameter().getCustomParam("orderid");
 
         // The orderid custom parameter alone decides which path runs; ordertype is only read by
@@ -63,7 +63,7 @@ public class ReceivingBillEditPlugin extends MdrBillPlugin implements BeforeF7Se
      * "0", is preselected.
      */
     private void initReceivingtypeEnum(){
-        ComboEdit ce = (ComboEdit) this.getControl("receivingtype");
+        ComboEdit ce = this.getControl("receivingtype");
         List<ComboItem> list=new ArrayList<>();
         ComboItem co1 =new ComboItem(new LocaleString(ResManager.loadKDString("预收款","ReceivingBillEditPlugin_0","drp-dpa-formplugin",new Object[0])),"0");
         ComboItem co2 =new ComboItem(new LocaleString(ResManager.loadKDString("退预收款","ReceivingBillEditPlugin_1","drp-dpa-formplugin",new Object[0])),"1");
@@ -77,7 +77,7 @@ public class ReceivingBillEditPlugin extends MdrBillPlugin implements BeforeF7Se
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         // iscopy may be absent, so it is null-checked before unboxing.
-        Boolean iscopy = (Boolean) ((FormView) e.getSource()).getFormShowParameter().getCustomParam("iscopy");
+        Boolean iscopy = ((FormView) e.getSource()).getFormShowParameter().getCustomParam("iscopy");
 
         // A copy is handled as a manual bill: it gets the manual types and the manual mark and
         // loses sourcebillno, ordertype and orderid, so it is no longer tied to the source order.
@@ -108,16 +108,16 @@ public class ReceivingBillEditPlugin extends MdrBillPlugin implements BeforeF7Se
         String key = e.getProperty().getName();
         switch (key){
             case "owner" :
-                F7Utils.addF7Filter(e, this.getOwnerFitler());
+                F7Utils.addF7Filter(e, this.getOwnerFilter());
                 break;
             case CONTACTS_CUSTOMER :
-                F7Utils.addF7Filter(e, this.getCustomerFitler());
+                F7Utils.addF7Filter(e, this.getCustomerFilter());
                 break;
             default:
         }
     }
 
-    private QFilter getOwnerFitler(){
+    private QFilter getOwnerFilter(){
         return UserUtil.getAuthorizedCommonUserOwnersFilter();
     }
 
@@ -125,7 +125,7 @@ public class ReceivingBillEditPlugin extends MdrBillPlugin implements BeforeF7Se
      * The customer list depends on the chosen owner. With no owner selected, opening the customer
      * F7 throws, so the owner must be picked first.
      */
-    private QFilter getCustomerFitler(){
+    private QFilter getCustomerFilter(){
         Object ownerID = getOwnerF7PKValue();
         if (ownerID == null) {
             throw new KDBizException(ResManager.loadKDString("请先选择所属渠道！","ReceivingBillEditPlugin_2","drp-dpa-formplugin",new Object[0]));
@@ -191,7 +191,7 @@ public class ReceivingBillEditPlugin extends MdrBillPlugin implements BeforeF7Se
         if(StringUtils.isEmpty(orderId)){
             //手动新增时根据 单据中的receivingtype 值，set收款类型的可用值
             String receivingtype = (String) this.getValue("receivingtype");
-            ComboEdit ce = (ComboEdit) this.getControl("receivingtype");
+            ComboEdit ce = this.getControl("receivingtype");
             List<ComboItem> list=new ArrayList<>();
             ComboItem co1 =new ComboItem(new LocaleString(ResManager.loadKDString("预收款","ReceivingBillEditPlugin_0","drp-dpa-formplugin",new Object[0])),"0");
             ComboItem co2 =new ComboItem(new LocaleString(ResManager.loadKDString("退预收款","ReceivingBillEditPlugin_1","drp-dpa-formplugin",new Object[0])),"1");
@@ -222,7 +222,7 @@ public class ReceivingBillEditPlugin extends MdrBillPlugin implements BeforeF7Se
         DynamicObject order=loadOrderData( orderId,orderType,"billno,owner,customer,amounttobepaid");
         IDataModel model=this.getModel();
 
-        ComboEdit ce = (ComboEdit) this.getControl("receivingtype");
+        ComboEdit ce = this.getControl("receivingtype");
         List<ComboItem> list=new ArrayList<>();
         ComboItem co1 =new ComboItem(new LocaleString(ResManager.loadKDString("销售回款","ReceivingBillEditPlugin_5","drp-dpa-formplugin",new Object[0])),"2");
         list.add(co1);
@@ -230,7 +230,7 @@ public class ReceivingBillEditPlugin extends MdrBillPlugin implements BeforeF7Se
         ce.selectedStore(list.get(0));
         // Locking happens before the values are set; setting them through the model still works on
         // disabled fields.
-        this.setUnEnable(new String[]{"owner","contactscustomer"});
+        this.setUnEnable(new String[]{"owner",CONTACTS_CUSTOMER});
         //存下订单id
         model.setValue("orderid",order.get("id").toString());
         //存下订单类型
@@ -244,7 +244,7 @@ public class ReceivingBillEditPlugin extends MdrBillPlugin implements BeforeF7Se
         // 存渠道
         model.setValue("owner",order.get("owner"));
         //存客户
-        model.setValue("contactscustomer",order.get("customer"));
+        model.setValue(CONTACTS_CUSTOMER,order.get("customer"));
         //存金额
         model.setValue("amount",order.getBigDecimal("amounttobepaid"));
 
@@ -257,7 +257,7 @@ public class ReceivingBillEditPlugin extends MdrBillPlugin implements BeforeF7Se
         super.afterDoOperation(e);
         // Holds this bill's own primary key as text and decides whether audit and unaudit close
         // the form.
-        String orderid=String.valueOf(this.getModel().getDataEntity().getPkValue());
+        String billId=String.valueOf(this.getModel().getDataEntity().getPkValue());
         String operateKey = e.getOperateKey();
         if (getOperationResult(e)) {
             switch (operateKey){
@@ -272,7 +272,7 @@ public class ReceivingBillEditPlugin extends MdrBillPlugin implements BeforeF7Se
                     setEnable(new String[]{"btnaudit"});
                     break;
                 case "audit":
-                    if(StringUtils.isNotEmpty(orderid)){
+                    if(StringUtils.isNotEmpty(billId)){
                         this.getView().getParentView().invokeOperation("refresh");
                         this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("收款单审核成功！","ReceivingBillEditPlugin_6","drp-dpa-formplugin",new Object[0]));
                         this.getView().close();
@@ -286,7 +286,7 @@ public class ReceivingBillEditPlugin extends MdrBillPlugin implements BeforeF7Se
                     }
                     break;
                 case "unaudit":
-                    if(StringUtils.isNotEmpty(orderid)){
+                    if(StringUtils.isNotEmpty(billId)){
                         this.getView().getParentView().invokeOperation("refresh");
                         this.getView().showSuccessNotification(ResManager.loadKDString("收款单反审核成功！","ReceivingBillEditPlugin_7","drp-dpa-formplugin",new Object[0]));
                         this.getView().close();
