@@ -64,11 +64,11 @@ public class ReceivingBillListPlugin extends MdrListPlugin {
         // Only the number column is handled. Audited bills ("C") are opened through the view
         // operation; other bills keep the default click. The key must parse as a long.
         if("number".equals(args.getHyperLinkClickEvent().getFieldName())){
-            Object pkArray= getListView().getFocusRowPkId();
-            DynamicObject obj=QueryServiceHelper.queryOne(
+            Object pk= getListView().getFocusRowPkId();
+            DynamicObject bill=QueryServiceHelper.queryOne(
                     "mdr_money_receivingbill","id,status",
-                    new QFilter("id", "=", Long.parseLong(pkArray.toString())).toArray());
-            if("C".equals(obj.get("status"))){
+                    new QFilter("id", "=", Long.parseLong(pk.toString())).toArray());
+            if("C".equals(bill.get("status"))){
                 args.setCancel(true);
                 getView().invokeOperation("view");
             }
@@ -81,11 +81,11 @@ public class ReceivingBillListPlugin extends MdrListPlugin {
     public void listRowDoubleClick(ListRowClickEvent evt) {
         // Same rule as a hyperlink click: audited bills open in view mode.
         ListSelectedRow row=evt.getCurrentListSelectedRow();
-        Object pkArray=row.getPrimaryKeyValue();
-        DynamicObject obj=QueryServiceHelper.queryOne(
+        Object pk=row.getPrimaryKeyValue();
+        DynamicObject bill=QueryServiceHelper.queryOne(
                 "mdr_money_receivingbill","id,status",
-                new QFilter("id", "=", Long.parseLong(pkArray.toString())).toArray());
-        if("C".equals(obj.get("status"))){
+                new QFilter("id", "=", Long.parseLong(pk.toString())).toArray());
+        if("C".equals(bill.get("status"))){
             evt.setCancel(true);
             getView().invokeOperation("view");
         }
