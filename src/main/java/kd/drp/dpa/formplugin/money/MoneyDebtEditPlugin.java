@@ -48,7 +48,7 @@ public class MoneyDebtEditPlugin extends MdrFormPlugin implements BeforeF7Select
 	public void beforeF7Select(BeforeF7SelectEvent e) {
 		String key= e.getProperty().getName();
 		switch (key) {
-		case "saler":
+		case F7_SALER:
 			//使用F7服务助手类，进行方法的重用
 			FormShowParameter f=	e.getFormShowParameter();
 			//实现手机APP适配的F7
@@ -60,7 +60,7 @@ public class MoneyDebtEditPlugin extends MdrFormPlugin implements BeforeF7Select
 				F7Utils.addF7Filter(e, f7salerfilter());
 			}
 			break;
-		case "ordernumber":
+		case F7_ORDER_NUMBER:
 			F7Utils.addF7Filter(e, f7ordernumberfilter());
 			break;
 		default:
@@ -72,11 +72,11 @@ public class MoneyDebtEditPlugin extends MdrFormPlugin implements BeforeF7Select
 		String propertyName= e.getProperty().getName();
 		IDataModel dataModel= this.getModel();
 		switch (propertyName) {
-		case "ordernumber":
+		case F7_ORDER_NUMBER:
 			DynamicObject ordernumber = (DynamicObject) dataModel.getValue(F7_ORDER_NUMBER);
 			orderNumber(ordernumber);
 			break;
-		case "saler":
+		case F7_SALER:
 			DynamicObject saler = (DynamicObject) dataModel.getValue(F7_SALER);
 			salerChanged(saler);
 		// The "saler" case has no break and falls through to default, which only breaks, so
@@ -90,27 +90,27 @@ public class MoneyDebtEditPlugin extends MdrFormPlugin implements BeforeF7Select
 		Date now = new Date();
 		//设置默认值,这里设置的是默认的人
 		this.getModel().setValue("user", UserUtil.getUserID());
-		this.getModel().setValue("owner", UserUtil.getDefaultOwnerID());
+		this.getModel().setValue(F7_OWNER, UserUtil.getDefaultOwnerID());
 		this.getModel().setValue(APPLYTIME, now);
 		//添加订单号值
-		Long orderid=(Long)fsp.getCustomParam("orderid");
+		Long orderid=fsp.getCustomParam("orderid");
 		// The "orderid" custom param is read as a Long; a value of another type fails the cast
 		// before this check.
 		if(orderid == null) return; //没有传入订单时不带出订单信息
-		DynamicObject entry = BusinessDataServiceHelper.loadSingle(orderid,"mdr_saleorder");
-		if(entry==null) {
+		DynamicObject saleorder = BusinessDataServiceHelper.loadSingle(orderid,"mdr_saleorder");
+		if(saleorder==null) {
 			return;
 		}
 		// Debt money and unpaid amount both start from the order's amount still to be paid.
-		this.getModel().setValue(DEBT_MONEY, entry.get("amounttobepaid"));
-		this.getModel().setValue(F7_ORDER_NUMBER, entry.getPkValue());
-		this.getModel().setValue(F7_SALER, entry.get("saler"));
-		this.getModel().setValue(UNPAID_AMOUNT, entry.get("amounttobepaid"));
-		if(entry.get("owner") !=null) {
-			this.getModel().setValue(SUPPLY, entry.get("owner"));
+		this.getModel().setValue(DEBT_MONEY, saleorder.get("amounttobepaid"));
+		this.getModel().setValue(F7_ORDER_NUMBER, saleorder.getPkValue());
+		this.getModel().setValue(F7_SALER, saleorder.get("saler"));
+		this.getModel().setValue(UNPAID_AMOUNT, saleorder.get("amounttobepaid"));
+		if(saleorder.get("owner") !=null) {
+			this.getModel().setValue(SUPPLY, saleorder.get("owner"));
 		}
-		if(entry.get("customer") !=null) {
-			this.getModel().setValue(F7_OWNER, entry.get("customer"));
+		if(saleorder.get("customer") !=null) {
+			this.getModel().setValue(F7_OWNER, saleorder.get("customer"));
 		}
 	
 	}
@@ -126,9 +126,8 @@ public class MoneyDebtEditPlugin extends MdrFormPlugin implements BeforeF7Select
 		//这里需要根据不同的客户添加不同的客户经办人过滤。
 		//1，当经销商选择供操商--》供应商id--》取所有客户-->得到经办人的id
 		//2，根据经办人的id添加filter
-		Set<Object> userid = CustomerSalerUtil.queryCustomerSalerPK(getF7PKValue("owner"));
-		QFilter qFilter1=new QFilter("id","in",userid);
-		return qFilter1;
+		Set<Object> userid = CustomerSalerUtil.queryCustomerSalerPK(getF7PKValue(F7_OWNER));
+		return new QFilter("id","in",userid);
 	}
 	
 	/**
@@ -136,17 +135,17 @@ public class MoneyDebtEditPlugin extends MdrFormPlugin implements BeforeF7Select
 	 */
 	public QFilter f7ordernumberfilter() {
 		//添加订单号码的过滤条件
-		Object owenrid = UserUtil.getDefaultOwnerID();
-		boolean isSaler=UserUtil.isSaler(owenrid);
-		boolean isBuyer=UserUtil.isBuyer(owenrid);
+		Object ownerId = UserUtil.getDefaultOwnerID();
+		boolean isSaler=UserUtil.isSaler(ownerId);
+		boolean isBuyer=UserUtil.isBuyer(ownerId);
 		QFilter qFilter1 = null;
 		//已存在的订单id过滤掉
-		long[] dabtorderid=orderid();
-		QFilter qFilter=new QFilter("id","not in",dabtorderid);
+		long[] debtOrderIds=orderid();
+		QFilter qFilter=new QFilter("id","not in",debtOrderIds);
 		// A user who is both buyer and seller gets the orders where they are either customer or owner.
-		if(isBuyer && isSaler) qFilter.and(new QFilter("customer","=",owenrid).or("owner","=",owenrid));
-		else if(isBuyer) qFilter.and("customer","=",owenrid);
-		else if(isSaler) qFilter.and("owner","=",owenrid);
+		if(isBuyer && isSaler) qFilter.and(new QFilter("customer","=",ownerId).or("owner","=",ownerId));
+		else if(isBuyer) qFilter.and("customer","=",ownerId);
+		else if(isSaler) qFilter.and("owner","=",ownerId);
 
 		qFilter.and("orderstatus","in",status);
 		QFilter[] Filter={qFilter};
@@ -154,8 +153,8 @@ public class MoneyDebtEditPlugin extends MdrFormPlugin implements BeforeF7Select
 		if(saleorderInfos !=null) {
 			long[] orderid = new long[saleorderInfos.length];
 			int i = 0;
-			for(DynamicObject salerInfo:saleorderInfos) {
-				orderid[i] =(long) salerInfo.get("id");
+			for(DynamicObject saleorderInfo:saleorderInfos) {
+				orderid[i] =(long) saleorderInfo.get("id");
 				i++;
 			}
 			qFilter1=new QFilter("id","in",orderid);
@@ -216,7 +215,7 @@ public class MoneyDebtEditPlugin extends MdrFormPlugin implements BeforeF7Select
 			QFilter[] Filter= {qFilter};
 			DynamicObject[] salerInfos=BusinessDataServiceHelper.load("mdr_cust_saler_relation", "customer,user,enable,isdefault", Filter);
 			if(salerInfos!=null && salerInfos.length > 0) {
-				Boolean isdefault =false;
+				boolean isdefault =false;
 				for(DynamicObject salerInfo : salerInfos) {
 					if(salerInfo.get("isdefault").equals(1)) {
 						this.getModel().setValue(SUPPLY,salerInfo.get("customer"));
