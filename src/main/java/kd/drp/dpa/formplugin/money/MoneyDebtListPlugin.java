@@ -63,9 +63,9 @@ public class MoneyDebtListPlugin extends MdrListPlugin {
 	@Override
 	public void setFilter(SetFilterEvent e) {
 		super.setFilter(e);
-		Object owenrid=UserUtil.getDefaultOwnerID();
+		Object ownerId=UserUtil.getDefaultOwnerID();
 		Object userid = UserUtil.getUserID();
-		boolean isAdmin=CustomerAdminUtil.isAdmin(owenrid);
+		boolean isAdmin=CustomerAdminUtil.isAdmin(ownerId);
 		List<QFilter> qFilters = e.getQFilters();
 		// Shows bills where the current user is the applicant or the handler; an admin also sees
 		// bills whose supplier is one of the owner's authorized subsidiaries.
@@ -73,7 +73,7 @@ public class MoneyDebtListPlugin extends MdrListPlugin {
 		QFilter saleFilter = new QFilter("saler.id", "=",userid);
 		buyFilter.or(saleFilter);
 		if(isAdmin) {
-			QFilter adminFilter = new QFilter("supply", "in", CustomerUtil.getAuthSubsIds(owenrid));
+			QFilter adminFilter = new QFilter("supply", "in", CustomerUtil.getAuthSubsIds(ownerId));
 			buyFilter.or(adminFilter);
 		}
 		qFilters.add(buyFilter);
@@ -107,11 +107,10 @@ public class MoneyDebtListPlugin extends MdrListPlugin {
 	}
 	
 	public void listRowDoubleClick(ListRowClickEvent evt) {
-		String opString =DOUBLE_CLICK;
 		ListSelectedRowCollection selectRows = ((IListView)this.getView()).getSelectedRows();
 		// Double-clicking a bill not in status "0" cancels the default open and runs the "view"
 		// operation instead.
-		if(!debtstatus(selectRows,opString)){
+		if(!debtstatus(selectRows,DOUBLE_CLICK)){
 			evt.setCancel(true);
 			getView().invokeOperation("view");
 		}
@@ -125,13 +124,13 @@ public class MoneyDebtListPlugin extends MdrListPlugin {
 		boolean status = true;
 		QFilter qFilter = new QFilter("id","=",selectRows.getPrimaryKeyValues());
 		QFilter[] filters= {qFilter};
-		DynamicObject[] entrys=BusinessDataServiceHelper.load("mdr_money_debt", "status", filters);
-		if(entrys!=null) {
-			for (DynamicObject entry : entrys) {
-				if(BTN_MODIFY.equalsIgnoreCase(opString) && !entry.get("status").equals("0")
-				   || (DOUBLE_CLICK).equalsIgnoreCase(opString) && !entry.get("status").equals("0")){
+		DynamicObject[] debts=BusinessDataServiceHelper.load("mdr_money_debt", "status", filters);
+		if(debts!=null) {
+			for (DynamicObject debt : debts) {
+				if(BTN_MODIFY.equalsIgnoreCase(opString) && !debt.get("status").equals("0")
+				   || DOUBLE_CLICK.equalsIgnoreCase(opString) && !debt.get("status").equals("0")){
 					status = false;
-				}else if(BTN_DOWN.equalsIgnoreCase(opString) && !entry.get("status").equals("2")) {
+				}else if(BTN_DOWN.equalsIgnoreCase(opString) && !debt.get("status").equals("2")) {
 					status = false;
 				}
 			}
@@ -139,21 +138,21 @@ public class MoneyDebtListPlugin extends MdrListPlugin {
 		return status;
 	}
 	
-	private boolean isdown(Object[] debtid) {
-		boolean isdown = true;
+	private boolean isNotDown(Object[] debtid) {
+		boolean notDown = true;
 		// Matches confirmation bills whose debtid is any of the given ids; any hit means the
 		// selection was already pushed down.
 		QFilter qFilter=new QFilter("debtid", "=", debtid);
 		QFilter[] filters = {qFilter};
-		DynamicObject[] entrys =BusinessDataServiceHelper.load("mdr_money_ensure", "id,debtid",filters);
-			if(entrys.length>0){
-				isdown = false;
+		DynamicObject[] ensures =BusinessDataServiceHelper.load("mdr_money_ensure", "id,debtid",filters);
+			if(ensures.length>0){
+				notDown = false;
 			}
-		return isdown;
+		return notDown;
 	}
 	
 	private void down(ListSelectedRowCollection selectRows,String opString) {
-		Object[] objs = selectRows.getPrimaryKeyValues();
+		Object[] debtIds = selectRows.getPrimaryKeyValues();
 		// Validation throws before the form opens, so an invalid selection never reaches the
 		// confirmation bill.
 		downCheck(selectRows,opString);
@@ -163,7 +162,7 @@ public class MoneyDebtListPlugin extends MdrListPlugin {
 		parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 		parameter.getOpenStyle().setTargetKey(BTN_DOWN);
 		// All selected debt ids go to the confirmation form as the "id" custom param.
-		parameter.setCustomParam("id", objs);
+		parameter.setCustomParam("id", debtIds);
 		// The "downrefresh" action id makes closedCallBack refresh the list when the confirmation
 		// form closes.
 		CloseCallBack closeCallBack = new CloseCallBack(this, "downrefresh");
@@ -174,14 +173,14 @@ public class MoneyDebtListPlugin extends MdrListPlugin {
 	}
 	
 	public void downMobile(ListSelectedRowCollection selectRows) {
-		Object[] objs = selectRows.getPrimaryKeyValues();
+		Object[] debtIds = selectRows.getPrimaryKeyValues();
 		downCheck(selectRows,BTN_DOWN);
 		//单据模板标识，或动态表单的Key
 		MobileFormShowParameter parameter= new  MobileFormShowParameter();
 		parameter.getOpenStyle().setShowType(ShowType.Floating);
 		parameter.setFormId("mdr_money_ensure_mob");
 		parameter.setStatus(OperationStatus.ADDNEW);
-		parameter.setCustomParam("id", objs);
+		parameter.setCustomParam("id", debtIds);
 		CloseCallBack closeCallBack = new CloseCallBack(this, "downrefresh");
 		parameter.setCloseCallBack(closeCallBack);
 		this.getView().showForm(parameter);
@@ -189,7 +188,7 @@ public class MoneyDebtListPlugin extends MdrListPlugin {
 	}
 	
 	protected final ListSelectedRowCollection getSelectedRows() {
-		BillList billList= (BillList)this.getControl("billlistap");
+		BillList billList= this.getControl("billlistap");
 		return billList.getSelectedRows();
 	}
 	@Override
@@ -212,7 +211,7 @@ public class MoneyDebtListPlugin extends MdrListPlugin {
 	}
 	
 	private void downCheck(ListSelectedRowCollection selectRows,String  opString) {
-		Object[] objs = selectRows.getPrimaryKeyValues();
+		Object[] debtIds = selectRows.getPrimaryKeyValues();
 		
 		// The primary keys are read before this empty check, so an empty selection still throws
 		// here rather than later.
@@ -224,7 +223,7 @@ public class MoneyDebtListPlugin extends MdrListPlugin {
 			throw new KDBizException(ResManager.loadKDString("只有已审核状态的才能下推！", "MoneyDebtListPlugin_3", "drp-dpa-formplugin", new Object[0]));
 		}
 		
-		if(!isdown(objs)) {
+		if(!isNotDown(debtIds)) {
 			throw new KDBizException(ResManager.loadKDString("该数据已经下推！", "MoneyDebtListPlugin_4", "drp-dpa-formplugin", new Object[0]));
 		}
 	}
