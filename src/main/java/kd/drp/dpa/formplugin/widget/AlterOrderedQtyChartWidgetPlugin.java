@@ -15,7 +15,6 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
-import kd.bos.form.BindingContext;
 import kd.bos.form.chart.Axis;
 import kd.bos.form.chart.AxisType;
 import kd.bos.form.chart.BarSeries;
@@ -87,7 +86,7 @@ public class AlterOrderedQtyChartWidgetPlugin extends MdrFormPlugin {
         line.setData((Number[])datas.get("qtys"));
         line.setYAxisIndex(1);
         // create the amount bar series.
-        BarSeries bar=(BarSeries)chart.createBarSeries(ResManager.loadKDString("金额","AlterOrderedQtyChartWidgetPlugin_3",
+        BarSeries bar=chart.createBarSeries(ResManager.loadKDString("金额","AlterOrderedQtyChartWidgetPlugin_3",
                 "drp-dpa-formplugin", new Object[0]));
         bar.setData((Number[])datas.get("amounts"));
         //set the bar color
@@ -95,7 +94,7 @@ public class AlterOrderedQtyChartWidgetPlugin extends MdrFormPlugin {
         //set show tooltip data
         chart.setShowTooltip(true);
 
-        chart.bindData((BindingContext)null);
+        chart.bindData(null);
 
     }
 

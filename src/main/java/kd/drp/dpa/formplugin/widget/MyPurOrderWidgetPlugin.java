@@ -28,7 +28,7 @@ public class MyPurOrderWidgetPlugin extends GridCardPlugin {
 		super.registerListener(e);
 		// The control key "flexall" must exist on the card form, or the cast and the listener
 		// registration fail.
-		Container flex = (Container) getView().getControl("flexall");
+		Container flex = getView().getControl("flexall");
 		flex.addClickListener(this);
 	}
 	
@@ -64,7 +64,7 @@ public class MyPurOrderWidgetPlugin extends GridCardPlugin {
 		filtersTemporary.and(filterCustomer);
  		// Only the row count is used, so a single field is enough to query.
  		DynamicObjectCollection temporaryCollection = QueryServiceHelper.query("dpa_purorder", "orderstatus", filtersTemporary.toArray());
-		Label temporary = (Label) getView().getControl("temporary");
+		Label temporary = getView().getControl("temporary");
 		// An empty result shows "0"; otherwise the label shows the number of matching orders.
 		if (temporaryCollection.isEmpty()) {
 			temporary.setText("0");
@@ -75,7 +75,7 @@ public class MyPurOrderWidgetPlugin extends GridCardPlugin {
 		QFilter filtersSubmit = new QFilter("orderstatus", "=", "B");
 		filtersSubmit.and(filterCustomer);
  		DynamicObjectCollection submitCollection = QueryServiceHelper.query("dpa_purorder", "orderstatus", filtersSubmit.toArray());
-		Label submit = (Label) getView().getControl("submit");
+		Label submit = getView().getControl("submit");
 		if (submitCollection.isEmpty()) {
 			submit.setText("0");
 		}else {
@@ -87,7 +87,7 @@ public class MyPurOrderWidgetPlugin extends GridCardPlugin {
 		QFilter filtersObligation = new QFilter("paystatus", "=", "A");
 		filtersObligation.and(filterCustomer);
  		DynamicObjectCollection obligationCollection = QueryServiceHelper.query("dpa_purorder", "paystatus", filtersObligation.toArray());
-		Label obligation = (Label) getView().getControl("obligation");
+		Label obligation = getView().getControl("obligation");
 		if (obligationCollection.isEmpty()) {
 			obligation.setText("0");
 		}else {
@@ -98,7 +98,7 @@ public class MyPurOrderWidgetPlugin extends GridCardPlugin {
 		QFilter filtersAwaitdelivery = new QFilter("orderstatus", "=", "C");
 		filtersAwaitdelivery.and(filterCustomer);
  		DynamicObjectCollection awaitdeliveryCollection = QueryServiceHelper.query("dpa_purorder", "orderstatus", filtersAwaitdelivery.toArray());
-		Label awaitdelivery = (Label) getView().getControl("awaitdelivery");
+		Label awaitdelivery = getView().getControl("awaitdelivery");
 		if (awaitdeliveryCollection.isEmpty()) {
 			awaitdelivery.setText("0");
 		}else {
@@ -108,7 +108,7 @@ public class MyPurOrderWidgetPlugin extends GridCardPlugin {
 		QFilter filtersAwaitrecive = new QFilter("orderstatus", "=", "E");
 		filtersAwaitrecive.and(filterCustomer);
  		DynamicObjectCollection awaitreciveCollection = QueryServiceHelper.query("dpa_purorder", "orderstatus", filtersAwaitrecive.toArray());
-		Label awaitrecive = (Label) getView().getControl("awaitrecive");
+		Label awaitrecive = getView().getControl("awaitrecive");
 		if (awaitreciveCollection.isEmpty()) {
 			awaitrecive.setText("0");
 		}else {
