@@ -33,8 +33,8 @@ public class HomePlugin extends AbstractFormPlugin implements BeforeF7SelectList
     public void beforeF7Select(BeforeF7SelectEvent e) {
         // The customer lookup only offers ids returned by UserUtil.getOwnerIDs(), the owners the
         // current user may act for.
-        QFilter itemNumberFilter = new QFilter("id", "in", UserUtil.getOwnerIDs());
-        F7Utils.addF7Filter(e, itemNumberFilter);
+        QFilter ownerFilter = new QFilter("id", "in", UserUtil.getOwnerIDs());
+        F7Utils.addF7Filter(e, ownerFilter);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class HomePlugin extends AbstractFormPlugin implements BeforeF7SelectList
      * chosen customer.
      */
     private void refreshView() {
-        IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
         // 触发卡片容器刷新
         Map<String, Object> dataMap = new HashMap<>();
         // The empty map is the argument payload that the "trigger" method expects; the cards read
