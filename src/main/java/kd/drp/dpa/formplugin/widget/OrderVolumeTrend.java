@@ -87,7 +87,7 @@ public class OrderVolumeTrend extends MdrFormPlugin {
 		chart.createYAxis("(元)", AxisType.value);
 		// Axis labels follow the months in time order: the months 9 to 2 come out as
 		// "9","10","11","12","1","2".
-		String[] strings = datas.keySet().toArray(new String[datas.keySet().size()]);
+		String[] months = datas.keySet().toArray(new String[datas.keySet().size()]);
 
 		// 初始化柱组
 		int colorNum = 0;
@@ -95,15 +95,15 @@ public class OrderVolumeTrend extends MdrFormPlugin {
 			QFilter filter = new QFilter("id", "=", parentId);
 			// Expects every collected id to match an mdr_item_class row; a missing row makes the
 			// name lookup fail.
-			DynamicObject dynamicObject = QueryServiceHelper.queryOne("mdr_item_class", "name,id", filter.toArray());
-			BarSeries bar = chart.createBarSeries(((String) dynamicObject.get("name")));
+			DynamicObject itemClass = QueryServiceHelper.queryOne("mdr_item_class", "name,id", filter.toArray());
+			BarSeries bar = chart.createBarSeries((String) itemClass.get("name"));
 			// 分类多于颜色数时循环使用颜色
 			bar.setItemColor(strColor[colorNum % strColor.length]);
 			// A month with no amount for this category leaves its slot null.
-			Number[] numbersData = new Number[strings.length];
+			Number[] numbersData = new Number[months.length];
 			int index = 0;
-			for (Map<Long, BigDecimal> amout : datas.values()) {
-				BigDecimal value = amout.get(parentId);
+			for (Map<Long, BigDecimal> monthAmounts : datas.values()) {
+				BigDecimal value = monthAmounts.get(parentId);
 				if (value != null) {
 					numbersData[index] = value;
 					bar.setData(numbersData);
@@ -113,7 +113,7 @@ public class OrderVolumeTrend extends MdrFormPlugin {
 			colorNum++;
 		}
 
-		x.setCategorys(strings);
+		x.setCategorys(months);
 
 		// 是否显示悬停条
 		chart.setShowTooltip(true);
